@@ -1,0 +1,1272 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game loop for one falling-block session, driven by fifteen timed slots. Slots 0 to 7 are side
+ * actions: key repeat, animations and blinking. Slots 8 to 14 double as game states, so a state
+ * number is also the slot that runs it. State 8 is the next piece, 9 falling, 10 lock delay, 11
+ * landing, 12 candidate drop, 13 pause and 14 end.
+ */
+public final class Board {
+
+    public static Board instance;
+
+    public boolean active;
+
+    private GameBoard board;
+    private LevelGoalPanel effects;
+    private TimeScorePanel scorer;
+    private SpritePanel holdSlot;
+    private PieceQueue pieceFactory;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean softDropping;
+
+    /**
+     * Set by handleHardDrop. While true, moves, rotations and hold are ignored. handleNextPiece
+     * clears it.
+     */
+    public boolean blocked;
+    public int dropInterval;
+    public ScoreRecord gameState;
+    public boolean gameOver;
+    private int state;
+    public boolean saved;
+    private long lastTickTime;
+    private long elapsedTime;
+    private boolean playing;
+    private boolean timerPaused;
+    private long lastSaveTime;
+
+    private boolean pendingUpdate;
+
+    // Per-slot phase (0 = idle, 1 = enter, 2 = update) and countdown in ms; -1 means not scheduled.
+    public int[] actionStates;
+    public long[] actionTimers;
+
+    public boolean awaitingRotate;
+    public boolean pendingLevelUp;
+    public boolean locked;
+    public boolean atomPending;
+    public boolean boardDrawn;
+    public boolean endPlayed;
+
+    public static boolean tutorialActive;
+
+    /**
+     * State that resumeFromPause enters once transitioning is false; specialResume picks entry
+     * (phase 1) instead of update (phase 2).
+     */
+    int resumeState = -1;
+    boolean transitioning = false;
+
+    boolean specialResume = false;
+
+    public final void initGame(int mode, int variant) {
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.softDropping = false;
+        this.blocked = false;
+        this.gameState = new ScoreRecord(mode, variant);
+        // Needs gameState already replaced, because the interval depends on its level, mode and
+        // variant.
+        this.dropInterval = this.computeDropInterval();
+
+        Drawable.initTables();
+        this.state = 8;
+        this.lastTickTime = 0L;
+        this.elapsedTime = 0L;
+        this.playing = true;
+        this.actionStates = new int[15];
+        this.actionTimers = new long[15];
+        // -1 marks a slot as unscheduled; processTimers skips negative timers.
+        for (int slot = 14; slot >= 0; --slot) {
+            this.actionTimers[slot] = -1L;
+        }
+
+        this.pendingLevelUp = false;
+        this.locked = false;
+        this.atomPending = false;
+        // A stored game is loaded instead of a fresh start, and the flag is consumed so the next
+        // start is fresh.
+        if (!TetrisMania.gameReady) {
+            this.pieceFactory.begin(this.gameState);
+            this.gameState.advanceLevel();
+            if (this.gameState.mode == 2 || this.gameState.mode == 1) {
+                // Modes 1 and 2 in variant 1 start at level 10.
+                if (this.gameState.variant == 1 && this.gameState.mode != 0) {
+                    this.gameState.advanceTo(10);
+                }
+                this.board.initLevel(this.gameState.level, this.gameState.mode);
+            }
+        } else {
+            TetrisMania.loadGame(PieceGame.instance);
+            TetrisMania.gameReady = false;
+        }
+
+        this.gameOver = false;
+        this.saved = false;
+        this.active = true;
+        // Remembers which background is showing, so drawBoard only repaints when that changes.
+        this.boardDrawn = this.board.hasFilledHigh();
+    }
+
+    public Board(GameBoard boardView, SpritePanel holdSlot, PieceQueue pieceQueue, LevelGoalPanel goalPanel, TimeScorePanel scorer) {
+        this.board = boardView;
+        this.effects = goalPanel;
+        this.scorer = scorer;
+        this.holdSlot = holdSlot;
+        this.pieceFactory = pieceQueue;
+        instance = this;
+    }
+
+
+
+    /**
+     * State 8, phase 1. Prepares for the next piece, ends the tutorial on its first call after it,
+     * checks the time limit and autosaves.
+     */
+    public final boolean handleNextPiece() {
+        this.softDropping = false;
+        // Re-enables hold. swapPiece hides the slot, so hold works once per piece.
+        this.holdSlot.visible = true;
+        this.blocked = false;
+        System.gc();
+        this.locked = false;
+        this.atomPending = false;
+        this.setSoftDrop(false);
+        if (tutorialActive) {
+            GameMidlet.showScreen("message", new Integer(4));
+            this.gameState = new ScoreRecord(this.gameState.mode, this.gameState.variant);
+            this.pieceFactory.begin(this.gameState);
+            this.startPlaying();
+            this.lastSaveTime = 0L;
+            TetrisMania.debug("tutOver baby");
+            this.board.clear();
+            tutorialActive = false;
+            this.gameState.advanceLevel();
+            if (this.gameState.mode == 2 || this.gameState.mode == 1) {
+                if (this.gameState.variant == 1 && this.gameState.mode != 0) {
+                    this.gameState.advanceTo(10);
+                }
+                this.board.initLevel(this.gameState.level, this.gameState.mode);
+            }
+        }
+
+        // When time is up, the next piece is never spawned.
+        if (this.gameState.isTimeUp()) {
+            this.gameOver = true;
+            this.changeState(14);
+        } else {
+            this.setAction(8, 2, 500L);
+            if (!PieceGame.tutorialActive && !tutorialActive) {
+                // The first autosave of a game passes true as its first argument; later ones pass
+                // false.
+                if (TetrisMania.resumeGame) {
+                    TetrisMania.saveGame(false, false, true);
+                } else {
+                    TetrisMania.resumeGame = true;
+                    TetrisMania.saveGame(true, false, true);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * State 8, phase 2. A new piece that does not fit at its spawn position ends the game.
+     */
+    public final boolean spawnPiece() {
+        if (this.board.overlay != null) {
+            // Hands the previous piece back to the queue before taking the next one.
+            this.pieceFactory.returnPiece(this.board.overlay);
+        }
+
+        this.board.overlay = this.pieceFactory.nextPiece(this.board);
+        Drawable piece = this.board.overlay;
+        // Starts the queue animation (slot 3) 100 ms later.
+        this.setAction(3, 1, 100L);
+        piece.showGhost = TetrisMania.showGhost;
+        piece.updateGhost();
+        this.setAction(8, 0, -1L);
+        if (!this.board.overlay.fits(piece.posX, piece.posY, piece.rotation)) {
+            this.changeState(14);
+        } else {
+            this.changeState(9);
+        }
+
+        this.board.refresh();
+        return true;
+    }
+
+    public final boolean waitForFall() {
+        this.setAction(9, 2, this.dropInterval);
+        return false;
+    }
+
+    /**
+     * State 9, phase 2. A failed step means the piece has landed, so the lock delay starts. The
+     * time limit is checked only after a successful step.
+     */
+    public final boolean stepDown() {
+        if (!this.board.overlay.stepDown(this.softDropping)) {
+            if (TetrisMania.holdEnabled && PieceGame.tutorialActive) {
+                PieceGame.ticks = 0;
+            }
+
+            this.changeState(10);
+        } else if (this.gameState.isTimeUp()) {
+            this.gameOver = true;
+            this.changeState(14);
+        } else {
+            this.setAction(9, 2, this.dropInterval);
+            if (TetrisMania.holdEnabled && PieceGame.tutorialActive) {
+                ++PieceGame.ticks;
+            }
+        }
+
+        this.board.refresh();
+        return true;
+    }
+
+    public final boolean waitForLock() {
+        this.setAction(10, 2, 500L);
+        return false;
+    }
+
+    /**
+     * State 10, phase 2. If isPlaceable reports true the game ends; otherwise the turn starts and
+     * landing is resolved in state 11.
+     */
+    public final boolean lockPiece() {
+        int count = 0;
+        int nextState;
+        if (this.board.overlay.isPlaceable()) {
+            nextState = 14;
+        } else {
+            this.gameState.startTurn();
+            this.locked = true;
+            nextState = 11;
+            if (this.gameState.mode == 1) {
+                this.pendingLevelUp = true;
+            }
+        }
+
+        if (this.board.overlay != null) {
+            this.pieceFactory.returnPiece(this.board.overlay);
+            this.board.overlay = null;
+        }
+
+        this.changeState(nextState);
+        this.board.refresh();
+        return true;
+    }
+
+    /**
+     * State 11, phase 1. Full rows play the clear animation (slot 2) under pause state 13, then
+     * resume in state 11, phase 2. In mode 1, large groups play the slot 7 animation instead.
+     */
+    public final boolean handleLineClear() {
+        int rows;
+        if ((rows = this.board.countFullRows()) > 0) {
+            this.changeState(13);
+            this.resumeState = 11;
+            this.transitioning = true;
+            this.setAction(2, 1, 1L);
+            if (this.atomPending) {
+                this.effects.updateLevel();
+                SoundManager.play("atom");
+            } else {
+                this.playClearSound(rows, this.gameState.combo);
+            }
+
+            this.locked = false;
+            this.atomPending = false;
+        } else {
+            if (this.gameState.mode == 1) {
+                this.board.labelGroups();
+                if (this.board.markLargeGroups() > 0) {
+                    this.changeState(13);
+                    SoundManager.play("critical");
+                    this.resumeState = 11;
+                    this.transitioning = true;
+                    this.setAction(7, 2, 1L);
+                    return false;
+                }
+            }
+
+            this.setAction(11, 2, 1L);
+        }
+
+        return false;
+    }
+
+    /**
+     * State 11, phase 2. Clears full rows and scores them, then decides, per mode, between the
+     * next piece, a candidate drop (state 12), a level-up animation or the end of the game.
+     */
+    public final boolean resolveLanding() {
+        int rows;
+        // Rows are counted again here, because this phase is also reached after the clear
+        // animation.
+        if ((rows = this.board.countFullRows()) <= 0) {
+            if (this.atomPending) {
+                this.effects.updateLevel();
+                SoundManager.play("atom");
+            } else if (this.locked) {
+                SoundManager.play("lock");
+            }
+
+            this.locked = false;
+            this.atomPending = false;
+            if (this.gameState.mode == 1 && this.board.clearMarkedCells() > 0) {
+                this.pendingLevelUp = true;
+            }
+        } else {
+            if (this.atomPending) {
+                this.effects.updateLevel();
+                SoundManager.play("atom");
+            }
+
+            this.atomPending = false;
+            this.board.clearFullRows();
+            this.gameState.scoreClears(rows);
+            this.effects.updateLevel();
+        }
+
+        // rows keeps the count from before clearFullRows, so the checks below see the rows that
+        // were just cleared.
+        switch (this.gameState.mode) {
+            case 0:
+                if (this.shouldLock()) {
+                    this.handleLevelUp();
+                }
+
+                if (rows <= 0 && !this.pendingLevelUp) {
+                    // The combo drops by one for each landing that clears no rows, and never goes
+                    // below 0.
+                    if (this.gameState.combo > 0) {
+                        --this.gameState.combo;
+                    }
+
+                    this.gameState.endTurn();
+                    this.changeState(8);
+                    this.drawBoard();
+                } else {
+                    this.pendingLevelUp = false;
+                    this.changeState(12);
+                }
+                break;
+            case 1:
+                if (this.isLineClearReady()) {
+                    if (tutorialActive) {
+                        this.changeState(8);
+                    } else {
+                        this.gameState.endTurn();
+                        this.gameOver = true;
+                        this.changeState(14);
+                    }
+                } else if (this.shouldLock()) {
+                    if (tutorialActive) {
+                        this.changeState(8);
+                    } else {
+                        this.gameState.endTurn();
+                        this.changeState(13);
+                        this.resumeState = 8;
+                        this.transitioning = true;
+                        // Resumes through changeState, so state 8 runs its entry phase
+                        // (handleNextPiece) after the level-up animation in slot 6.
+                        this.specialResume = true;
+                        this.setAction(6, 1, 1L);
+                    }
+                } else if (rows <= 0 && !this.pendingLevelUp) {
+                    this.gameState.endTurn();
+                    this.changeState(8);
+                    this.drawBoard();
+                } else {
+                    this.pendingLevelUp = false;
+                    this.changeState(12);
+                }
+                break;
+            case 2:
+                if (this.isLineClearReady()) {
+                    this.gameState.endTurn();
+                    this.gameOver = true;
+                    this.changeState(14);
+                } else if (this.shouldLock()) {
+                    if (tutorialActive) {
+                        this.changeState(8);
+                    } else {
+                        this.gameState.endTurn();
+                        this.changeState(13);
+                        this.resumeState = 8;
+                        this.transitioning = true;
+                        this.specialResume = true;
+                        this.setAction(6, 1, 1L);
+                    }
+                } else if (rows > 0 && this.board.hasGroupMatch) {
+                    this.board.hasGroupMatch = false;
+                    this.changeState(12);
+                } else {
+                    this.gameState.endTurn();
+                    this.changeState(8);
+                    this.drawBoard();
+                }
+        }
+
+        return true;
+    }
+
+    public final boolean startCandidateDrop() {
+        this.board.findCandidates();
+        this.setAction(12, 2, 1L);
+        return false;
+    }
+
+    /**
+     * State 12, phase 2. Steps candidates down every 200 ms until nothing moves, then returns to
+     * state 11 to check for chained clears.
+     */
+    public final boolean waitForLineClear() {
+        if (!this.board.dropCandidates()) {
+            this.changeState(11);
+        } else {
+            this.setAction(12, 2, 200L);
+        }
+
+        return true;
+    }
+
+    public final boolean handleGameOver() {
+        this.pauseTimer();
+        // The vibration path is taken only when vibration is on and the game did not end through
+        // gameOver. Then the end sound is deferred to saveRecords through endPlayed.
+        if (!SoundManager.isVibrateEnabled() || this.gameOver) {
+            this.setAction(14, 2, 150L);
+            if (this.gameState.variant == 1 && this.gameState.mode == 2) {
+                try {
+                    // Blocks the calling thread for 1.5 s before the end sound.
+                    Thread.sleep(1500L);
+                } catch (InterruptedException e) {
+                    InterruptedException caught = e;
+                    e.printStackTrace();
+                }
+            }
+
+            SoundManager.play("end");
+            this.endPlayed = false;
+        } else {
+            this.setAction(14, 2, 1000L);
+            SoundManager.vibrate(1000);
+            this.endPlayed = true;
+        }
+
+        this.board.setShiftMode(this.gameOver);
+        if (this.board.overlay != null) {
+            this.board.overlay.showGhost = false;
+            this.pieceFactory.returnPiece(this.board.overlay);
+            this.board.overlay = null;
+        }
+
+        return false;
+    }
+
+    /**
+     * State 14, phase 2. Polls every 50 ms until board animations finish, waits one more second,
+     * then switches to the records screen.
+     */
+    public final boolean saveRecords() {
+        if (this.endPlayed) {
+            this.endPlayed = false;
+            SoundManager.play("end");
+        }
+
+        if (this.saved) {
+            // Holds the lock of the "tetris" listener while active goes false and the screen
+            // switches.
+            synchronized(GameMidlet.getListener("tetris")) {
+                this.active = false;
+                if (this.gameOver) {
+                    this.gameState.finished = true;
+                }
+
+                GameMidlet.resetTo("records", this.gameState);
+            }
+        } else if (this.board.animationsDone()) {
+            this.saved = true;
+            this.setAction(14, 2, 1000L);
+        } else {
+            this.setAction(14, 2, 50L);
+        }
+
+        return true;
+    }
+
+    public final boolean waitForPause() {
+        this.setAction(13, 2, 1L);
+        return false;
+    }
+
+    /**
+     * State 13, phase 2. Polls every millisecond until the running animation clears transitioning,
+     * then enters resumeState.
+     */
+    public final boolean resumeFromPause() {
+        if (!this.transitioning) {
+            if (this.specialResume) {
+                this.changeState(this.resumeState);
+            } else {
+                this.setState(this.resumeState);
+            }
+
+            this.specialResume = false;
+            this.setAction(13, 0, -1L);
+        } else {
+            this.setAction(13, 2, 1L);
+        }
+
+        return false;
+    }
+
+    public final boolean handleHold() {
+        this.board.swapPieceStep();
+        this.setAction(2, 2, 1L);
+        return false;
+    }
+
+    /**
+     * Slot 2 update. Steps the fill every 50 ms. When it completes, transitioning ends, which
+     * releases pause state 13.
+     */
+    public final boolean waitForInput() {
+        if (this.board.advanceFill()) {
+            this.transitioning = false;
+        } else {
+            this.setAction(2, 2, 50L);
+        }
+
+        return true;
+    }
+
+    public final boolean handleMove() {
+        this.setAction(3, 2, 1L);
+        this.pieceFactory.startAnimation();
+        return false;
+    }
+
+    /**
+     * Slot 3 update. Steps the queue animation every 100 ms until tickAnimation reports done.
+     */
+    public final boolean tryMoveRight() {
+        boolean done = this.pieceFactory.tickAnimation();
+        this.pieceFactory.settle();
+        if (done) {
+            this.clearAction(3);
+        } else {
+            this.setAction(3, 2, 100L);
+        }
+
+        return true;
+    }
+
+    public final boolean waitForMove() {
+        this.setAction(4, 2, 500L);
+        return false;
+    }
+
+    /**
+     * Slot 4 blink: highlightErrors stays on for 500 ms and off for 2500 ms, repeating.
+     */
+    public final boolean toggleOption() {
+        this.board.highlightErrors = !this.board.highlightErrors;
+        if (this.board.highlightErrors) {
+            this.setAction(4, 2, 500L);
+        } else {
+            this.setAction(4, 2, 2500L);
+        }
+
+        this.board.refresh();
+        return true;
+    }
+
+    public final boolean handleCancel() {
+        this.board.showPieces = true;
+        this.board.overlayActive = true;
+        this.board.refresh();
+        this.setAction(5, 2, 50L);
+        return false;
+    }
+
+    /**
+     * Slot 5 update, started by handleHardDrop. Ticks animations every 50 ms. At 0 remaining, it
+     * hides pieces and releases state 13, which resumes into lockPiece.
+     */
+    public final boolean handleConfirm() {
+        int remaining;
+        if ((remaining = this.board.tickAnimations()) == 0) {
+            this.board.showPieces = false;
+            this.transitioning = false;
+            this.clearAction(5);
+        } else {
+            this.setAction(5, 2, 50L);
+        }
+
+        return true;
+    }
+
+    public final boolean handleRotateStart() {
+        this.awaitingRotate = true;
+        this.board.initRowsFromBoard();
+        this.setAction(6, 2, 1L);
+        return false;
+    }
+
+    /**
+     * Slot 6 update, in two stages. First the fill runs every 50 ms, then the level-up happens.
+     * After that the board scrolls every 20 ms until scrollUp returns false, which releases state
+     * 13.
+     */
+    public final boolean handleRotateWait() {
+        if (this.awaitingRotate) {
+            this.awaitingRotate = !this.board.advanceFill();
+            this.setAction(6, 2, 50L);
+            if (!this.awaitingRotate) {
+                this.handleLevelUp();
+                this.board.computeScroll();
+            }
+        } else if (this.board.scrollUp()) {
+            this.setAction(6, 2, 20L);
+        } else {
+            this.transitioning = false;
+            this.clearAction(6);
+        }
+
+        return true;
+    }
+
+    /**
+     * Slot 7 runs this whatever its phase, every 50 ms until rotateMarkedCells returns false.
+     */
+    public final boolean handleUndo() {
+        if (this.board.rotateMarkedCells()) {
+            this.setAction(7, 2, 50L);
+        } else {
+            this.transitioning = false;
+            this.clearAction(7);
+        }
+
+        return true;
+    }
+
+    /**
+     * Adds wall-clock time since the last call to the game clock while the timer runs. The score
+     * panel refreshes once per 500 ms of game time. Example: elapsedMs 1240 with lastSaveTime 700
+     * reaches 1200, so it refreshes and lastSaveTime becomes 1240.
+     */
+    public final long updateElapsed() {
+        long now;
+        // Gaps longer than 1.5 s (e.g. after a pause) are not counted.
+        long delta = (now = System.currentTimeMillis()) - this.lastTickTime > 1500L ? 0L : now - this.lastTickTime;
+        if (!this.timerPaused) {
+            this.gameState.elapsedMs += delta;
+            if (this.gameState.elapsedMs >= this.lastSaveTime + 500L) {
+                this.lastSaveTime = this.gameState.elapsedMs;
+                this.scorer.updateScore();
+                this.pendingUpdate = true;
+            }
+        }
+
+        // elapsedTime advances even while the timer is paused.
+        this.elapsedTime += delta;
+        this.lastTickTime = now;
+        return delta;
+    }
+
+    public final void beginGame() {
+        this.active = true;
+        this.playing = false;
+        this.changeState(8);
+        // A highScore value of 2 starts the slot 4 blink.
+        if (TetrisMania.highScore == 2) {
+            this.setAction(4, 1, 1L);
+        }
+
+        this.lastSaveTime = 0L;
+        SoundManager.play("gamestart");
+        this.resumeTimer();
+    }
+
+    public final void startPlaying() {
+        this.playing = true;
+        this.pauseTimer();
+    }
+
+    public final void resumeTimer() {
+        // In the end state the game clock stays stopped.
+        if (this.state != 14) {
+            this.timerPaused = false;
+            // Restarting from now keeps paused wall time out of the next delta.
+            this.lastTickTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void pauseTimer() {
+        this.timerPaused = true;
+    }
+
+    public final void resetBoard() {
+        this.playing = false;
+        this.pieceFactory.settle();
+        this.holdSlot.updateView();
+        this.resumeTimer();
+    }
+
+    public final boolean isPlaying() {
+        return this.playing;
+    }
+
+    // Counts down every scheduled slot and runs the handler of each slot whose timer expired.
+    public final boolean processTimers(long elapsed) {
+        int unused = 0;
+        int dueMask = 0;
+
+        // All due slots are collected before any handler runs. A slot scheduled during this call
+        // therefore fires no earlier than the next call.
+        for (int slot = 14; slot >= 0; --slot) {
+            // A timer left at exactly 0 still counts as scheduled and fires again on the next
+            // call. Negative timers are skipped.
+            if (this.actionTimers[slot] >= 0L) {
+                this.actionTimers[slot] -= elapsed;
+                if (this.actionTimers[slot] <= 0L) {
+                    dueMask |= 1 << slot;
+                }
+            }
+        }
+
+        if (dueMask == 0) {
+            return false;
+        } else {
+            // Handlers run from slot 14 down, so states act before animations and key repeat in
+            // the same call. A slot already due still runs after a handler clears it, but its
+            // phase is then 0.
+            for (int slot = 14; slot >= 0; --slot) {
+                int bit;
+                if (((bit = 1 << slot) & dueMask) > 0) {
+                    switch (slot) {
+                        case 0:
+                            if (this.actionStates[slot] == 2) {
+                                this.handleLeftRepeat();
+                                // Key repeat continues every 50 ms after the first 300 ms delay
+                                // set by setLeftHeld.
+                                this.actionTimers[slot] = 50L;
+                            }
+                            break;
+                        case 1:
+                            if (this.actionStates[slot] == 2) {
+                                this.handleRightRepeat();
+                                this.actionTimers[slot] = 50L;
+                            }
+                            break;
+                        case 2:
+                            if (this.actionStates[slot] == 1) {
+                                this.handleHold();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.waitForInput();
+                            }
+                            break;
+                        case 3:
+                            if (this.actionStates[slot] == 1) {
+                                this.handleMove();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.tryMoveRight();
+                            }
+                            break;
+                        case 4:
+                            if (this.actionStates[slot] == 1) {
+                                this.waitForMove();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.toggleOption();
+                            }
+                            break;
+                        case 5:
+                            if (this.actionStates[slot] == 1) {
+                                this.handleCancel();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.handleConfirm();
+                            }
+                            break;
+                        case 6:
+                            if (this.actionStates[slot] == 1) {
+                                this.handleRotateStart();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.handleRotateWait();
+                            }
+                            break;
+                        case 7:
+                            this.handleUndo();
+                            break;
+                        case 8:
+                            if (this.actionStates[slot] == 1) {
+                                this.handleNextPiece();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.spawnPiece();
+                            }
+                            break;
+                        case 9:
+                            if (this.actionStates[slot] == 1) {
+                                this.waitForFall();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.stepDown();
+                            }
+                            break;
+                        case 10:
+                            if (this.actionStates[slot] == 1) {
+                                this.waitForLock();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.lockPiece();
+                            }
+                            break;
+                        case 11:
+                            if (this.actionStates[slot] == 1) {
+                                this.handleLineClear();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.resolveLanding();
+                            }
+                            break;
+                        case 12:
+                            if (this.actionStates[slot] == 1) {
+                                this.startCandidateDrop();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.waitForLineClear();
+                            }
+                            break;
+                        case 13:
+                            if (this.actionStates[slot] == 1) {
+                                this.waitForPause();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.resumeFromPause();
+                            }
+                            break;
+                        case 14:
+                            if (this.actionStates[slot] == 1) {
+                                this.handleGameOver();
+                            } else if (this.actionStates[slot] == 2) {
+                                this.saveRecords();
+                            }
+                    }
+                }
+            }
+
+            // Always true here. Returns false only when no slot was due, and resets pendingUpdate.
+            boolean result = this.pendingUpdate | true;
+            this.pendingUpdate = false;
+            return result;
+        }
+    }
+
+    public final void setAction(int slot, int phase, long delay) {
+        this.actionStates[slot] = phase;
+        this.actionTimers[slot] = delay;
+    }
+
+    public final void clearAction(int slot) {
+        this.setAction(slot, 0, -1L);
+    }
+
+    /**
+     * Enters newState at its phase 1 after 1 ms. Every other state slot (8 to 14) is cancelled,
+     * but side slots 0 to 7 keep running.
+     */
+    public final void changeState(int newState) {
+        this.state = newState;
+
+        for (int slot = 8; slot < 15; ++slot) {
+            if (this.actionStates[slot] != 0 || this.actionTimers[slot] >= 0L) {
+                this.clearAction(slot);
+            }
+        }
+
+        this.setAction(newState, 1, 1L);
+    }
+
+    /**
+     * Like changeState, but it enters phase 2 directly and skips the entry handler. For example,
+     * setState(10) locks at once without the 500 ms delay. It only cancels slots with a nonzero
+     * phase.
+     */
+    public final void setState(int newState) {
+        this.state = newState;
+
+        for (int slot = 8; slot < 15; ++slot) {
+            if (this.actionStates[slot] != 0) {
+                this.clearAction(slot);
+            }
+        }
+
+        this.setAction(newState, 2, 1L);
+    }
+
+    /**
+     * Moves from one slot to another only if the first is active. scheduleAction(10, 9) turns a
+     * pending lock back into falling after a successful move or rotation. Other state slots are
+     * not cleared here.
+     */
+    public final void scheduleAction(int from, int to) {
+        if (this.actionStates[from] != 0) {
+            this.clearAction(from);
+            this.setAction(to, 1, 1L);
+            if (to >= 8) {
+                this.state = to;
+            }
+        }
+
+    }
+
+    /**
+     * Out-of-range slots count as inactive.
+     */
+    public final boolean isActionActive(int slot) {
+        try {
+            return this.actionStates[slot] > 0;
+        } catch (ArrayIndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
+    public final void setLeftHeld(boolean held) {
+        try {
+            // The first repeat comes after 300 ms. Holding both directions moves neither way,
+            // because each repeat checks the other flag.
+            this.actionTimers[0] = held ? 300L : -1L;
+            this.actionStates[0] = held ? 2 : 0;
+            this.leftHeld = held;
+        } catch (Exception e) {
+        }
+    }
+
+    public final void setRightHeld(boolean held) {
+        try {
+            this.actionTimers[1] = held ? 300L : -1L;
+            this.actionStates[1] = held ? 2 : 0;
+            this.rightHeld = held;
+        } catch (Exception e) {
+        }
+    }
+
+    public final boolean handleLeftRepeat() {
+        try {
+            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
+                if (!this.rightHeld && this.board.overlay.moveLeft()) {
+                    this.scheduleAction(10, 9);
+                }
+
+                this.board.refresh();
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final boolean handleRightRepeat() {
+        try {
+            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
+                if (!this.leftHeld && this.board.overlay.moveRight()) {
+                    this.scheduleAction(10, 9);
+                }
+
+                this.board.refresh();
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Calls rotateRight on the current piece. A success during the lock delay resumes falling.
+     */
+    public final void handleSoftDropTick() {
+        try {
+            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
+                if (this.board.overlay.rotateRight()) {
+                    this.scheduleAction(10, 9);
+                }
+
+                this.board.refresh();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Calls rotateLeft on the current piece, with the same lock-delay rule as handleSoftDropTick.
+     */
+    public final void handleSoftDropEnd() {
+        try {
+            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
+                if (this.board.overlay.rotateLeft()) {
+                    this.scheduleAction(10, 9);
+                }
+
+                this.board.refresh();
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Blocks further input for this piece and delays held-key repeat by 500 ms. When encodeMoves
+     * returns true, the slot 5 animation plays under pause state 13, which resumes into lockPiece.
+     * Otherwise the piece locks at once.
+     */
+    public final void handleHardDrop() {
+        try {
+            if (this.board.overlay != null && !this.isActionActive(13)) {
+                this.blocked = true;
+                if (this.actionStates[0] == 2) {
+                    this.actionTimers[0] += 500L;
+                }
+
+                if (this.actionStates[1] == 2) {
+                    this.actionTimers[1] += 500L;
+                }
+
+                if (this.board.overlay.encodeMoves()) {
+                    this.setAction(5, 1, 50L);
+                    this.transitioning = true;
+                    this.resumeState = 10;
+                    if (TetrisMania.holdEnabled && PieceGame.tutorialActive) {
+                        PieceGame.ticks = 0;
+                    }
+
+                    this.changeState(13);
+                } else {
+                    this.setState(10);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void setSoftDrop(boolean enabled) {
+        try {
+            if (enabled) {
+                // Soft drop only starts while the piece is in the falling state, and it skips the
+                // fall wait by entering state 9 at phase 2.
+                if (!this.isActionActive(13) && this.board.overlay != null && this.actionStates[9] != 0) {
+                    this.softDropping = true;
+                    this.dropInterval = 25;
+                    this.setState(9);
+                }
+            } else {
+                this.softDropping = false;
+                this.dropInterval = this.computeDropInterval();
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Fall interval in ms. Levels 0 to 9 give 1000 - 100 * level (0 gives 1000, 9 gives 100).
+     * Levels 10 to 14 give 100 - 15 * (level - 10) (10 gives 100, 14 gives 40). Level 15 and up
+     * give 25. The tutorial uses level 8, giving 200. Mode 1 or 2 with variant 1 is fixed at 500.
+     */
+    public final int computeDropInterval() {
+        int level = PieceGame.tutorialActive ? 8 : this.gameState.level;
+        int interval = 1000 - level * 100;
+        if (level > 9) {
+            if (level >= 15) {
+                interval = 25;
+            } else {
+                interval = 100 - (level - 10) * 15;
+            }
+        }
+
+        if (this.gameState.mode != 0 && this.gameState.variant == 1) {
+            interval = 500;
+        }
+
+        return interval;
+    }
+
+    /**
+     * One hold per piece: it is ignored while the hold slot is hidden. With an empty hold, the
+     * queue supplies the replacement piece and animates.
+     */
+    public final void swapPiece() {
+        if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
+            if (!this.holdSlot.visible) {
+                return;
+            }
+
+            this.holdSlot.visible = false;
+            Drawable held = this.holdSlot.board;
+            this.holdSlot.board = this.board.overlay;
+            // The held piece is stored at rotation 0.
+            this.holdSlot.board.setRotation(0);
+            if (held == null) {
+                this.board.overlay = this.pieceFactory.nextPiece(this.board);
+                this.setAction(3, 1, 100L);
+            } else {
+                this.board.overlay = held;
+            }
+
+            this.board.overlay.showGhost = TetrisMania.showGhost;
+            this.board.overlay.resetPosition();
+            this.board.overlay.updateGhost();
+            this.holdSlot.updateView();
+            this.board.refresh();
+            this.changeState(9);
+        }
+
+    }
+
+    public final boolean shouldLock() {
+        switch (this.gameState.mode) {
+            case 0:
+                if (this.gameState.timer < 1) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (this.board.isTopRowClear()) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (this.board.hasMarkedAtLeast(this.gameState.timer)) {
+                    return true;
+                }
+        }
+
+        return false;
+    }
+
+    /**
+     * Mode 0 never ends this way. In modes 1 and 2, variant 1 ends on the first goal reached, and
+     * variant 0 only when the goal is reached at level 15.
+     */
+    public final boolean isLineClearReady() {
+        int unused = 0;
+        boolean reached;
+        switch (this.gameState.mode) {
+            case 0:
+                return false;
+            case 1:
+                reached = this.board.isTopRowClear();
+                if (this.gameState.variant == 1 && reached) {
+                    return true;
+                }
+
+                if (this.gameState.variant == 0 && this.gameState.level == 15 && reached) {
+                    return true;
+                }
+
+                return false;
+            case 2:
+                reached = this.board.hasMarkedAtLeast(this.gameState.timer);
+                if (this.gameState.variant == 1 && reached) {
+                    return true;
+                }
+
+                if (this.gameState.variant == 0 && this.gameState.level == 15 && reached) {
+                    return true;
+                }
+
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    public final void handleLevelUp() {
+        SoundManager.play("levelup");
+        this.dropInterval = this.computeDropInterval();
+        switch (this.gameState.mode) {
+            case 0:
+                // Loops until gameState.timer is at least 1, so it relies on advanceLevel raising
+                // it. Several levels may pass at once.
+                while (this.gameState.timer < 1) {
+                    this.gameState.advanceLevel();
+                }
+                break;
+            case 1:
+            case 2:
+                if (this.gameState.variant == 0) {
+                    this.gameState.advanceLevel();
+                    // Past level 15 the board is not rebuilt.
+                    if (this.gameState.level <= 15) {
+                        this.board.resetBoard();
+                        this.board.initLevel(this.gameState.level, this.gameState.mode);
+                    }
+                }
+
+                this.drawBoard();
+        }
+
+        this.effects.updateLevel();
+        this.scorer.updateScore();
+        this.board.refresh();
+    }
+
+    public final void playClearSound(int lines, int combo) {
+        switch (this.gameState.mode) {
+            case 0:
+                if (combo <= 1) {
+                    SoundManager.play("clear1");
+                } else if (combo == 2) {
+                    SoundManager.play("clear2");
+                } else if (combo == 3) {
+                    SoundManager.play("clear3");
+                } else {
+                    SoundManager.play("tetris");
+                }
+                break;
+            case 1:
+            case 2:
+                if (lines <= 1) {
+                    SoundManager.play("clear1");
+                } else if (lines == 2) {
+                    SoundManager.play("clear2");
+                } else if (lines == 3) {
+                    SoundManager.play("clear3");
+                } else {
+                    SoundManager.play("tetris");
+                }
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Repaints the header and background only when hasFilledHigh changes. Style 3 is used while it
+     * is true, and the mode and highScore styles are restored when it turns false.
+     */
+    public final void drawBoard() {
+        Graphics graphics;
+        if (this.board.hasFilledHigh()) {
+            PieceGame.instance.beginPaint();
+            graphics = PieceGame.instance.getBuffer().getGraphics();
+            PieceGame.instance.splash.drawHeader(graphics, 3, false);
+            PieceGame.instance.endPaint();
+            this.board.buildBackground(3);
+            this.boardDrawn = true;
+        } else if (this.boardDrawn) {
+            PieceGame.instance.beginPaint();
+            graphics = PieceGame.instance.getBuffer().getGraphics();
+            PieceGame.instance.splash.drawHeader(graphics, TetrisMania.highScore, false);
+            PieceGame.instance.endPaint();
+            this.board.buildBackground(this.gameState.mode);
+            this.boardDrawn = false;
+        }
+
+    }
+}

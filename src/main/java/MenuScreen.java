@@ -1,0 +1,218 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main menu screen. Message 4096 builds everything. dropSoundId holds a running timer id and is -1
+ * when no timer is running.
+ */
+public final class MenuScreen extends Screen {
+    MenuList buttons;
+    TextBox titleText;
+    TextBox labelText;
+    String infoText;
+    String[] hintTexts;
+    String separator;
+    boolean showRecord;
+    int dropSoundId;
+
+    public MenuScreen() {
+        this.hintTexts = new String[6];
+        this.dropSoundId = -1;
+    }
+
+    /**
+     * Returns true only for message 2048. That means the input was consumed, even when a running
+     * timer causes it to be ignored.
+     */
+    public final boolean handleMessage(final int msg, final int param, final Object data) {
+        switch (msg) {
+            case 1024: {
+                // Ticks from other timers fall through and are not handled here.
+                if (param == this.dropSoundId) {
+                    // Scrolling only starts once lastPageStep reaches zero or below. The counter
+                    // is still decremented on every tick, so the delay before scrolling equals its
+                    // starting value in ticks.
+                    if (this.buttons.lastPageStep <= 0) {
+                        // When scrollUp returns false, the owner is repainted and the timer keeps
+                        // running. When it returns true, the timer is cancelled and input is
+                        // accepted again.
+                        if (!this.buttons.scrollUp()) {
+                            this.buttons.notifyOwner();
+                        } else if (this.dropSoundId >= 0) {
+                            GameMidlet.cancelTimer(this.dropSoundId);
+                            this.dropSoundId = -1;
+                        }
+                    }
+                    final MenuList buttons = this.buttons;
+                    --buttons.lastPageStep;
+                    break;
+                }
+                break;
+            }
+            case 2048: {
+                // While the timer runs, key input is swallowed so the selection cannot change
+                // under the scroll.
+                if (this.dropSoundId != -1) {
+                    return true;
+                }
+                this.buttons.handleMessage(msg, param, data);
+                // The title text follows the selected button, so refresh it after every key.
+                this.updateTitle();
+                return true;
+            }
+            case 4100: {
+                // Cancel the timer and reset the id to -1 so a later 4098 can start a new one.
+                if (this.dropSoundId >= 0) {
+                    GameMidlet.cancelTimer(this.dropSoundId);
+                    this.dropSoundId = -1;
+                    break;
+                }
+                break;
+            }
+            case 4098: {
+                // Only one timer at a time. addTimer may return a negative id, and then no timer
+                // is started.
+                if (this.dropSoundId == -1) {
+                    this.dropSoundId = GameMidlet.addTimer("setup", "drop");
+                    if (this.dropSoundId >= 0) {
+                        // The timer first fires after 50 ms and then repeats every 50 ms.
+                        GameMidlet.startTimer(this.dropSoundId, 50L, 50L);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4096: {
+                this.setSize(GameMidlet.screenWidth(), GameMidlet.screenHeight());
+                // A freshly built screen never has a timer, so an id kept from a previous visit is
+                // dropped.
+                this.dropSoundId = -1;
+                this.setHint(GameMidlet.getString(45));
+                this.setTitle(GameMidlet.getString(3));
+                this.hintTexts[0] = GameMidlet.getString(47);
+                this.hintTexts[1] = GameMidlet.getString(51);
+                this.hintTexts[2] = GameMidlet.getString(49);
+                this.hintTexts[3] = GameMidlet.getString(46);
+                this.hintTexts[4] = GameMidlet.getString(50);
+                this.hintTexts[5] = GameMidlet.getString(48);
+                TetrisMania.helpLabels[0] = GameMidlet.getString(20);
+                TetrisMania.helpLabels[1] = GameMidlet.getString(7);
+                TetrisMania.menuLabels[0] = GameMidlet.getString(24);
+                TetrisMania.menuLabels[1] = GameMidlet.getString(26);
+                TetrisMania.menuLabels[2] = GameMidlet.getString(25);
+                // The back buffer must exist before its graphics are drawn on below.
+                this.createBackBuffer();
+                PopupMenu.loadImages();
+                final Image logoImage = ResourceFile.getCachedImage("logo");
+                final Image menubgImage = ResourceFile.getCachedImage("menubg");
+                final Graphics graphics = this.getBackBuffer().getGraphics();
+                graphics.drawImage(menubgImage, 0, 0, 20);
+                graphics.drawImage(logoImage, GameMidlet.screenWidth() >> 1, -10, 17);
+                PopupMenu.drawFrame(graphics, this.getWidth() - 20, 97, 10, 93);
+                // Five buttons when bestLines is 1, otherwise four.
+                this.buttons = new MenuList((TetrisMania.bestLines == 1) ? 5 : 4, 190);
+                this.addChild(this.buttons, "buttons");
+                this.buttons.show();
+                // French puts a space before the colon.
+                this.separator = (GameMidlet.getLanguageCode().equals("fr") ? " : " : ": ");
+                this.infoText = "";
+                // The record block is shown only when resumeGame is set. Otherwise infoText stays
+                // empty.
+                this.showRecord = TetrisMania.resumeGame;
+                if (this.showRecord) {
+                    final ScoreRecord highScore = TetrisMania.readHighScore();
+                    if (highScore != null) {
+                        // mode indexes menuLabels, which has three entries. Only variant 0 adds a
+                        // level line.
+                        this.infoText += TetrisMania.menuLabels[highScore.mode];
+                        this.infoText += "\n";
+                        switch (highScore.variant) {
+                            case 0: {
+                                this.infoText += TetrisMania.helpLabels[0];
+                                this.infoText += "\n";
+                                this.infoText = this.infoText + GameMidlet.getString(19) + this.separator + highScore.level;
+                                this.infoText += "\n";
+                                break;
+                            }
+                            case 1: {
+                                this.infoText += TetrisMania.helpLabels[1];
+                                this.infoText += "\n";
+                                break;
+                            }
+                        }
+                        // Mode 0 records show the score. Other modes show the elapsed time, not
+                        // the remaining time, and without hundredths.
+                        if (highScore.mode == 0) {
+                            this.infoText = this.infoText + GameMidlet.getString(44) + this.separator + highScore.score;
+                        }
+                        else {
+                            this.infoText = this.infoText + GameMidlet.getString(54) + this.separator + highScore.formatTime(false, false);
+                        }
+                    }
+                }
+                (this.titleText = new TextBox("menufont", 1, 1)).setSize(this.getWidth() - 24 - 20, 129);
+                this.titleText.setAnchoredPosition(this.getWidth() >> 1, 173, 17);
+                this.updateTitle();
+                this.addChild(this.titleText, "text");
+                this.titleText.show();
+                (this.labelText = new TextBox("menufont", 1, 0)).setSize(MainMenu.menuFont.getCharWidth() * 15, 16);
+                this.labelText.setAnchoredPosition(this.getWidth() >> 1, 77, 16);
+                // bestLines indexes helpLabels, so it must be 0 or 1.
+                this.labelText.setText(TetrisMania.helpLabels[TetrisMania.bestLines]);
+                this.addChild(this.labelText, "label");
+                super.syncHiddenFlags(new Widget[] { this.titleText, this.buttons, this.labelText });
+                return false;
+            }
+            case 2050: {
+                if (this.dropSoundId == -1) {
+                    GameMidlet.popScreen();
+                    break;
+                }
+                break;
+            }
+            case 2051: {
+                if (this.dropSoundId == -1) {
+                    this.buttons.handleMessage(2048, 32, null);
+                    break;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * hintTexts holds two groups of three, and 3 * bestLines picks the group. With a record shown,
+     * button 0 shows the record and the hints shift by one. Example: bestLines 1 and selected 2
+     * give index 4.
+     */
+    public final void updateTitle() {
+        if (this.showRecord) {
+            switch (this.buttons.selected) {
+                case 0: {
+                    this.titleText.setText(this.infoText);
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3: {
+                    this.titleText.setText(this.hintTexts[this.buttons.selected - 1 + 3 * TetrisMania.bestLines]);
+                    break;
+                }
+                case 4: {
+                    this.titleText.setText("");
+                    break;
+                }
+            }
+        }
+        else if (this.buttons.selected == 3) {
+            this.titleText.setText("");
+        }
+        else {
+            // Without a record, button 3 has no hint. Example: bestLines 0 and selected 2 give
+            // index 2.
+            this.titleText.setText(this.hintTexts[this.buttons.selected + 3 * TetrisMania.bestLines]);
+        }
+    }
+}

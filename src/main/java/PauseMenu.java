@@ -1,0 +1,369 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Pause overlay drawn inside the game board. It fills the board minus its margins, draws its own
+ * title and item labels, and toggles settings in place.
+ */
+public final class PauseMenu extends ListMenu
+{
+
+	/**
+	 * The labels are static but are reloaded on every construction, so they follow the current
+	 * language.
+	 */
+	private static String mainMenuLabel;
+	private static String musicLabel;
+	private static String resumeLabel;
+	private static String atomLabel;
+	private static String modeLabel;
+	private static String textDisplayLabel;
+	private static String quitLabel;
+	
+	private static String subMenuTitle;
+	private static String menuItemLabel;
+	private static String backLabel;
+	
+	private static String onText;
+	private static String offText;
+	
+	private String titleText;
+	private String separator;
+	
+	private BitmapFont menuFont;
+	private BitmapFont defaultFont;
+	private int titleY;
+	private int centerX;
+	private int itemY;
+	
+	public PauseMenu()
+	{
+		// French puts a space before the colon, for example "Music : On".
+		separator = 
+			GameMidlet.getLanguageCode().equals("fr") ? " : " : ": ";
+		
+		mainMenuLabel = GameMidlet.getString(33);
+		musicLabel = GameMidlet.getString(70);
+		resumeLabel = GameMidlet.getString(42);
+		atomLabel = GameMidlet.getString(52);
+		modeLabel = GameMidlet.getString(15);
+		textDisplayLabel = GameMidlet.getString(17);
+		quitLabel = GameMidlet.getString(9);
+		
+		subMenuTitle = GameMidlet.getString(10);
+		menuItemLabel = GameMidlet.getString(72);
+		backLabel = GameMidlet.getString(29);
+
+		onText = GameMidlet.getString(31);
+		offText = GameMidlet.getString(30);
+		
+		GameBoard b = PieceGame.instance.pieceSource;
+		// The board margin is taken off both sides. A 240 wide board with a margin of 10 gives a
+		// menu 220 wide.
+		int w = b.getWidth2() - (GameBoard.marginX << 1);
+		int h = b.getHeight2() - (GameBoard.marginY << 1);
+		
+		setSize(w, h);
+		setPosition(b.getX()	+ GameBoard.marginX,
+					b.getY()	+ GameBoard.marginY);
+
+		// Every item is 128 wide and 16 high, selected or not. drawHighlight depends on this width
+		// to centre the bar.
+		setItemMetrics(128, 16, 16);
+		setSpacing(5);
+		
+		// title sits a third of the way down, the items 30px below it
+		titleY = h / 3 - 16;
+		centerX = w >> 1;
+		itemY = titleY + 30;
+		menuFont = BitmapFont.find("menufont");
+		defaultFont = BitmapFont.find("defaultfont");
+		
+		// The items must be added before the superclass initialisation message, which sizes the
+		// visible list from itemCount.
+		buildMainMenu();
+		
+		buildBackground(b);
+	}
+	
+	public final void buildMainMenu()
+	{
+		clear();
+		
+		addItem(MENUITEM_MAIN_RESUME);
+		addItem(MENUITEM_MAIN_MUSIC);
+		addItem(MENUITEM_MAIN_ATOM);
+		addItem(MENUITEM_MAIN_MODE);
+		addItem(MENUITEM_MAIN_TEXT_DISPLAY);
+		addItem(MENUITEM_MAIN_QUIT);
+		
+		titleText = mainMenuLabel;
+	}
+	
+	public final void buildSubMenu()
+	{
+		clear();
+		
+		addItem(MENUITEM_SUB_MENU_ITEM);
+		addItem(MENUITEM_SUB_BACK);
+		
+		titleText = subMenuTitle;
+	}
+	
+	// -------------------------------------------------------------------
+	// message handling
+	// -------------------------------------------------------------------
+
+	public final boolean handleMessage(int msgCode, int param, Object data)
+	{
+		switch (msgCode)
+		{
+		// Break rather than return, so the superclass also draws the item list below the title.
+		case 8196:	// draw contents: the title here, the items in the superclass
+			drawTitle((Graphics)data);
+			break;
+			
+		case 8209:	// draw item
+		case 8210:	// draw selected item
+			drawItemLabel((Graphics)data, param);
+			return true;
+			
+		// Unselected rows get no background, but the message is still reported as handled.
+		case 8211:
+			return true;
+					
+		case 8212:	// draw selection highlight
+			drawHighlight((Graphics)data, param);
+			return true;
+			
+		case 8215:	// item chosen
+			// param is the item code, not its list index, so the cases below switch on the
+			// MENUITEM constants.
+			performAction(param);
+			return true;
+		}
+		
+		if(super.handleMessage(msgCode, param, data))
+			return true;
+		
+		return false;
+	}
+	
+	public final void performAction(int param)
+	{
+		switch(param)
+		{
+		case MENUITEM_MAIN_RESUME:
+			// Pops only when this menu is the top screen. Otherwise popScreen would close some
+			// other screen.
+			if(GameMidlet.isCurrent("pausemenu"))
+			{
+				GameMidlet.popScreen();
+				return;
+			}
+			break;
+			
+		case MENUITEM_MAIN_MUSIC:
+		{
+			if(SoundManager.isEnabled())
+			{
+				// The player is closed before sound is disabled, so nothing keeps playing once it
+				// is off.
+				SoundManager.closePlayer();
+				SoundManager.setEnabled(false);
+			}
+			else
+			{
+				SoundManager.setEnabled(true);
+				SoundManager.play("atom");
+			}
+			// Each toggle saves straight away, so the setting survives if the game is left from
+			// this menu.
+			TetrisMania.saveGame(true, false, false);
+			notifyOwner();
+			GameMidlet.repaintNow();
+			break;
+		}
+			
+		case MENUITEM_MAIN_ATOM:
+		{
+			if (SoundManager.isVibrateEnabled())
+				SoundManager.setVibrateEnabled(false);
+			else {
+				SoundManager.setVibrateEnabled(true);
+				// A short buzz confirms that vibration is now on.
+				SoundManager.vibrate(250);
+			}
+			TetrisMania.saveGame(true, false, false);
+			notifyOwner();
+			GameMidlet.repaintNow();
+		}
+		break;
+			
+		case MENUITEM_MAIN_MODE:
+		{
+			GameBoard b = PieceGame.instance.pieceSource;
+			
+			if(TetrisMania.showGhost)
+			{
+				TetrisMania.showGhost = false;
+				
+				// The board may have no overlay, so it is checked for null before being changed.
+				if(b.overlay != null) {
+					b.overlay.showing = false;
+				}
+			}
+			else
+			{
+				TetrisMania.showGhost = true;
+				
+				if(b.overlay != null) {
+					b.overlay.showing = true;
+					// The overlay is refreshed when it is shown again, because it was not kept up
+					// to date while hidden.
+					b.overlay.refresh();
+					
+				}
+			}
+			
+			TetrisMania.saveGame(true, false, false);
+			notifyOwner();
+			GameMidlet.repaintNow();
+		}
+		break;
+		
+		case MENUITEM_MAIN_TEXT_DISPLAY:
+			GameMidlet.pushScreen("textdisplay", new Integer(2));
+			break;
+			
+		case MENUITEM_MAIN_QUIT:
+			// Quit does not leave the game at once. It swaps in the two-item confirmation submenu.
+			buildSubMenu();
+			notifyOwner();
+			GameMidlet.repaintNow();
+			break;
+			
+		case MENUITEM_SUB_MENU_ITEM:
+			// Sets a flag on MainMenu before its screen is reset.
+			MainMenu.titleDone = true;
+			GameMidlet.resetTo("menu", null);
+			break;
+			
+		case MENUITEM_SUB_BACK:
+			buildMainMenu();
+			// Index 5 is Quit in the main item order, so the cursor returns to where it came from.
+			setSelected(5);
+			notifyOwner();
+			GameMidlet.repaintNow();
+			break;
+		}
+	}
+	
+	// -------------------------------------------------------------------
+	// drawing
+	// -------------------------------------------------------------------
+	
+	public final void drawHighlight(Graphics g, int i)
+	{
+		int col = 0xFFB040;
+		g.setColor(col);
+		
+		int w = getItemWidth();
+		int h = getItemHeight(i);
+		// The highlight is centred on the item width. It starts 12 pixels above the text line so
+		// the bar covers the glyphs.
+		int x = centerX - (w >> 1);
+		
+		g.fillRect(x, itemY - 12, w, h + 1);
+	}
+	
+	public final void drawItemLabel(Graphics g, int i)
+	{
+		switch(i)
+		{
+		case MENUITEM_MAIN_RESUME:
+			defaultFont.drawString(g, centerX, itemY, resumeLabel,
+					Graphics.HCENTER);
+			break;
+		case MENUITEM_MAIN_MUSIC:
+			String buf = atomLabel + separator +
+						(SoundManager.isEnabled() ? onText : offText);
+			defaultFont.drawString(g, centerX, itemY, buf,
+					Graphics.HCENTER);
+			break;
+		case MENUITEM_MAIN_ATOM:
+			buf = musicLabel + separator +
+				(SoundManager.isVibrateEnabled() ? onText : offText);
+			defaultFont.drawString(g, centerX, itemY, buf,
+					Graphics.HCENTER);
+			break;
+		case MENUITEM_MAIN_MODE:
+			buf = modeLabel + separator +
+				(TetrisMania.showGhost ? onText : offText);
+			defaultFont.drawString(g, centerX, itemY, buf,
+					Graphics.HCENTER);
+			break;
+
+		case MENUITEM_MAIN_TEXT_DISPLAY:
+			defaultFont.drawString(g, centerX, itemY, textDisplayLabel,
+					Graphics.HCENTER);
+			break;
+			
+		case MENUITEM_MAIN_QUIT:	
+			defaultFont.drawString(g, centerX, itemY, quitLabel,
+									Graphics.HCENTER);
+			break;
+			
+		case MENUITEM_SUB_MENU_ITEM:
+			defaultFont.drawString(g, centerX, itemY, menuItemLabel,
+					Graphics.HCENTER);
+			break;
+			
+		case MENUITEM_SUB_BACK:	
+			defaultFont.drawString(g, centerX, itemY, backLabel,
+									Graphics.HCENTER);
+			break;
+		}
+		
+	}	
+	
+	public final void drawTitle(Graphics g)
+	{
+		menuFont.drawString(g, centerX, titleY, titleText, Graphics.HCENTER);
+	}
+
+	
+	public final void buildBackground(GameBoard b)
+	{
+		// The image covers the whole menu area, tiled from the top-left corner. Edge tiles are
+		// clipped by the image bounds.
+		int w = getWidth2(),
+			h = getHeight2();
+		
+		Image ret = Image.createImage(w, h);
+		Graphics g = ret.getGraphics();
+		
+		Image block = BlockSprites.background;
+		int blockW = block.getWidth();
+		int blockH = block.getHeight();
+		
+		for(int y = 0; y < h; y += blockH)
+			for(int x = 0; x < w; x += blockW)
+				g.drawImage(block, x, y, Graphics.LEFT | Graphics.TOP);
+		
+		// Built once in the constructor. The tile image is not reread after that.
+		setPaint(3, ret);
+	}
+	
+	private final static int MENUITEM_MAIN_RESUME = 0x0101;
+	private final static int MENUITEM_MAIN_MUSIC = 0x0102;
+	private final static int MENUITEM_MAIN_ATOM = 0x0103;
+	private final static int MENUITEM_MAIN_MODE = 0x0104;
+	private final static int MENUITEM_MAIN_TEXT_DISPLAY = 0x0105;
+	private final static int MENUITEM_MAIN_QUIT = 0x0106;
+	
+	private final static int MENUITEM_SUB_MENU_ITEM = 0x0201;
+	private final static int MENUITEM_SUB_BACK = 0x0202;
+	
+
+}
