@@ -31,22 +31,22 @@ public final class BlockSprites
         height = j;
         // Each load step posts progress to listeners. The values 2, 2, 2, 3, 4 and 5 add up to the
         // 18 units a progress display can count, or 14 when the set images were already loaded.
-        kor.postEvent(null, 0x40001001, 2, null);
+        kor.post(null, 0x40001001, 2, null);
         loadBigBlocks(13);
-        kor.postEvent(null, 0x40001001, 2, null);
+        kor.post(null, 0x40001001, 2, null);
         buildCellImages(13);
-        kor.postEvent(null, 0x40001001, 2, null);
+        kor.post(null, 0x40001001, 2, null);
         loadSmallBlocks(9);
-        kor.postEvent(null, 0x40001001, 3, null);
+        kor.post(null, 0x40001001, 3, null);
         // setLoaded is set only after every set image was cut, so a failed load is retried on the
         // next initialization.
         if(!setLoaded)
         {
             loadSetImages(13);
-            kor.postEvent(null, 0x40001001, 4, null);
+            kor.post(null, 0x40001001, 4, null);
         }
         loadTrailImages(13);
-        kor.postEvent(null, 0x40001001, 5, null);
+        kor.post(null, 0x40001001, 5, null);
         loadDotImages(13);
         // The flag is set even when a loader swallowed an exception. Any image that failed stays
         // null and is never rebuilt.

@@ -32,7 +32,7 @@ public final class Board {
     private int state;
     public boolean saved;
     private long lastTickTime;
-    private long elapsedTime;
+    long elapsedTime;
     private boolean playing;
     private boolean timerPaused;
     private long lastSaveTime;
@@ -96,7 +96,7 @@ public final class Board {
                 if (this.gameState.variant == 1 && this.gameState.mode != 0) {
                     this.gameState.advanceTo(10);
                 }
-                this.board.initLevel(this.gameState.level, this.gameState.mode);
+                this.board.setupLevel(this.gameState.level, this.gameState.mode);
             }
         } else {
             TetrisMania.loadGame(PieceGame.instance);
@@ -107,7 +107,7 @@ public final class Board {
         this.saved = false;
         this.active = true;
         // Remembers which background is showing, so drawBoard only repaints when that changes.
-        this.boardDrawn = this.board.hasFilledHigh();
+        this.boardDrawn = this.board.isNearTop();
     }
 
     public Board(GameBoard boardView, SpritePanel holdSlot, PieceQueue pieceQueue, LevelGoalPanel goalPanel, TimeScorePanel scorer) {
@@ -135,20 +135,20 @@ public final class Board {
         this.atomPending = false;
         this.setSoftDrop(false);
         if (tutorialActive) {
-            GameMidlet.showScreen("message", new Integer(4));
+            kor.pushScreen("message", new Integer(4));
             this.gameState = new ScoreRecord(this.gameState.mode, this.gameState.variant);
             this.pieceFactory.begin(this.gameState);
             this.startPlaying();
             this.lastSaveTime = 0L;
             TetrisMania.debug("tutOver baby");
-            this.board.clear();
+            this.board.clearBoard();
             tutorialActive = false;
             this.gameState.advanceLevel();
             if (this.gameState.mode == 2 || this.gameState.mode == 1) {
                 if (this.gameState.variant == 1 && this.gameState.mode != 0) {
                     this.gameState.advanceTo(10);
                 }
-                this.board.initLevel(this.gameState.level, this.gameState.mode);
+                this.board.setupLevel(this.gameState.level, this.gameState.mode);
             }
         }
 
@@ -177,25 +177,25 @@ public final class Board {
      * State 8, phase 2. A new piece that does not fit at its spawn position ends the game.
      */
     public final boolean spawnPiece() {
-        if (this.board.overlay != null) {
+        if (this.board.activePiece != null) {
             // Hands the previous piece back to the queue before taking the next one.
-            this.pieceFactory.returnPiece(this.board.overlay);
+            this.pieceFactory.returnPiece(this.board.activePiece);
         }
 
-        this.board.overlay = this.pieceFactory.nextPiece(this.board);
-        Drawable piece = this.board.overlay;
+        this.board.activePiece = this.pieceFactory.nextPiece(this.board);
+        Drawable piece = this.board.activePiece;
         // Starts the queue animation (slot 3) 100 ms later.
         this.setAction(3, 1, 100L);
         piece.showGhost = TetrisMania.showGhost;
         piece.updateGhost();
         this.setAction(8, 0, -1L);
-        if (!this.board.overlay.fits(piece.posX, piece.posY, piece.rotation)) {
+        if (!this.board.activePiece.fits(piece.posX, piece.posY, piece.rotation)) {
             this.changeState(14);
         } else {
             this.changeState(9);
         }
 
-        this.board.refresh();
+        this.board.notifyOwner();
         return true;
     }
 
@@ -209,7 +209,7 @@ public final class Board {
      * time limit is checked only after a successful step.
      */
     public final boolean stepDown() {
-        if (!this.board.overlay.stepDown(this.softDropping)) {
+        if (!this.board.activePiece.stepDown(this.softDropping)) {
             if (TetrisMania.holdEnabled && PieceGame.tutorialActive) {
                 PieceGame.ticks = 0;
             }
@@ -225,7 +225,7 @@ public final class Board {
             }
         }
 
-        this.board.refresh();
+        this.board.notifyOwner();
         return true;
     }
 
@@ -241,7 +241,7 @@ public final class Board {
     public final boolean lockPiece() {
         int count = 0;
         int nextState;
-        if (this.board.overlay.isPlaceable()) {
+        if (this.board.activePiece.isPlaceable()) {
             nextState = 14;
         } else {
             this.gameState.startTurn();
@@ -252,13 +252,13 @@ public final class Board {
             }
         }
 
-        if (this.board.overlay != null) {
-            this.pieceFactory.returnPiece(this.board.overlay);
-            this.board.overlay = null;
+        if (this.board.activePiece != null) {
+            this.pieceFactory.returnPiece(this.board.activePiece);
+            this.board.activePiece = null;
         }
 
         this.changeState(nextState);
-        this.board.refresh();
+        this.board.notifyOwner();
         return true;
     }
 
@@ -274,7 +274,7 @@ public final class Board {
             this.transitioning = true;
             this.setAction(2, 1, 1L);
             if (this.atomPending) {
-                this.effects.updateLevel();
+                this.effects.notifyOwner();
                 SoundManager.play("atom");
             } else {
                 this.playClearSound(rows, this.gameState.combo);
@@ -311,7 +311,7 @@ public final class Board {
         // animation.
         if ((rows = this.board.countFullRows()) <= 0) {
             if (this.atomPending) {
-                this.effects.updateLevel();
+                this.effects.notifyOwner();
                 SoundManager.play("atom");
             } else if (this.locked) {
                 SoundManager.play("lock");
@@ -319,19 +319,19 @@ public final class Board {
 
             this.locked = false;
             this.atomPending = false;
-            if (this.gameState.mode == 1 && this.board.clearMarkedCells() > 0) {
+            if (this.gameState.mode == 1 && this.board.removeMarked() > 0) {
                 this.pendingLevelUp = true;
             }
         } else {
             if (this.atomPending) {
-                this.effects.updateLevel();
+                this.effects.notifyOwner();
                 SoundManager.play("atom");
             }
 
             this.atomPending = false;
             this.board.clearFullRows();
             this.gameState.scoreClears(rows);
-            this.effects.updateLevel();
+            this.effects.notifyOwner();
         }
 
         // rows keeps the count from before clearFullRows, so the checks below see the rows that
@@ -404,8 +404,8 @@ public final class Board {
                         this.specialResume = true;
                         this.setAction(6, 1, 1L);
                     }
-                } else if (rows > 0 && this.board.hasGroupMatch) {
-                    this.board.hasGroupMatch = false;
+                } else if (rows > 0 && this.board.specialCleared) {
+                    this.board.specialCleared = false;
                     this.changeState(12);
                 } else {
                     this.gameState.endTurn();
@@ -418,7 +418,7 @@ public final class Board {
     }
 
     public final boolean startCandidateDrop() {
-        this.board.findCandidates();
+        this.board.findFalling();
         this.setAction(12, 2, 1L);
         return false;
     }
@@ -428,7 +428,7 @@ public final class Board {
      * state 11 to check for chained clears.
      */
     public final boolean waitForLineClear() {
-        if (!this.board.dropCandidates()) {
+        if (!this.board.dropFalling()) {
             this.changeState(11);
         } else {
             this.setAction(12, 2, 200L);
@@ -461,11 +461,11 @@ public final class Board {
             this.endPlayed = true;
         }
 
-        this.board.setShiftMode(this.gameOver);
-        if (this.board.overlay != null) {
-            this.board.overlay.showGhost = false;
-            this.pieceFactory.returnPiece(this.board.overlay);
-            this.board.overlay = null;
+        this.board.startFill(this.gameOver);
+        if (this.board.activePiece != null) {
+            this.board.activePiece.showGhost = false;
+            this.pieceFactory.returnPiece(this.board.activePiece);
+            this.board.activePiece = null;
         }
 
         return false;
@@ -484,15 +484,15 @@ public final class Board {
         if (this.saved) {
             // Holds the lock of the "tetris" listener while active goes false and the screen
             // switches.
-            synchronized(GameMidlet.getListener("tetris")) {
+            synchronized(kor.getHandler("tetris")) {
                 this.active = false;
                 if (this.gameOver) {
-                    this.gameState.finished = true;
+                    this.gameState.levelFinished = true;
                 }
 
-                GameMidlet.resetTo("records", this.gameState);
+                kor.resetTo("records", this.gameState);
             }
-        } else if (this.board.animationsDone()) {
+        } else if (this.board.stepFill()) {
             this.saved = true;
             this.setAction(14, 2, 1000L);
         } else {
@@ -529,7 +529,7 @@ public final class Board {
     }
 
     public final boolean handleHold() {
-        this.board.swapPieceStep();
+        this.board.initClearAnimation();
         this.setAction(2, 2, 1L);
         return false;
     }
@@ -539,7 +539,7 @@ public final class Board {
      * releases pause state 13.
      */
     public final boolean waitForInput() {
-        if (this.board.advanceFill()) {
+        if (this.board.stepAnimation()) {
             this.transitioning = false;
         } else {
             this.setAction(2, 2, 50L);
@@ -559,7 +559,7 @@ public final class Board {
      */
     public final boolean tryMoveRight() {
         boolean done = this.pieceFactory.tickAnimation();
-        this.pieceFactory.settle();
+        this.pieceFactory.notifyOwner();
         if (done) {
             this.clearAction(3);
         } else {
@@ -578,21 +578,21 @@ public final class Board {
      * Slot 4 blink: highlightErrors stays on for 500 ms and off for 2500 ms, repeating.
      */
     public final boolean toggleOption() {
-        this.board.highlightErrors = !this.board.highlightErrors;
-        if (this.board.highlightErrors) {
+        this.board.highlightSpecial = !this.board.highlightSpecial;
+        if (this.board.highlightSpecial) {
             this.setAction(4, 2, 500L);
         } else {
             this.setAction(4, 2, 2500L);
         }
 
-        this.board.refresh();
+        this.board.notifyOwner();
         return true;
     }
 
     public final boolean handleCancel() {
-        this.board.showPieces = true;
-        this.board.overlayActive = true;
-        this.board.refresh();
+        this.board.showEffects = true;
+        this.board.pieceFlash = true;
+        this.board.notifyOwner();
         this.setAction(5, 2, 50L);
         return false;
     }
@@ -603,8 +603,8 @@ public final class Board {
      */
     public final boolean handleConfirm() {
         int remaining;
-        if ((remaining = this.board.tickAnimations()) == 0) {
-            this.board.showPieces = false;
+        if ((remaining = this.board.updateEffects()) == 0) {
+            this.board.showEffects = false;
             this.transitioning = false;
             this.clearAction(5);
         } else {
@@ -616,7 +616,7 @@ public final class Board {
 
     public final boolean handleRotateStart() {
         this.awaitingRotate = true;
-        this.board.initRowsFromBoard();
+        this.board.initRowAnimation();
         this.setAction(6, 2, 1L);
         return false;
     }
@@ -628,13 +628,13 @@ public final class Board {
      */
     public final boolean handleRotateWait() {
         if (this.awaitingRotate) {
-            this.awaitingRotate = !this.board.advanceFill();
+            this.awaitingRotate = !this.board.stepAnimation();
             this.setAction(6, 2, 50L);
             if (!this.awaitingRotate) {
                 this.handleLevelUp();
-                this.board.computeScroll();
+                this.board.startRise();
             }
-        } else if (this.board.scrollUp()) {
+        } else if (this.board.stepRise()) {
             this.setAction(6, 2, 20L);
         } else {
             this.transitioning = false;
@@ -648,7 +648,7 @@ public final class Board {
      * Slot 7 runs this whatever its phase, every 50 ms until rotateMarkedCells returns false.
      */
     public final boolean handleUndo() {
-        if (this.board.rotateMarkedCells()) {
+        if (this.board.flashMarked()) {
             this.setAction(7, 2, 50L);
         } else {
             this.transitioning = false;
@@ -668,10 +668,10 @@ public final class Board {
         // Gaps longer than 1.5 s (e.g. after a pause) are not counted.
         long delta = (now = System.currentTimeMillis()) - this.lastTickTime > 1500L ? 0L : now - this.lastTickTime;
         if (!this.timerPaused) {
-            this.gameState.elapsedMs += delta;
-            if (this.gameState.elapsedMs >= this.lastSaveTime + 500L) {
-                this.lastSaveTime = this.gameState.elapsedMs;
-                this.scorer.updateScore();
+            this.gameState.playTime += delta;
+            if (this.gameState.playTime >= this.lastSaveTime + 500L) {
+                this.lastSaveTime = this.gameState.playTime;
+                this.scorer.notifyOwner();
                 this.pendingUpdate = true;
             }
         }
@@ -716,8 +716,8 @@ public final class Board {
 
     public final void resetBoard() {
         this.playing = false;
-        this.pieceFactory.settle();
-        this.holdSlot.updateView();
+        this.pieceFactory.notifyOwner();
+        this.holdSlot.notifyOwner();
         this.resumeTimer();
     }
 
@@ -955,12 +955,12 @@ public final class Board {
 
     public final boolean handleLeftRepeat() {
         try {
-            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
-                if (!this.rightHeld && this.board.overlay.moveLeft()) {
+            if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
+                if (!this.rightHeld && this.board.activePiece.moveLeft()) {
                     this.scheduleAction(10, 9);
                 }
 
-                this.board.refresh();
+                this.board.notifyOwner();
                 return true;
             } else {
                 return false;
@@ -972,12 +972,12 @@ public final class Board {
 
     public final boolean handleRightRepeat() {
         try {
-            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
-                if (!this.leftHeld && this.board.overlay.moveRight()) {
+            if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
+                if (!this.leftHeld && this.board.activePiece.moveRight()) {
                     this.scheduleAction(10, 9);
                 }
 
-                this.board.refresh();
+                this.board.notifyOwner();
                 return true;
             } else {
                 return false;
@@ -992,12 +992,12 @@ public final class Board {
      */
     public final void handleSoftDropTick() {
         try {
-            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
-                if (this.board.overlay.rotateRight()) {
+            if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
+                if (this.board.activePiece.rotateRight()) {
                     this.scheduleAction(10, 9);
                 }
 
-                this.board.refresh();
+                this.board.notifyOwner();
             }
         } catch (Exception e) {
         }
@@ -1008,12 +1008,12 @@ public final class Board {
      */
     public final void handleSoftDropEnd() {
         try {
-            if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
-                if (this.board.overlay.rotateLeft()) {
+            if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
+                if (this.board.activePiece.rotateLeft()) {
                     this.scheduleAction(10, 9);
                 }
 
-                this.board.refresh();
+                this.board.notifyOwner();
             }
         } catch (Exception e) {
         }
@@ -1027,7 +1027,7 @@ public final class Board {
      */
     public final void handleHardDrop() {
         try {
-            if (this.board.overlay != null && !this.isActionActive(13)) {
+            if (this.board.activePiece != null && !this.isActionActive(13)) {
                 this.blocked = true;
                 if (this.actionStates[0] == 2) {
                     this.actionTimers[0] += 500L;
@@ -1037,7 +1037,7 @@ public final class Board {
                     this.actionTimers[1] += 500L;
                 }
 
-                if (this.board.overlay.encodeMoves()) {
+                if (this.board.activePiece.encodeMoves()) {
                     this.setAction(5, 1, 50L);
                     this.transitioning = true;
                     this.resumeState = 10;
@@ -1060,7 +1060,7 @@ public final class Board {
             if (enabled) {
                 // Soft drop only starts while the piece is in the falling state, and it skips the
                 // fall wait by entering state 9 at phase 2.
-                if (!this.isActionActive(13) && this.board.overlay != null && this.actionStates[9] != 0) {
+                if (!this.isActionActive(13) && this.board.activePiece != null && this.actionStates[9] != 0) {
                     this.softDropping = true;
                     this.dropInterval = 25;
                     this.setState(9);
@@ -1102,28 +1102,28 @@ public final class Board {
      * queue supplies the replacement piece and animates.
      */
     public final void swapPiece() {
-        if (this.board.overlay != null && !this.isActionActive(13) && !this.blocked) {
+        if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
             if (!this.holdSlot.visible) {
                 return;
             }
 
             this.holdSlot.visible = false;
             Drawable held = this.holdSlot.board;
-            this.holdSlot.board = this.board.overlay;
+            this.holdSlot.board = this.board.activePiece;
             // The held piece is stored at rotation 0.
             this.holdSlot.board.setRotation(0);
             if (held == null) {
-                this.board.overlay = this.pieceFactory.nextPiece(this.board);
+                this.board.activePiece = this.pieceFactory.nextPiece(this.board);
                 this.setAction(3, 1, 100L);
             } else {
-                this.board.overlay = held;
+                this.board.activePiece = held;
             }
 
-            this.board.overlay.showGhost = TetrisMania.showGhost;
-            this.board.overlay.resetPosition();
-            this.board.overlay.updateGhost();
-            this.holdSlot.updateView();
-            this.board.refresh();
+            this.board.activePiece.showGhost = TetrisMania.showGhost;
+            this.board.activePiece.resetPosition();
+            this.board.activePiece.updateGhost();
+            this.holdSlot.notifyOwner();
+            this.board.notifyOwner();
             this.changeState(9);
         }
 
@@ -1132,17 +1132,17 @@ public final class Board {
     public final boolean shouldLock() {
         switch (this.gameState.mode) {
             case 0:
-                if (this.gameState.timer < 1) {
+                if (this.gameState.timeLeft < 1) {
                     return true;
                 }
                 break;
             case 1:
-                if (this.board.isTopRowClear()) {
+                if (this.board.isBaseCleared()) {
                     return true;
                 }
                 break;
             case 2:
-                if (this.board.hasMarkedAtLeast(this.gameState.timer)) {
+                if (this.board.hasBombCount(this.gameState.timeLeft)) {
                     return true;
                 }
         }
@@ -1161,7 +1161,7 @@ public final class Board {
             case 0:
                 return false;
             case 1:
-                reached = this.board.isTopRowClear();
+                reached = this.board.isBaseCleared();
                 if (this.gameState.variant == 1 && reached) {
                     return true;
                 }
@@ -1172,7 +1172,7 @@ public final class Board {
 
                 return false;
             case 2:
-                reached = this.board.hasMarkedAtLeast(this.gameState.timer);
+                reached = this.board.hasBombCount(this.gameState.timeLeft);
                 if (this.gameState.variant == 1 && reached) {
                     return true;
                 }
@@ -1194,7 +1194,7 @@ public final class Board {
             case 0:
                 // Loops until gameState.timer is at least 1, so it relies on advanceLevel raising
                 // it. Several levels may pass at once.
-                while (this.gameState.timer < 1) {
+                while (this.gameState.timeLeft < 1) {
                     this.gameState.advanceLevel();
                 }
                 break;
@@ -1205,16 +1205,16 @@ public final class Board {
                     // Past level 15 the board is not rebuilt.
                     if (this.gameState.level <= 15) {
                         this.board.resetBoard();
-                        this.board.initLevel(this.gameState.level, this.gameState.mode);
+                        this.board.setupLevel(this.gameState.level, this.gameState.mode);
                     }
                 }
 
                 this.drawBoard();
         }
 
-        this.effects.updateLevel();
-        this.scorer.updateScore();
-        this.board.refresh();
+        this.effects.notifyOwner();
+        this.scorer.notifyOwner();
+        this.board.notifyOwner();
     }
 
     public final void playClearSound(int lines, int combo) {
@@ -1252,18 +1252,16 @@ public final class Board {
      */
     public final void drawBoard() {
         Graphics graphics;
-        if (this.board.hasFilledHigh()) {
-            PieceGame.instance.beginPaint();
-            graphics = PieceGame.instance.getBuffer().getGraphics();
+        if (this.board.isNearTop()) {
+            graphics = PieceGame.instance.getBackBuffer().getGraphics();
             PieceGame.instance.splash.drawHeader(graphics, 3, false);
-            PieceGame.instance.endPaint();
+            PieceGame.instance.requestRepaint();
             this.board.buildBackground(3);
             this.boardDrawn = true;
         } else if (this.boardDrawn) {
-            PieceGame.instance.beginPaint();
-            graphics = PieceGame.instance.getBuffer().getGraphics();
+            graphics = PieceGame.instance.getBackBuffer().getGraphics();
             PieceGame.instance.splash.drawHeader(graphics, TetrisMania.highScore, false);
-            PieceGame.instance.endPaint();
+            PieceGame.instance.requestRepaint();
             this.board.buildBackground(this.gameState.mode);
             this.boardDrawn = false;
         }

@@ -30,13 +30,13 @@ public final class ConfirmDialog extends Screen
 			case 0:
 			case 1:
 			case 2:
-				GameMidlet.popScreen();
+				kor.popScreen();
 				break;
 
 			case 3:
 				PieceGame.tutorialActive = false;
-				Core.exitRequested = true;
-				GameMidlet.popScreen();
+				Board.tutorialActive = true;
+				kor.popScreen();
 				break;
 			}
 			break;
@@ -45,12 +45,12 @@ public final class ConfirmDialog extends Screen
 			switch(mode)
 			{
 			case 0:
-				GameMidlet.exit();
+				kor.exit();
 				break;
 			
 			case 1:
 				TetrisMania.resetRecords(true);
-				GameMidlet.popScreen();
+				kor.popScreen();
 				break;
 				
 			case 2:
@@ -58,15 +58,15 @@ public final class ConfirmDialog extends Screen
 
 				// Replaces this dialog's place on the stack rather than pushing on top of it, so
 				// back does not return here.
-				GameMidlet.replaceTop("tetrispreload", "tetris");
+				kor.replaceTop("tetrispreload", "tetris");
 				break;
 				
 			case 3:
-				GameMidlet.popScreen();
+				kor.popScreen();
 				break;
 				
 			case 4:
-				GameMidlet.popScreen();
+				kor.popScreen();
 				break;
 			}
 			break;
@@ -75,7 +75,7 @@ public final class ConfirmDialog extends Screen
 		// mode.
 		case 4096:	// screen setup, data holds the dialog mode
 			
-			setSize(GameMidlet.screenWidth(), GameMidlet.screenHeight());
+			setSize(kor.screenWidth(), kor.screenHeight());
 			
 			// Throws if data is not an Integer. Callers must pass the mode boxed.
 			mode = ((Integer)data).intValue();
@@ -97,7 +97,7 @@ public final class ConfirmDialog extends Screen
 					// Mode 4 is drawn over a snapshot of the running game. The other modes use the
 					// menu background image.
 					Image bg = (mode == 4) ?
-						((Screen) GameMidlet.getListener("tetris")).
+						((Screen) kor.getHandler("tetris")).
 							getBackBuffer() :
 						ResourceFile.getCachedImage("menubg");
 					
@@ -129,7 +129,7 @@ public final class ConfirmDialog extends Screen
 				{
 					// popup background
 
-					Image bg = ((Screen)GameMidlet.getListener("tetris")).getBackBuffer();
+					Image bg = ((Screen)kor.getHandler("tetris")).getBackBuffer();
 					
  					textBox = new PopupMenu(15, 50, 220, 
 							false, false, bg);
@@ -156,16 +156,16 @@ public final class ConfirmDialog extends Screen
 					textBox.layoutRows(25);
 					
 					// For a kind value other than 0, 1 or 2, the hint box is left without text.
-					switch (PieceGame.instance.board.stats.kind)
+					switch (PieceGame.instance.board.gameState.mode)
 					{
 					case 0:
-						hintLabel.setText(GameMidlet.getString(62));
+						hintLabel.setText(kor.getString(62));
 						break;
 					case 1:
-						hintLabel.setText(GameMidlet.getString(64));
+						hintLabel.setText(kor.getString(64));
 						break;
 					case 2:
-						hintLabel.setText(GameMidlet.getString(63));
+						hintLabel.setText(kor.getString(63));
 						break;
 					default:
 						break;
@@ -193,7 +193,7 @@ public final class ConfirmDialog extends Screen
 		case 8226:
 			textBox.handleMessage(8226, param, null);
 			textLabel.notifyOwner();
-			GameMidlet.repaintNow();
+			kor.repaintNow();
 			return true;
 		}
 		// Every message is reported as handled, so nothing goes on to the screens below.
@@ -238,23 +238,23 @@ public final class ConfirmDialog extends Screen
 		switch (mode)
 		{
 		case 0:
-			setHint(GameMidlet.getString(72));
-			setTitle(GameMidlet.getString(29));
+			setHint(kor.getString(72));
+			setTitle(kor.getString(29));
 			return;
 		case 1:
-			setHint(GameMidlet.getString(72));
-			setTitle(GameMidlet.getString(29));
+			setHint(kor.getString(72));
+			setTitle(kor.getString(29));
 			return;
 		case 2:
-			setHint(GameMidlet.getString(72));
-			setTitle(GameMidlet.getString(29));
+			setHint(kor.getString(72));
+			setTitle(kor.getString(29));
 			return;
 		case 3:
-			setHint(GameMidlet.getString(72));
-			setTitle(GameMidlet.getString(29));
+			setHint(kor.getString(72));
+			setTitle(kor.getString(29));
 			return;
 		case 4:
-			setHint(GameMidlet.getString(8));
+			setHint(kor.getString(8));
 			setTitle((String)null);
 			break;
 		default:
@@ -273,7 +273,7 @@ public final class ConfirmDialog extends Screen
 			// other language falls through to the string table.
 			if (MoreGames.moreGamesEnabled)
 			{
-				String lang = GameMidlet.getLanguageCode().toLowerCase();
+				String lang = kor.getLanguageCode().toLowerCase();
 				if (lang.equals("en"))
 					ret = "TO CONTINUE YOUR GAME WILL EXIT. DO YOU WISH TO CONTINUE?";
 				else if (lang.equals("fr"))
@@ -286,25 +286,25 @@ public final class ConfirmDialog extends Screen
 					ret = "PER CONTINUARE, DOVRAI USCIRE DAL GIOCO. VUOI CONTINUARE?";
 				break;
 			}
-			ret = GameMidlet.getString(38);
+			ret = kor.getString(38);
 			break;
 		case 1:
-			ret = GameMidlet.getString(40);
+			ret = kor.getString(40);
 			break;
 			
 		case 2:
-			String tmp = GameMidlet.getString(11);
+			String tmp = kor.getString(11);
 			// The string table text may hold line breaks. They are flattened so the text box can
 			// wrap it itself.
 			ret = tmp.replace('\n', ' ');
 			break;
 			
 		case 3:
-			ret = GameMidlet.getString(56);
+			ret = kor.getString(56);
 			break;
 			
 		case 4:
-			ret = GameMidlet.getString(57);
+			ret = kor.getString(57);
 			break;
 			
 		}

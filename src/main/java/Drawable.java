@@ -139,21 +139,21 @@ public final class Drawable {
 
             // Cells outside rows 0..26 are not written, and they leave the return value true.
             if (cy >= 0 && cy < 27) {
-                board.getColumn(cy).setCell(cx, color, edge);
+                board.getRow(cy).set(cx, color, edge);
                 if (cy < 20) topout = false;
             }
 
             // In mode 1 every landed cell is joined to its neighbors. In mode 2 only cells of
             // color 7 are marked, and a successful mark sets sideColor.
             if (Board.instance.gameState.mode == 1)
-                board.connectNeighbors(cx, cy, (byte)0xF);
+                board.linkCell(cx, cy, (byte)0xF);
             else if (Board.instance.gameState.mode == 2 && color == 7)
-                if (board.tryMarkCell(cx, cy, 0xF, false))
-                    PieceGame.instance.board.sideColor = true;
+                if (board.spreadBomb(cx, cy, 0xF, false))
+                    PieceGame.instance.board.atomPending = true;
         }
 
         // The board is updated once, after all cells are written.
-        board.update();
+        board.notifyOwner();
         return topout;
     }
 
@@ -201,8 +201,8 @@ public final class Drawable {
                 if (py < 0) return false;
                 // Bit n of the mask stands for column n. 3 << px tests columns px and px + 1 in
                 // one call; px 4 gives 0x30, which is columns 4 and 5.
-                if (board.isLocked(3 << px, py + 1)) return false;
-                if (board.isLocked(3 << px, py)) return false;
+                if (board.hasAnyBlock(3 << px, py + 1)) return false;
+                if (board.hasAnyBlock(3 << px, py)) return false;
                 return true;
 
             case 1:  // straight (4 in a row)
@@ -213,31 +213,31 @@ public final class Drawable {
                         if (py < 0) return false;
                         // Shift binds looser than minus, so this is 15 << (px - 1): four column
                         // bits starting at px - 1. For example, px 1 covers columns 0..3.
-                        if (board.isLocked(15 << px - 1, py)) return false;
+                        if (board.hasAnyBlock(15 << px - 1, py)) return false;
                         return true;
                     case 1:
                         if (px < 0) return false;
                         if (px > 9) return false;
                         if (py < 2) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isOccupied(px, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasBlock(px, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                     case 2:
                         if (px < 2) return false;
                         if (px > 8) return false;
                         if (py < 0) return false;
-                        if (board.isLocked(15 << px - 2, py)) return false;
+                        if (board.hasAnyBlock(15 << px - 2, py)) return false;
                         return true;
                     case 3:
                         if (px < 0) return false;
                         if (px > 9) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px, py + 2)) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isOccupied(px, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasBlock(px, py + 2)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasBlock(px, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                 }
                 break;
@@ -248,31 +248,31 @@ public final class Drawable {
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 0) return false;
-                        if (board.isLocked(3 << px, py + 1)) return false;
-                        if (board.isLocked(3 << px - 1, py)) return false;
+                        if (board.hasAnyBlock(3 << px, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py)) return false;
                         return true;
                     case 1:
                         if (px < 0) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isLocked(3 << px, py)) return false;
-                        if (board.isOccupied(px + 1, py - 1)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px, py)) return false;
+                        if (board.hasBlock(px + 1, py - 1)) return false;
                         return true;
                     case 2:
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isLocked(3 << px, py)) return false;
-                        if (board.isLocked(3 << px - 1, py - 1)) return false;
+                        if (board.hasAnyBlock(3 << px, py)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py - 1)) return false;
                         return true;
                     case 3:
                         if (px < 1) return false;
                         if (px > 9) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px - 1, py + 1)) return false;
-                        if (board.isLocked(3 << px - 1, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasBlock(px - 1, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                 }
                 break;
@@ -283,31 +283,31 @@ public final class Drawable {
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 0) return false;
-                        if (board.isOccupied(px - 1, py + 1)) return false;
-                        if (board.isLocked(7 << px - 1, py)) return false;
+                        if (board.hasBlock(px - 1, py + 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py)) return false;
                         return true;
                     case 1:
                         if (px < 0) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isLocked(3 << px, py + 1)) return false;
-                        if (board.isOccupied(px, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasAnyBlock(3 << px, py + 1)) return false;
+                        if (board.hasBlock(px, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                     case 2:
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isLocked(7 << px - 1, py)) return false;
-                        if (board.isOccupied(px + 1, py - 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py)) return false;
+                        if (board.hasBlock(px + 1, py - 1)) return false;
                         return true;
                     case 3:
                         if (px < 1) return false;
                         if (px > 9) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isOccupied(px, py)) return false;
-                        if (board.isLocked(3 << px - 1, py - 1)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasBlock(px, py)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py - 1)) return false;
                         return true;
                 }
                 break;
@@ -318,31 +318,31 @@ public final class Drawable {
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 0) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isLocked(7 << px - 1, py)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py)) return false;
                         return true;
                     case 1:
                         if (px < 0) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isLocked(3 << px, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                     case 2:
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isLocked(7 << px - 1, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                     case 3:
                         if (px < 1) return false;
                         if (px > 9) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isLocked(3 << px - 1, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                 }
                 break;
@@ -353,31 +353,31 @@ public final class Drawable {
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 0) return false;
-                        if (board.isOccupied(px + 1, py + 1)) return false;
-                        if (board.isLocked(7 << px - 1, py)) return false;
+                        if (board.hasBlock(px + 1, py + 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py)) return false;
                         return true;
                     case 1:
                         if (px < 0) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isOccupied(px, py)) return false;
-                        if (board.isLocked(3 << px, py - 1)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasBlock(px, py)) return false;
+                        if (board.hasAnyBlock(3 << px, py - 1)) return false;
                         return true;
                     case 2:
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isLocked(7 << px - 1, py)) return false;
-                        if (board.isOccupied(px - 1, py - 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py)) return false;
+                        if (board.hasBlock(px - 1, py - 1)) return false;
                         return true;
                     case 3:
                         if (px < 1) return false;
                         if (px > 9) return false;
                         if (py < 1) return false;
-                        if (board.isLocked(3 << px - 1, py + 1)) return false;
-                        if (board.isOccupied(px, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py + 1)) return false;
+                        if (board.hasBlock(px, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                 }
                 break;
@@ -388,31 +388,31 @@ public final class Drawable {
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 0) return false;
-                        if (board.isLocked(3 << px - 1, py + 1)) return false;
-                        if (board.isLocked(3 << px, py)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px, py)) return false;
                         return true;
                     case 1:
                         if (px < 0) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px + 1, py + 1)) return false;
-                        if (board.isLocked(3 << px, py)) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
+                        if (board.hasBlock(px + 1, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px, py)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
                         return true;
                     case 2:
                         if (px < 1) return false;
                         if (px > 8) return false;
                         if (py < 1) return false;
-                        if (board.isLocked(3 << px - 1, py)) return false;
-                        if (board.isLocked(3 << px, py - 1)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py)) return false;
+                        if (board.hasAnyBlock(3 << px, py - 1)) return false;
                         return true;
                     case 3:
                         if (px < 1) return false;
                         if (px > 9) return false;
                         if (py < 1) return false;
-                        if (board.isOccupied(px, py + 1)) return false;
-                        if (board.isLocked(3 << px - 1, py)) return false;
-                        if (board.isOccupied(px - 1, py - 1)) return false;
+                        if (board.hasBlock(px, py + 1)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py)) return false;
+                        if (board.hasBlock(px - 1, py - 1)) return false;
                         return true;
                 }
                 break;
@@ -421,7 +421,7 @@ public final class Drawable {
                 if (px < 0) return false;
                 if (px > 9) return false;
                 if (py < 0) return false;
-                if (board.isOccupied(px, py)) return false;
+                if (board.hasBlock(px, py)) return false;
                 return true;
         }
         return true;
@@ -436,26 +436,26 @@ public final class Drawable {
         switch (pieceType) {
             case 0:  // 2x2 square
                 if (py <= 0) return false;
-                if (board.isLocked(3 << px, py - 1)) return false;
+                if (board.hasAnyBlock(3 << px, py - 1)) return false;
                 return true;
 
             case 1:  // straight
                 switch (rot) {
                     case 0:
                         if (py <= 0) return false;
-                        if (board.isLocked(15 << px - 1, py - 1)) return false;
+                        if (board.hasAnyBlock(15 << px - 1, py - 1)) return false;
                         return true;
                     case 1:
                         if (py <= 2) return false;
-                        if (board.isOccupied(px, py - 3)) return false;
+                        if (board.hasBlock(px, py - 3)) return false;
                         return true;
                     case 2:
                         if (py <= 0) return false;
-                        if (board.isLocked(15 << px - 2, py - 1)) return false;
+                        if (board.hasAnyBlock(15 << px - 2, py - 1)) return false;
                         return true;
                     case 3:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                 }
                 break;
@@ -464,23 +464,23 @@ public final class Drawable {
                 switch (rot) {
                     case 0:
                         if (py <= 0) return false;
-                        if (board.isOccupied(px + 1, py)) return false;
-                        if (board.isLocked(3 << px - 1, py - 1)) return false;
+                        if (board.hasBlock(px + 1, py)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py - 1)) return false;
                         return true;
                     case 1:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
-                        if (board.isOccupied(px + 1, py - 2)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
+                        if (board.hasBlock(px + 1, py - 2)) return false;
                         return true;
                     case 2:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px + 1, py - 1)) return false;
-                        if (board.isLocked(3 << px - 1, py - 2)) return false;
+                        if (board.hasBlock(px + 1, py - 1)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py - 2)) return false;
                         return true;
                     case 3:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px - 1, py - 1)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px - 1, py - 1)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                 }
                 break;
@@ -489,21 +489,21 @@ public final class Drawable {
                 switch (rot) {
                     case 0:
                         if (py <= 0) return false;
-                        if (board.isLocked(7 << px - 1, py - 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py - 1)) return false;
                         return true;
                     case 1:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px + 1, py)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px + 1, py)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                     case 2:
                         if (py <= 1) return false;
-                        if (board.isLocked(7 << px - 1, py - 1)) return false;
-                        if (board.isOccupied(px + 1, py - 2)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py - 1)) return false;
+                        if (board.hasBlock(px + 1, py - 2)) return false;
                         return true;
                     case 3:
                         if (py <= 1) return false;
-                        if (board.isLocked(3 << px - 1, py - 2)) return false;
+                        if (board.hasAnyBlock(3 << px - 1, py - 2)) return false;
                         return true;
                 }
                 break;
@@ -512,22 +512,22 @@ public final class Drawable {
                 switch (rot) {
                     case 0:
                         if (py <= 0) return false;
-                        if (board.isLocked(7 << px - 1, py - 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py - 1)) return false;
                         return true;
                     case 1:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px + 1, py - 1)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px + 1, py - 1)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                     case 2:
                         if (py <= 1) return false;
-                        if (board.isLocked(7 << px - 1, py - 1)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py - 1)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                     case 3:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px - 1, py - 1)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px - 1, py - 1)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                 }
                 break;
@@ -536,21 +536,21 @@ public final class Drawable {
                 switch (rot) {
                     case 0:
                         if (py <= 0) return false;
-                        if (board.isLocked(7 << px - 1, py - 1)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py - 1)) return false;
                         return true;
                     case 1:
                         if (py <= 1) return false;
-                        if (board.isLocked(3 << px, py - 2)) return false;
+                        if (board.hasAnyBlock(3 << px, py - 2)) return false;
                         return true;
                     case 2:
                         if (py <= 1) return false;
-                        if (board.isLocked(7 << px - 1, py - 1)) return false;
-                        if (board.isOccupied(px - 1, py - 2)) return false;
+                        if (board.hasAnyBlock(7 << px - 1, py - 1)) return false;
+                        if (board.hasBlock(px - 1, py - 2)) return false;
                         return true;
                     case 3:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px - 1, py)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px - 1, py)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                 }
                 break;
@@ -559,30 +559,30 @@ public final class Drawable {
                 switch (rot) {
                     case 0:
                         if (py <= 0) return false;
-                        if (board.isOccupied(px - 1, py)) return false;
-                        if (board.isLocked(3 << px, py - 1)) return false;
+                        if (board.hasBlock(px - 1, py)) return false;
+                        if (board.hasAnyBlock(3 << px, py - 1)) return false;
                         return true;
                     case 1:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px + 1, py - 1)) return false;
-                        if (board.isOccupied(px, py - 2)) return false;
+                        if (board.hasBlock(px + 1, py - 1)) return false;
+                        if (board.hasBlock(px, py - 2)) return false;
                         return true;
                     case 2:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px - 1, py - 1)) return false;
-                        if (board.isLocked(3 << px, py - 2)) return false;
+                        if (board.hasBlock(px - 1, py - 1)) return false;
+                        if (board.hasAnyBlock(3 << px, py - 2)) return false;
                         return true;
                     case 3:
                         if (py <= 1) return false;
-                        if (board.isOccupied(px, py - 1)) return false;
-                        if (board.isOccupied(px - 1, py - 2)) return false;
+                        if (board.hasBlock(px, py - 1)) return false;
+                        if (board.hasBlock(px - 1, py - 2)) return false;
                         return true;
                 }
                 break;
 
             case 7:  // single cell
                 if (py <= 0) return false;
-                if (board.isOccupied(px, py - 1)) return false;
+                if (board.hasBlock(px, py - 1)) return false;
                 return true;
         }
         return true;
@@ -711,11 +711,11 @@ public final class Drawable {
         // either way.
         if (j > 6) dist = 5;
         else if (j <= 2) {
-            PieceGame.instance.pieceSource.moveCount = 0;
+            PieceGame.instance.pieceSource.effectCount = 0;
             return false;
         } else dist = j - 1;
 
-        short[] buf = PieceGame.instance.pieceSource.moveBuffer;
+        short[] buf = PieceGame.instance.pieceSource.effects;
         short pos = 0;
         int px, py;
 
@@ -751,7 +751,7 @@ public final class Drawable {
             }
         }
         // moveCount is the number of shorts written, at most 4 columns times 6 entries.
-        PieceGame.instance.pieceSource.moveCount = pos;
+        PieceGame.instance.pieceSource.effectCount = pos;
         return true;
     }
 
@@ -822,7 +822,7 @@ public final class Drawable {
                 // marginY and row 0 at marginY + 247. Rows 20 and above lie above the visible
                 // field and are not drawn.
                 y = py + (20 - (y + 1)) * 13;
-                PieceGame.instance.splash.drawCell(g, x, y, colorType, t, ghost);
+                PieceGame.instance.splash.drawBlock(g, x, y, colorType, t, ghost);
             }
         }
     }
@@ -867,7 +867,7 @@ public final class Drawable {
             y = py - cellOffsetY(i, rotation) * 9;
             t = getCellNibble(i, rotation, false);
             byte colorType = colored ? cellColors[i] : pieceType;
-            PieceGame.instance.splash.drawCell(g, x, y, colorType, t);
+            PieceGame.instance.splash.drawPiece(g, x, y, colorType, t);
         }
     }
 

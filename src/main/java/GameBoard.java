@@ -58,13 +58,13 @@ public final class GameBoard extends Widget {
 		int w = 10 * 13 + 2 * marginX;
 		int h = 20 * 13 + 2 * marginY;
 		// Centres the board horizontally.
-		int x = kor.getScreenWidth() - w >> 1;
+		int x = kor.screenWidth() - w >> 1;
 		setSize(w, h);
 		setPosition(x, 30);
 		random = new Random();
 		buildBackground(style);
 
-		this.font = BitmapFont.load("menuselectfont");
+		this.font = BitmapFont.find("menuselectfont");
 		// Create 27 board rows of 10 cells
 		rows = new Row[27];
 		for (int i = 0; i < 27; ++i) {
@@ -132,7 +132,7 @@ public final class GameBoard extends Widget {
 	}
 
 	public final void removeRow(int row) {
-		int mode = GameState.current.stats.mode;
+		int mode = Board.instance.gameState.mode;
 		boolean hasSpecial = false, allSpecial = false;
 
 		if (mode == 2) {
@@ -153,7 +153,7 @@ public final class GameBoard extends Widget {
 			rows[row].frozen = true;
 			for (int col = 0; col < 10; ++col) {
 				if (spreadBomb(col, row, 15, false)) {
-					GameApp.instance.session.chainTriggered = true;
+					Board.instance.atomPending = true;
 				}
 			}
 			return;
@@ -187,7 +187,7 @@ public final class GameBoard extends Widget {
 				} else if (mode == 2) {
 					for (int col = 0; col < 10; ++col) {
 						if (spreadBomb(col, row, 2, false)) {
-							GameApp.instance.session.chainTriggered = true;
+							Board.instance.atomPending = true;
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public final class GameBoard extends Widget {
 	// Drop pass: shift falling cells one row down
 	public final boolean dropFalling() {
 		int n = 0;
-		int mode = GameState.current.stats.mode;
+		int mode = Board.instance.gameState.mode;
 		for (int i = 0; i < fallingCount; ++i) {
 			// Only entries still carrying 0x400 are live; earlier passes zero the ones that
 			// landed.
@@ -300,7 +300,7 @@ public final class GameBoard extends Widget {
 			if (mode == 1) {
 				linkCell(col, row, (byte) 7);
 			} else if (mode == 2 && spreadBomb(col, row, 15, false)) {
-				GameApp.instance.session.chainTriggered = true;
+				Board.instance.atomPending = true;
 			}
 		}
 
@@ -589,8 +589,8 @@ public final class GameBoard extends Widget {
 
 	// ===== Background image construction =====
 	public final void buildBackground(int style) {
-		int width = getWidth();
-		int height = getHeight();
+		int width = getWidth2();
+		int height = getHeight2();
 		Image bg = Image.createImage(width, height);
 		Graphics graphics = bg.getGraphics();
 		graphics.setColor(0);
@@ -675,10 +675,10 @@ public final class GameBoard extends Widget {
 
 	// ===== Render the board cells =====
 	public final void paintBoard(Graphics graphics) {
-		BlockSprites sprites = GameApp.instance.sprites;
+		BlockSprites sprites = PieceGame.instance.splash;
 		long clip = Widget.saveClip(graphics);
-		graphics.setClip(0, 0, getWidth(), getHeight());
-		if (!GameApp.instance.session.isPaused()) {
+		graphics.setClip(0, 0, getWidth2(), getHeight2());
+		if (!Board.instance.isPlaying()) {
 			// Draw normal cells (from top down)
 			for (int row = 19; row >= 0; --row) {
 				Row line = rows[row];
@@ -703,11 +703,11 @@ public final class GameBoard extends Widget {
 					for (int col = 0; col < 10; ++col) {
 						if (animCells[i][col] < 0) continue;
 						drawCellImage(graphics, col, row,
-							BlockSprites.pieceImages[animCells[i][col]][0]);
+							BlockSprites.bigBlocks[animCells[i][col]][0]);
 					}
 				}
 				// Combo display
-				ScoreRecord stats = GameApp.instance.session.stats;
+				ScoreRecord stats = Board.instance.gameState;
 				if (stats.mode == 0 && animRows.length > 0 && stats.combo > 0) {
 					// The combo text starts above the highest cleared row and rises with animStep;
 					// odd combos show on the right, even on the left.
@@ -722,8 +722,8 @@ public final class GameBoard extends Widget {
 			}
 			if (showEffects) paintEffects(graphics);
 			if (activePiece != null) {
-				activePiece.draw(graphics, pieceFlash);
-				int mask = activePiece.getMask();
+				activePiece.drawPiece(graphics, pieceFlash);
+				int mask = activePiece.getRowMask();
 				int lineY = marginY;
 				for (int row = 19; row >= 0; --row) {
 					// The active piece's mask has one bit per visible row; matching rows get
@@ -732,8 +732,8 @@ public final class GameBoard extends Widget {
 						graphics.setColor(colorMark);
 						graphics.drawLine(marginX - 1,
 							lineY + 1, marginX - 1, lineY + 13 - 2);
-						graphics.drawLine(getWidth() - marginX,
-							lineY + 1, getWidth() - marginX, lineY + 13 - 2);
+						graphics.drawLine(getWidth2() - marginX,
+							lineY + 1, getWidth2() - marginX, lineY + 13 - 2);
 					}
 					lineY += 13;
 				}
@@ -842,7 +842,7 @@ public final class GameBoard extends Widget {
 				for (int lag = 6; lag >= 0; --lag) {
 					int col = animStep - lag;
 					if (col < 0 || col >= 10) continue;
-					if (GameState.current.colorCycle) {
+					if (Board.instance.boardDrawn) {
 						animCells[i][col] =
 							(animCells[i][lag] + 1 + i) % 7;
 						animCells[i][9 - col] =
@@ -850,7 +850,7 @@ public final class GameBoard extends Widget {
 								2 + i) % 7;
 					} else {
 						int palette = 0;
-						switch (GameState.current.stats.mode) {
+						switch (Board.instance.gameState.mode) {
 							case 0:
 								palette = 0x36;
 								break;
@@ -901,7 +901,7 @@ public final class GameBoard extends Widget {
 	}
 
 	public final void paintEffects(Graphics graphics) {
-		BlockSprites sprites = GameApp.instance.sprites;
+		BlockSprites sprites = PieceGame.instance.splash;
 		for (int i = 0; i < effectCount; ++i) {
 			if (effects[i] == 0) continue;
 			int col = (effects[i] >> 9) & 0x1f;
@@ -910,7 +910,7 @@ public final class GameBoard extends Widget {
 			int y = marginY + (20 - (row + 1)) * 13;
 			// Effects whose cell lies in or above the top margin are not drawn.
 			if (y <= 0) continue;
-			sprites.drawEffect(graphics, x, y,
+			sprites.drawTrail(graphics, x, y,
 				(short) (effects[i] & 0xf));
 		}
 	}

@@ -57,8 +57,8 @@ public final class InfoBar
     }
     
     public final void layout() {
-        final int screenWidth = GameMidlet.screenWidth();
-        final int screenHeight = GameMidlet.screenHeight();
+        final int screenWidth = kor.screenWidth();
+        final int screenHeight = kor.screenHeight();
         final int halfWidth = screenWidth / 2;
         this.barHeight = 0;
         if (this.bannerImage != null) {
@@ -134,17 +134,17 @@ public final class InfoBar
     }
     
     public final void paint(final Graphics graphics) {
-        final Screen currentScreen = GameMidlet.currentScreen();
+        final Screen currentScreen = kor.currentScreen();
         // Nothing is drawn for screens without soft-key text.
         if (!currentScreen.hasText()) {
             return;
         }
-        graphics.setClip(0, GameMidlet.screenHeight() - this.barHeight, GameMidlet.screenWidth(), this.barHeight);
+        graphics.setClip(0, kor.screenHeight() - this.barHeight, kor.screenWidth(), this.barHeight);
         if (this.bannerImage != null) {
             graphics.drawImage(this.bannerImage, 0, this.bannerY, 20);
         }
         // swapSoftKeys exchanges which side shows the title and which shows the hint.
-        String s = (!GameMidlet.swapSoftKeys) ? currentScreen.getTitle() : currentScreen.getHint();
+        String s = (!kor.swapSoftKeys) ? currentScreen.getTitle() : currentScreen.getHint();
         if (s != null) {
             if (this.icon != null) {
                 graphics.drawImage(this.icon, this.leftX, this.textY, 20);
@@ -165,7 +165,7 @@ public final class InfoBar
         else if (this.altIcon != null) {
             graphics.drawImage(this.altIcon, this.leftX, this.textY, 20);
         }
-        s = ((!GameMidlet.swapSoftKeys) ? currentScreen.getHint() : currentScreen.getTitle());
+        s = ((!kor.swapSoftKeys) ? currentScreen.getHint() : currentScreen.getTitle());
         if (s != null) {
             if (this.icon != null) {
                 graphics.drawImage(this.icon, this.rightX, this.textY, 20);

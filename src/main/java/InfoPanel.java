@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class InfoPanel extends Widget
 {
-    Stats state;
+    ScoreRecord state;
     BitmapFont font;
     boolean gameOver;
     boolean showHint;
@@ -42,7 +42,7 @@ public final class InfoPanel extends Widget
         BitmapFont.find("menuheader");
     }
 
-    public final void setState(Stats state, boolean showHint)
+    public final void setState(ScoreRecord state, boolean showHint)
     {
         this.state = state;
         this.showHint = showHint;
@@ -100,7 +100,7 @@ public final class InfoPanel extends Widget
                 this.font.drawString(graphics, center, y, InfoPanel.scoreLabel + this.state.score, 1);
                 y += 14;
 
-                this.font.drawString(graphics, center, y, InfoPanel.timeLabel + this.state.totalCombo, 1);
+                this.font.drawString(graphics, center, y, InfoPanel.timeLabel + this.state.totalLines, 1);
                 y += 14;
 
                 this.font.drawString(graphics, center, y, InfoPanel.linesLabel + this.state.level, 1);

@@ -44,19 +44,19 @@ public final class LanguageScreen extends Screen
             case 1024:
             {
                 // timer tick
-                menuLabel.refresh();
+                menuLabel.notifyOwner();
                 if(param == dropSoundId)
                 {
                     // Scrolling waits until delayTicks has counted down to zero, and the counter
                     // is decremented on every tick either way.
-                    if(menu.delayTicks <= 0)
+                    if(menu.lastPageStep <= 0)
                     {
                         // The drop timer is released only once scrollUp reports true; until then
                         // each tick redraws the menu and label.
                         if(!(menu.scrollUp()))
                         {
-                            menu.refresh();
-                            menuLabel.refresh();
+                            menu.notifyOwner();
+                            menuLabel.notifyOwner();
                         }
                         else if(dropSoundId >= 0)
                         {
@@ -64,7 +64,7 @@ public final class LanguageScreen extends Screen
                             dropSoundId = -1;
                         }
                     };
-                    menu.delayTicks--;
+                    menu.lastPageStep--;
                 };
                 if(param == closeSoundId)
                 {
@@ -72,8 +72,8 @@ public final class LanguageScreen extends Screen
                     // reports true, so it keeps firing until the hide message cancels it.
                     if(!(menu.scrollDown()))
                     {
-                        menu.refresh();
-                        menuLabel.refresh();
+                        menu.notifyOwner();
+                        menuLabel.notifyOwner();
                     };
                 };
             };
@@ -122,7 +122,7 @@ public final class LanguageScreen extends Screen
                 // change; the menu and label do not see the key until that animation has ended.
                 if(dropSoundId == -1)
                 {
-                    menuLabel.refresh();
+                    menuLabel.notifyOwner();
                     menu.handleMessage(message, param, data);
                 };
                 break;
@@ -139,7 +139,7 @@ public final class LanguageScreen extends Screen
                 // Replays a select key (32) into the menu so the list reacts as if select had been
                 // pressed, after the choice has been saved.
                 menu.handleMessage(2048, 32, null);
-                menuLabel.refresh();
+                menuLabel.notifyOwner();
                 break;
 
             case 4096:

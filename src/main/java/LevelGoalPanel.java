@@ -46,7 +46,7 @@ public final class LevelGoalPanel extends Widget
     public final void paint(Graphics graphics)
     {
         String hstr, lstr;
-        Stats stats = Board.instance.leftStats;
+        ScoreRecord stats = Board.instance.gameState;
         int pos = this.getWidth2() >>> 1;
         hstr = lstr = null;
 
@@ -63,12 +63,12 @@ public final class LevelGoalPanel extends Widget
             this.goalLabelFont.drawString(graphics, pos, 70, this.goalLabel, 1);
             if (stats.mode == 2)
             {
-                hstr = PieceGame.instance.pieceSource.progress + "/" + stats.timer;
+                hstr = PieceGame.instance.pieceSource.bombCount + "/" + stats.timeLeft;
                 this.goalFont.drawString(graphics, pos, 80, hstr, 1);
             }
             else
             {
-                lstr = "" + stats.timer;
+                lstr = "" + stats.timeLeft;
                 this.goalFont.drawString(graphics, pos, 80, lstr, 1);
             }
         }

@@ -177,7 +177,7 @@ public class ListMenu extends Widget
 		case 8192:	// initialization
 			
 			if(listenerName != null)
-				listener = GameMidlet.getListener(listenerName);
+				listener = kor.getHandler(listenerName);
 			
 			setTag(18751);
 			
@@ -304,7 +304,7 @@ public class ListMenu extends Widget
 	private String listenerName;
 	
 	// the listener itself
-	private Listener listener;
+	private MessageHandler listener;
 	
 	// -------------------------------------------------------------------
 	// constants

@@ -12,7 +12,7 @@ public final class LoadingBar extends Widget
     int percent;
     
     public LoadingBar(final int n) {
-        this.setPosition(((GameMidlet.screenWidth() - 136) >> 1) + 6, (GameMidlet.screenHeight() - 37) >> 1);
+        this.setPosition(((kor.screenWidth() - 136) >> 1) + 6, (kor.screenHeight() - 37) >> 1);
         this.setSize(136, 37);
         try {
             this.logoImage = new ResourceFile("loading-3.png").createImage();

@@ -33,7 +33,7 @@ final class MenuList extends Widget
 
   public MenuList(int _menuType, int _topY)
   {
-    setSize(GameMidlet.screenWidth(), GameMidlet.usableHeight());
+    setSize(kor.screenWidth(), kor.usableHeight());
     setPosition(0, 0);
     this.topY = _topY;
 
@@ -82,54 +82,54 @@ final class MenuList extends Widget
 
     this.itemCount = 0;
 
-    onLabel = GameMidlet.getString(31);
-    offLabel = GameMidlet.getString(30);
+    onLabel = kor.getString(31);
+    offLabel = kor.getString(30);
 
     // Item codes, not list positions, decide what activate does; positions shift when an optional
     // item is left out.
     switch (this.menuType) {
     case 0:
-      this.items.addElement(new MenuItem(GameMidlet.getString(20), 0));
+      this.items.addElement(new MenuItem(kor.getString(20), 0));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(7), 1));
+      this.items.addElement(new MenuItem(kor.getString(7), 1));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(32), 2));
+      this.items.addElement(new MenuItem(kor.getString(32), 2));
       this.itemCount += 1;
 
-      this.items.addElement(new MenuItem(GameMidlet.getString(39), 3));
+      this.items.addElement(new MenuItem(kor.getString(39), 3));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(17), 4));
+      this.items.addElement(new MenuItem(kor.getString(17), 4));
       this.itemCount += 1;
       // With moreGamesMode 0 this item is skipped, so later items move up one position but keep
       // codes 6 and 7.
       if (MoreGames.moreGamesMode != 0)
       {
-        this.items.addElement(new MenuItem(GameMidlet.getString(23), 5));
+        this.items.addElement(new MenuItem(kor.getString(23), 5));
         this.itemCount += 1;
       }
 
-      this.items.addElement(new MenuItem(GameMidlet.getString(1), 6));
+      this.items.addElement(new MenuItem(kor.getString(1), 6));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(37), 7));
+      this.items.addElement(new MenuItem(kor.getString(37), 7));
       this.itemCount += 1;
       break;
     case 1:
       break;
     case 2:
-      String ss = GameMidlet.getLanguageCode();
+      String ss = kor.getLanguageCode();
       // French typography puts a space before the colon.
       this.separator = ss.equals("fr") ? " : " : ": ";
-      this.items.addElement(new MenuItem(GameMidlet.getString(52) + this.separator, SoundManager.isEnabled() ? onLabel : offLabel, 0));
+      this.items.addElement(new MenuItem(kor.getString(52) + this.separator, SoundManager.isEnabled() ? onLabel : offLabel, 0));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(15) + this.separator, TetrisMania.showGhost ? onLabel : offLabel, 1));
+      this.items.addElement(new MenuItem(kor.getString(15) + this.separator, TetrisMania.showGhost ? onLabel : offLabel, 1));
       this.itemCount += 1;
       // This reads the label strings directly rather than onLabel/offLabel; both come from the
       // same string ids.
-      this.items.addElement(new MenuItem(GameMidlet.getString(55) + this.separator, TetrisMania.holdEnabled ? GameMidlet.getString(31) : GameMidlet.getString(30), 2));
+      this.items.addElement(new MenuItem(kor.getString(55) + this.separator, TetrisMania.holdEnabled ? kor.getString(31) : kor.getString(30), 2));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(70) + this.separator, SoundManager.isVibrateEnabled() ? onLabel : offLabel, 3));
+      this.items.addElement(new MenuItem(kor.getString(70) + this.separator, SoundManager.isVibrateEnabled() ? onLabel : offLabel, 3));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(41), 4));
+      this.items.addElement(new MenuItem(kor.getString(41), 4));
       this.itemCount += 1;
       break;
     case 3:
@@ -139,27 +139,27 @@ final class MenuList extends Widget
       // paintItem relies on this when it subtracts one.
       if (TetrisMania.resumeGame)
       {
-        this.items.addElement(new MenuItem(GameMidlet.getString(43), 0));
+        this.items.addElement(new MenuItem(kor.getString(43), 0));
         this.itemCount += 1;
       }
-      this.items.addElement(new MenuItem(GameMidlet.getString(34) + " " + TetrisMania.menuLabels[0], 1));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[0], 1));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(34) + " " + TetrisMania.menuLabels[1], 2));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[1], 2));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(34) + " " + TetrisMania.menuLabels[2], 3));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[2], 3));
       this.itemCount += 1;
       break;
     case 5:
       if (TetrisMania.resumeGame)
       {
-        this.items.addElement(new MenuItem(GameMidlet.getString(43), 0));
+        this.items.addElement(new MenuItem(kor.getString(43), 0));
         this.itemCount += 1;
       }
-      this.items.addElement(new MenuItem(GameMidlet.getString(34) + " " + TetrisMania.menuLabels[0], 1));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[0], 1));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(34) + " " + TetrisMania.menuLabels[1], 2));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[1], 2));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(GameMidlet.getString(34) + " " + TetrisMania.menuLabels[2], 3));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[2], 3));
       this.itemCount += 1;
       break;
     case 6:
@@ -350,7 +350,7 @@ final class MenuList extends Widget
     if (select)
     {
       int x = 0;
-      int width = GameMidlet.screenWidth();
+      int width = kor.screenWidth();
       try
       {
         // The highlight strip is tiled across the full screen width one row above the item top; if
@@ -627,12 +627,12 @@ final class MenuList extends Widget
           TetrisMania.gameReady = true;
           SoundManager.closePlayer();
           System.out.println("from challenge");
-          GameMidlet.pushScreen("tetrispreload", "tetris"); return;
+          kor.pushScreen("tetrispreload", "tetris"); return;
         }
         break;
       case 99:
       case 4:
-        GameMidlet.resetTo("menu", null); return;
+        kor.resetTo("menu", null); return;
       case 3:
         TetrisMania.highScore = 2; break;
       case 2:
@@ -645,11 +645,11 @@ final class MenuList extends Widget
       TetrisMania.bestLines = 1;
       // When a game is still pending, a confirmation message is shown instead of starting over it.
       if (TetrisMania.resumeGame) {
-        GameMidlet.pushScreen("message", new Integer(2));
+        kor.pushScreen("message", new Integer(2));
         return;
       }
       System.out.println("from challenge again");
-      GameMidlet.pushScreen("tetrispreload", "tetris");
+      kor.pushScreen("tetrispreload", "tetris");
       break;
     case 4:
       switch (code) {
@@ -657,12 +657,12 @@ final class MenuList extends Widget
         if (TetrisMania.resumeGame) {
           TetrisMania.gameReady = true;
           System.out.println("from resume game");
-          GameMidlet.pushScreen("tetrispreload", "tetris"); return;
+          kor.pushScreen("tetrispreload", "tetris"); return;
         }
         break;
       case 99:
       case 4:
-        GameMidlet.popScreen(); return;
+        kor.popScreen(); return;
       case 3:
         TetrisMania.highScore = 2; break;
       case 2:
@@ -672,45 +672,45 @@ final class MenuList extends Widget
       }
       TetrisMania.bestLines = 0;
       if (TetrisMania.resumeGame) {
-        GameMidlet.pushScreen("message", new Integer(2));
+        kor.pushScreen("message", new Integer(2));
         return;
       }
       System.out.println("from ./.... mania");
-      GameMidlet.pushScreen("tetrispreload", "tetris");
+      kor.pushScreen("tetrispreload", "tetris");
       break;
     case 0:
       switch (code) {
       case 0:
         TetrisMania.bestLines = 0;
-        GameMidlet.pushScreen("setup", (Object) null); break;
+        kor.pushScreen("setup", (Object) null); break;
       case 1:
         TetrisMania.bestLines = 1;
-        GameMidlet.pushScreen("setup", (Object) null);
+        kor.pushScreen("setup", (Object) null);
         break;
       case 7:
       case 99:
         MoreGames.moreGamesEnabled = false;
-        GameMidlet.pushScreen("message", new Integer(0)); break;
+        kor.pushScreen("message", new Integer(0)); break;
       case 2:
         sendEvent(1073741825, 2, null);
         break;
       case 6:
-        GameMidlet.pushScreen("textdisplay", new Integer(0));
+        kor.pushScreen("textdisplay", new Integer(0));
         break;
       case 3:
-        GameMidlet.pushScreen("records", (Object) null);
+        kor.pushScreen("records", (Object) null);
         break;
       case 4:
-        GameMidlet.pushScreen("textdisplay", new Integer(2));
+        kor.pushScreen("textdisplay", new Integer(2));
         break;
       case 5:
         System.err.println(MoreGames.moreGamesMode);
         if (MoreGames.moreGamesMode == 2) {
           MoreGames.moreGamesEnabled = true;
-          GameMidlet.pushScreen("message", new Integer(0));
+          kor.pushScreen("message", new Integer(0));
         }
         else {
-          GameMidlet.pushScreen("textdisplay", new Integer(1));
+          kor.pushScreen("textdisplay", new Integer(1));
         }
         break;
       }
@@ -728,7 +728,7 @@ final class MenuList extends Widget
         TetrisMania.saveGame(true, false, false);
         break;
       case 4:
-        GameMidlet.pushScreen("message", new Integer(1));
+        kor.pushScreen("message", new Integer(1));
         break;
       case 99:
         this.selected = 0;
@@ -737,17 +737,17 @@ final class MenuList extends Widget
       }
       break;
     case 6:
-      GameMidlet.loadLanguage();
-      // During the startup flow the splash scene is pushed and then the startup screen is pushed
-      // again without data; otherwise the main menu opens.
+      kor.loadLanguage();
+      // During the startup flow a new splash scene is registered and pushed; otherwise the main
+      // menu opens.
       if (SplashScene.languageMenuPending) {
-        GameMidlet.pushScreen("KORSTARTUP", new SplashScene());
-        GameMidlet.pushScreen("KORSTARTUP", (Object) null);
+        kor.register("KORSTARTUP", new SplashScene());
+        kor.pushScreen("KORSTARTUP", (Object) null);
       }
       else {
         LanguageScreen.menuRequested = true;
         TetrisMania.saveGame(true, false, false);
-        GameMidlet.pushScreen("menu", (Object) null);
+        kor.pushScreen("menu", (Object) null);
       }
       break;
     default:

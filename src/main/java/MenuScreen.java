@@ -39,7 +39,7 @@ public final class MenuScreen extends Screen {
                         if (!this.buttons.scrollUp()) {
                             this.buttons.notifyOwner();
                         } else if (this.dropSoundId >= 0) {
-                            GameMidlet.cancelTimer(this.dropSoundId);
+                            kor.cancelTimer(this.dropSoundId);
                             this.dropSoundId = -1;
                         }
                     }
@@ -63,7 +63,7 @@ public final class MenuScreen extends Screen {
             case 4100: {
                 // Cancel the timer and reset the id to -1 so a later 4098 can start a new one.
                 if (this.dropSoundId >= 0) {
-                    GameMidlet.cancelTimer(this.dropSoundId);
+                    kor.cancelTimer(this.dropSoundId);
                     this.dropSoundId = -1;
                     break;
                 }
@@ -73,10 +73,10 @@ public final class MenuScreen extends Screen {
                 // Only one timer at a time. addTimer may return a negative id, and then no timer
                 // is started.
                 if (this.dropSoundId == -1) {
-                    this.dropSoundId = GameMidlet.addTimer("setup", "drop");
+                    this.dropSoundId = kor.addTimer("setup", "drop");
                     if (this.dropSoundId >= 0) {
                         // The timer first fires after 50 ms and then repeats every 50 ms.
-                        GameMidlet.startTimer(this.dropSoundId, 50L, 50L);
+                        kor.startTimer(this.dropSoundId, 50L, 50L);
                         break;
                     }
                     break;
@@ -84,23 +84,23 @@ public final class MenuScreen extends Screen {
                 break;
             }
             case 4096: {
-                this.setSize(GameMidlet.screenWidth(), GameMidlet.screenHeight());
+                this.setSize(kor.screenWidth(), kor.screenHeight());
                 // A freshly built screen never has a timer, so an id kept from a previous visit is
                 // dropped.
                 this.dropSoundId = -1;
-                this.setHint(GameMidlet.getString(45));
-                this.setTitle(GameMidlet.getString(3));
-                this.hintTexts[0] = GameMidlet.getString(47);
-                this.hintTexts[1] = GameMidlet.getString(51);
-                this.hintTexts[2] = GameMidlet.getString(49);
-                this.hintTexts[3] = GameMidlet.getString(46);
-                this.hintTexts[4] = GameMidlet.getString(50);
-                this.hintTexts[5] = GameMidlet.getString(48);
-                TetrisMania.helpLabels[0] = GameMidlet.getString(20);
-                TetrisMania.helpLabels[1] = GameMidlet.getString(7);
-                TetrisMania.menuLabels[0] = GameMidlet.getString(24);
-                TetrisMania.menuLabels[1] = GameMidlet.getString(26);
-                TetrisMania.menuLabels[2] = GameMidlet.getString(25);
+                this.setHint(kor.getString(45));
+                this.setTitle(kor.getString(3));
+                this.hintTexts[0] = kor.getString(47);
+                this.hintTexts[1] = kor.getString(51);
+                this.hintTexts[2] = kor.getString(49);
+                this.hintTexts[3] = kor.getString(46);
+                this.hintTexts[4] = kor.getString(50);
+                this.hintTexts[5] = kor.getString(48);
+                TetrisMania.helpLabels[0] = kor.getString(20);
+                TetrisMania.helpLabels[1] = kor.getString(7);
+                TetrisMania.menuLabels[0] = kor.getString(24);
+                TetrisMania.menuLabels[1] = kor.getString(26);
+                TetrisMania.menuLabels[2] = kor.getString(25);
                 // The back buffer must exist before its graphics are drawn on below.
                 this.createBackBuffer();
                 PopupMenu.loadImages();
@@ -108,14 +108,14 @@ public final class MenuScreen extends Screen {
                 final Image menubgImage = ResourceFile.getCachedImage("menubg");
                 final Graphics graphics = this.getBackBuffer().getGraphics();
                 graphics.drawImage(menubgImage, 0, 0, 20);
-                graphics.drawImage(logoImage, GameMidlet.screenWidth() >> 1, -10, 17);
+                graphics.drawImage(logoImage, kor.screenWidth() >> 1, -10, 17);
                 PopupMenu.drawFrame(graphics, this.getWidth() - 20, 97, 10, 93);
                 // Five buttons when bestLines is 1, otherwise four.
                 this.buttons = new MenuList((TetrisMania.bestLines == 1) ? 5 : 4, 190);
                 this.addChild(this.buttons, "buttons");
                 this.buttons.show();
                 // French puts a space before the colon.
-                this.separator = (GameMidlet.getLanguageCode().equals("fr") ? " : " : ": ");
+                this.separator = (kor.getLanguageCode().equals("fr") ? " : " : ": ");
                 this.infoText = "";
                 // The record block is shown only when resumeGame is set. Otherwise infoText stays
                 // empty.
@@ -131,7 +131,7 @@ public final class MenuScreen extends Screen {
                             case 0: {
                                 this.infoText += TetrisMania.helpLabels[0];
                                 this.infoText += "\n";
-                                this.infoText = this.infoText + GameMidlet.getString(19) + this.separator + highScore.level;
+                                this.infoText = this.infoText + kor.getString(19) + this.separator + highScore.level;
                                 this.infoText += "\n";
                                 break;
                             }
@@ -144,10 +144,10 @@ public final class MenuScreen extends Screen {
                         // Mode 0 records show the score. Other modes show the elapsed time, not
                         // the remaining time, and without hundredths.
                         if (highScore.mode == 0) {
-                            this.infoText = this.infoText + GameMidlet.getString(44) + this.separator + highScore.score;
+                            this.infoText = this.infoText + kor.getString(44) + this.separator + highScore.score;
                         }
                         else {
-                            this.infoText = this.infoText + GameMidlet.getString(54) + this.separator + highScore.formatTime(false, false);
+                            this.infoText = this.infoText + kor.getString(54) + this.separator + highScore.formatTime(false, false);
                         }
                     }
                 }
@@ -161,12 +161,12 @@ public final class MenuScreen extends Screen {
                 // bestLines indexes helpLabels, so it must be 0 or 1.
                 this.labelText.setText(TetrisMania.helpLabels[TetrisMania.bestLines]);
                 this.addChild(this.labelText, "label");
-                super.syncHiddenFlags(new Widget[] { this.titleText, this.buttons, this.labelText });
+                super.syncChildFlags(new Widget[] { this.titleText, this.buttons, this.labelText });
                 return false;
             }
             case 2050: {
                 if (this.dropSoundId == -1) {
-                    GameMidlet.popScreen();
+                    kor.popScreen();
                     break;
                 }
                 break;

@@ -40,22 +40,22 @@ public final class PauseMenu extends ListMenu
 	{
 		// French puts a space before the colon, for example "Music : On".
 		separator = 
-			GameMidlet.getLanguageCode().equals("fr") ? " : " : ": ";
+			kor.getLanguageCode().equals("fr") ? " : " : ": ";
 		
-		mainMenuLabel = GameMidlet.getString(33);
-		musicLabel = GameMidlet.getString(70);
-		resumeLabel = GameMidlet.getString(42);
-		atomLabel = GameMidlet.getString(52);
-		modeLabel = GameMidlet.getString(15);
-		textDisplayLabel = GameMidlet.getString(17);
-		quitLabel = GameMidlet.getString(9);
+		mainMenuLabel = kor.getString(33);
+		musicLabel = kor.getString(70);
+		resumeLabel = kor.getString(42);
+		atomLabel = kor.getString(52);
+		modeLabel = kor.getString(15);
+		textDisplayLabel = kor.getString(17);
+		quitLabel = kor.getString(9);
 		
-		subMenuTitle = GameMidlet.getString(10);
-		menuItemLabel = GameMidlet.getString(72);
-		backLabel = GameMidlet.getString(29);
+		subMenuTitle = kor.getString(10);
+		menuItemLabel = kor.getString(72);
+		backLabel = kor.getString(29);
 
-		onText = GameMidlet.getString(31);
-		offText = GameMidlet.getString(30);
+		onText = kor.getString(31);
+		offText = kor.getString(30);
 		
 		GameBoard b = PieceGame.instance.pieceSource;
 		// The board margin is taken off both sides. A 240 wide board with a margin of 10 gives a
@@ -156,9 +156,9 @@ public final class PauseMenu extends ListMenu
 		case MENUITEM_MAIN_RESUME:
 			// Pops only when this menu is the top screen. Otherwise popScreen would close some
 			// other screen.
-			if(GameMidlet.isCurrent("pausemenu"))
+			if(kor.isTopScreen("pausemenu"))
 			{
-				GameMidlet.popScreen();
+				kor.popScreen();
 				return;
 			}
 			break;
@@ -181,7 +181,7 @@ public final class PauseMenu extends ListMenu
 			// this menu.
 			TetrisMania.saveGame(true, false, false);
 			notifyOwner();
-			GameMidlet.repaintNow();
+			kor.repaintNow();
 			break;
 		}
 			
@@ -196,7 +196,7 @@ public final class PauseMenu extends ListMenu
 			}
 			TetrisMania.saveGame(true, false, false);
 			notifyOwner();
-			GameMidlet.repaintNow();
+			kor.repaintNow();
 		}
 		break;
 			
@@ -209,44 +209,44 @@ public final class PauseMenu extends ListMenu
 				TetrisMania.showGhost = false;
 				
 				// The board may have no overlay, so it is checked for null before being changed.
-				if(b.overlay != null) {
-					b.overlay.showing = false;
+				if(b.activePiece != null) {
+					b.activePiece.showGhost = false;
 				}
 			}
 			else
 			{
 				TetrisMania.showGhost = true;
 				
-				if(b.overlay != null) {
-					b.overlay.showing = true;
+				if(b.activePiece != null) {
+					b.activePiece.showGhost = true;
 					// The overlay is refreshed when it is shown again, because it was not kept up
 					// to date while hidden.
-					b.overlay.refresh();
+					b.activePiece.updateGhost();
 					
 				}
 			}
 			
 			TetrisMania.saveGame(true, false, false);
 			notifyOwner();
-			GameMidlet.repaintNow();
+			kor.repaintNow();
 		}
 		break;
 		
 		case MENUITEM_MAIN_TEXT_DISPLAY:
-			GameMidlet.pushScreen("textdisplay", new Integer(2));
+			kor.pushScreen("textdisplay", new Integer(2));
 			break;
 			
 		case MENUITEM_MAIN_QUIT:
 			// Quit does not leave the game at once. It swaps in the two-item confirmation submenu.
 			buildSubMenu();
 			notifyOwner();
-			GameMidlet.repaintNow();
+			kor.repaintNow();
 			break;
 			
 		case MENUITEM_SUB_MENU_ITEM:
 			// Sets a flag on MainMenu before its screen is reset.
 			MainMenu.titleDone = true;
-			GameMidlet.resetTo("menu", null);
+			kor.resetTo("menu", null);
 			break;
 			
 		case MENUITEM_SUB_BACK:
@@ -254,7 +254,7 @@ public final class PauseMenu extends ListMenu
 			// Index 5 is Quit in the main item order, so the cursor returns to where it came from.
 			setSelected(5);
 			notifyOwner();
-			GameMidlet.repaintNow();
+			kor.repaintNow();
 			break;
 		}
 	}

@@ -38,13 +38,13 @@ public final class PieceGame extends Screen {
     if(board == null) { // means we are starting a new game
       instance = this;
       setSize(kor.screenWidth(), kor.screenHeight());
-      kor.postEvent(null, 1073745921, 2, null);
-      splash = new BlockSprites(getWidth2(), getHeight());
+      kor.post(null, 1073745921, 2, null);
+      splash = new BlockSprites(getWidth(), getHeight());
       try {
         Thread.sleep(2);
       } catch (Exception E) {
       }
-      kor.postEvent(null, 1073745921, 12, null);
+      kor.post(null, 1073745921, 12, null);
       createBackBuffer();
       Graphics destPreload = getBackBuffer().getGraphics();
       System.out.println("destPreload");
@@ -53,20 +53,20 @@ public final class PieceGame extends Screen {
             Thread.sleep(2);
       } catch (Exception E) {
       }
-      kor.postEvent(null, 1073745921, 18, null);
+      kor.post(null, 1073745921, 18, null);
       pieceSource = new GameBoard(startingLevel);
       holdPanel = new SpritePanel();
       nextQueue = new PieceQueue();
-      kor.postEvent(null, 1073745921, 16, null);
+      kor.post(null, 1073745921, 16, null);
       leftStats = new LevelGoalPanel();
       rightStats = new TimeScorePanel();
-      kor.postEvent(null, 1073745921, 5, null);
+      kor.post(null, 1073745921, 5, null);
       boolean first = TetrisMania.gameReady;
       board = new Board(pieceSource, holdPanel, nextQueue, leftStats, rightStats);
 
-      board.setup(startingLevel, TetrisMania.bestLines);
+      board.initGame(startingLevel, TetrisMania.bestLines);
 
-      kor.postEvent(null, 1073745921, 12, null);
+      kor.post(null, 1073745921, 12, null);
       addChild(pieceSource, "well");
       addChild(holdPanel, "hold");
       addChild(nextQueue, "next");
@@ -74,12 +74,12 @@ public final class PieceGame extends Screen {
       addChild(rightStats, "statsright");
       pendingEvents = new Vector(5);
       setTitle(kor.getString(0x21));
-      kor.postEvent(null, 1073745921, 3, null);
+      kor.post(null, 1073745921, 3, null);
       try  {
         Thread.sleep(2);
       } catch (Exception e) {
       }
-      kor.postEvent(null, 1073745921, 10, null);
+      kor.post(null, 1073745921, 10, null);
       // When a tutorial runs, the preview and well come from tutorial data instead of the random
       // queue, five bytes per preview piece.
       if(true&TetrisMania.holdEnabled&!first) {
@@ -89,26 +89,26 @@ public final class PieceGame extends Screen {
         int offset = 0;
         for(int i = 0; i < 4; i++) {
           Drawable piece = new Drawable(pieceSource);
-          piece.load(nextData, offset);
+          piece.readState(nextData, offset);
           nextQueue.preview.addElement(piece);
           offset += 5; // 4*5 = 20
         }
-        pieceSource.loadState(wellData, 0);
+        pieceSource.load(wellData, 0);
         tutorialActive = true;
       } else {
         tutorialActive = false;
       }
-      kor.postEvent(null, 1073745921, 5, null);
+      kor.post(null, 1073745921, 5, null);
     }
   }
 
 
   public final void saveState() {
-    holdPanel.storeState();
-    nextQueue.storeState();
-    pieceSource.storeState();
-    leftStats.storeState();
-    rightStats.storeState();
+    holdPanel.notifyOwner();
+    nextQueue.notifyOwner();
+    pieceSource.notifyOwner();
+    leftStats.notifyOwner();
+    rightStats.notifyOwner();
   }
 
   public final void startTutorial(int iScore) {
@@ -172,18 +172,18 @@ public final class PieceGame extends Screen {
   }
 
   public final void resetPause() {
-    Board.tutorialDone = false;
+    Board.tutorialActive = false;
   }
 
   public final void run() {
     synchronized(this) {
-      board.begin();
+      board.beginGame();
     }
     // The loop runs until board.active goes false; any exception in one pass is swallowed so the
     // game keeps going.
     int missedFrames = 0;
     if(tutorialActive) {
-      board.pause();
+      board.startPlaying();
       kor.pushScreen("message",new Integer(3));
       running = true;
     }
@@ -195,13 +195,13 @@ public final class PieceGame extends Screen {
           pauseGame();
           running = true;
         }
-        if(board.isPaused()) {
+        if(board.isPlaying()) {
           // do nothing while paused
         } else {
           boolean dispatched = dispatchEvent();
-          long now = board.currentTime();
+          long now = board.updateElapsed();
           boolean needsPaint;
-          needsPaint = dispatched | board.update(now);
+          needsPaint = dispatched | board.processTimers(now);
           if(needsPaint)
             kor.repaintNow();
         }
@@ -226,25 +226,25 @@ public final class PieceGame extends Screen {
       if(scriptIndex>=scriptOps.length) {
         tutorialActive = false;
         pendingEvents.removeAllElements();
-        Board.tutorialDone = true;
+        Board.tutorialActive = true;
         return false;
       }
       if(ticks > scriptTimes[scriptIndex]) {
         switch(scriptOps[scriptIndex]) {
           case 0:
-            board.moveLeft();
+            board.handleLeftRepeat();
             break;
           case 1:
-            board.moveRight();
+            board.handleRightRepeat();
             break;
           case 2:
-            board.rotate();
+            board.handleSoftDropTick();
             break;
           case 3:
-            board.drop();
+            board.handleHardDrop();
             break;
           case 4:
-            board.hold();
+            board.swapPiece();
             break;
         }
         scriptIndex++;
@@ -264,20 +264,20 @@ public final class PieceGame extends Screen {
         switch(code) {
           case 0x0002:
           case 0x0100:
-            board.rotate();
+            board.handleSoftDropTick();
             break;
           case 0x0004:
           case 0x4000:
-            board.setDownHeld(true);
+            board.setSoftDrop(true);
             break;
           case 0x0008:
           case 0x0400:
-            board.moveLeft();
+            board.handleLeftRepeat();
             board.setLeftHeld(true);
             break;
           case 0x0010:
           case 0x1000:
-            board.moveRight();
+            board.handleRightRepeat();
             board.setRightHeld(true);
             break;
           case 0x0020:
@@ -285,15 +285,15 @@ public final class PieceGame extends Screen {
           case 0x0800:
           case 0x2000:
           case 0x20000:
-            board.drop();
+            board.handleHardDrop();
             break;
           case 0x0040:
-            board.rotateBack();
+            board.handleSoftDropEnd();
             break;
           case 0x0080:
           case 0x8000:
           case 0x10000:
-            board.hold();
+            board.swapPiece();
             break;
           default:
             break;
@@ -304,7 +304,7 @@ public final class PieceGame extends Screen {
         switch(code) {
           case 0x0004:
           case 0x4000:
-            board.setDownHeld(false);
+            board.setSoftDrop(false);
             repaint = true;
             break;
           case 0x0008:
@@ -331,7 +331,7 @@ public final class PieceGame extends Screen {
   public final boolean handleMessage(int message, int data, Object source) {
     switch(message) {
       case 256:
-        if(board!=null&&isVisible()) {
+        if(board!=null&&isBuffered()) {
           pauseGame();
         }
         break;
@@ -339,7 +339,7 @@ public final class PieceGame extends Screen {
       case 2049: // key up
         // Keys within 500 ms of resuming are dropped so a press that closed the pause menu doesn't
         // reach the game.
-        if(board.clock.time-lastPauseTime<500L)
+        if(board.elapsedTime-lastPauseTime<500L)
           break;
         postEvent(((long)message<<32)|data);
         break;
@@ -355,13 +355,13 @@ public final class PieceGame extends Screen {
         pendingEvents.removeAllElements();
         board.setRightHeld(false);
         board.setLeftHeld(false);
-        board.setDownHeld(false);
+        board.setSoftDrop(false);
         break;
       case 4098:
-        if(board!=null&&board.isPaused()) {
-          board.resume();
+        if(board!=null&&board.isPlaying()) {
+          board.resetBoard();
         }
-        lastPauseTime = board.clock.time;
+        lastPauseTime = board.elapsedTime;
         break;
       case 4101:
         startGame(TetrisMania.highScore, TetrisMania.counter);
@@ -381,13 +381,13 @@ public final class PieceGame extends Screen {
    * Clears held keys and queued input so nothing moves on resume.
    */
   public final synchronized void pauseGame() {
-    if(board.isPaused()) {
+    if(board.isPlaying()) {
       return;
     }
-    board.pause();
+    board.startPlaying();
     board.setLeftHeld(false);
     board.setRightHeld(false);
-    board.setDownHeld(false);
+    board.setSoftDrop(false);
     pendingEvents.removeAllElements();
     kor.pushScreen("pausemenu",(Object)null);
   }

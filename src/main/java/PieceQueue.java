@@ -67,7 +67,7 @@ public final class PieceQueue extends Widget {
     // returnPiece.
     Drawable piece = (Drawable)pieces.elementAt(0);
     pieces.removeElementAt(0);
-    piece.setShape(((Byte)bag.elementAt(index)).byteValue(), false, mode == 1);
+    piece.spawn(((Byte)bag.elementAt(index)).byteValue(), false, mode == 1);
     bag.removeElementAt(index);
     return piece;
   }
@@ -118,7 +118,7 @@ public final class PieceQueue extends Widget {
   }
 
   public final void paintPreview(Graphics destination) {
-    if(PieceGame.instance.board.isPaused()) return;
+    if(PieceGame.instance.board.isPlaying()) return;
     int drawOffset;
     Drawable drawnPiece = null;
     drawOffset = previewY;
@@ -131,7 +131,7 @@ public final class PieceQueue extends Widget {
         continue;
       }
       drawnPiece = (Drawable)preview.elementAt(i);
-      drawnPiece.paint(destination, 20, drawOffset );
+      drawnPiece.drawPreview(destination, 20, drawOffset );
       drawOffset += 24;
     }
   }

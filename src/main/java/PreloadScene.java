@@ -18,7 +18,7 @@ public class PreloadScene extends Screen {
      */
     public void run() {
         System.out.println("run din korDestPreloader");
-        Screen destination = kor.getListener(this.destName);
+        Screen destination = kor.getHandler(this.destName);
         destination.handleMessage(4101, 0, null);
         kor.resetTo(this.destName, null);
     }

@@ -64,7 +64,7 @@ public final class PreloadScreen extends PreloadScene
         }
         catch(Exception exception) { }
         System.out.println((new StringBuffer()).append("preload_id ").append(destName).toString());
-        kor.getListener(destName).handleMessage(4101, 0, null);
+        kor.getHandler(destName).handleMessage(4101, 0, null);
         kor.resetTo(destName, null);
         kor.resumeCanvas();
     }

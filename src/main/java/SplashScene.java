@@ -119,7 +119,7 @@ public final class SplashScene extends Screen
                 kor.startTimer(this.timerId, 2300L, 0L);
                 break;
             case 5:
-                kor.postEvent(this.getName(), 1073741824, 0, null);
+                kor.post(this.getName(), 1073741824, 0, null);
                 return;
             default:
                 break;
@@ -207,6 +207,6 @@ public final class SplashScene extends Screen
         kor.game.handleMessage(32803, 0, null);
         kor.game.handleMessage(32800, 0, null);
         kor.game.handleMessage(32815, 0, null);
-        kor.postEvent(this.getName(), 1073741824, 0, null);
+        kor.post(this.getName(), 1073741824, 0, null);
     }
 }

@@ -28,14 +28,14 @@ public final class SpritePanel extends Widget
     {
         // Nothing is drawn while the preview is hidden or no board is set. Otherwise the board is
         // drawn at offset (14,17).
-        if (PieceGame.instance.board.isPreviewHidden())
+        if (PieceGame.instance.board.isPlaying())
         {
             return;
         }
 
         if (this.board != null)
         {
-            this.board.draw(graphics, 14, 17);
+            this.board.drawPreview(graphics, 14, 17);
         }
     }
 }

@@ -58,7 +58,7 @@ public final class TimeScorePanel extends Widget
     {
         String timeText;
         String scoreText;
-        Stats stats = Board.instance.leftStats;
+        ScoreRecord stats = Board.instance.gameState;
         int center = this.getWidth2() >> 1;
         // The first flag to formatTime is true only in mode 0 with variant 1.
         timeText = stats.formatTime((stats.mode == 0) && (stats.variant == 1), false);
@@ -70,7 +70,7 @@ public final class TimeScorePanel extends Widget
         }
 
         // While a turn is open, the pending score is shown as if already added.
-        scoreText = "" + (stats.score + (stats.turnOpen ? stats.pendingScore : 0));
+        scoreText = "" + (stats.score + (stats.scoreOrTime ? stats.combo : 0));
         if (!this.scoreFontSwapped && (scoreText.length() > 5))
         {
             this.scoreFont = BitmapFont.find("defaultfont");

@@ -611,7 +611,7 @@ public class kor extends MIDlet
                         {
                             updateClock();
                             pause();
-                            getAudio().pause();
+                            getAudio().release();
             		    kor.dispatch(null, 256, 0, null);
                             appState = 2;
                         }
@@ -885,9 +885,9 @@ public class kor extends MIDlet
         }
     }
 
-    public static final MessageHandler getHandler(String name)
+    public static final Screen getHandler(String name)
     {
-        return (MessageHandler)screens.get(name);
+        return (Screen)screens.get(name);
     }
 
     /**
@@ -1184,7 +1184,7 @@ public class kor extends MIDlet
             for (int j = i - 1; j >= 0; --j)
             {
                 Screen s2 = (Screen)screenStack.elementAt(j);
-                if (!s2.isVisible()) continue;
+                if (!s2.isBuffered()) continue;
                 long r2= s2.packBounds();
                 if ((r1 & 0xffff000000000000l)>=(r2 & 0xffff000000000000l) 
                  && (r1 & 0x0000ffff00000000l)>=(r2 & 0x0000ffff00000000l) 

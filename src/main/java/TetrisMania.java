@@ -1,0 +1,279 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The root class: keeps the settings, the high-score table and the saved game in the record
+ * store, and sets up fonts, images, sounds, the info bar and the screens at start-up.
+ */
+public final class TetrisMania implements GameListener
+{
+    /** mode names (3) and variant names (2), filled from the strings by the screens */
+    public static String[] menuLabels = new String[3];
+    public static String[] helpLabels = new String[2];
+    /** the chosen mode 0 to 2 */
+    public static int highScore;
+    /** the chosen variant 0 or 1 */
+    public static int bestLines;
+    public static int counter;
+    public static boolean showGhost = true;
+    /** the tutorial option */
+    public static boolean holdEnabled = true;
+    /** a game is saved and can be resumed */
+    public static boolean resumeGame;
+    /** the next game start loads the saved game */
+    public static boolean gameReady;
+    /** one record per mode and variant */
+    public static ScoreRecord[][] highScores = new ScoreRecord[3][2];
+
+    /** record ids in the store: settings, high-score table, saved game */
+    static final String STORE_NAME = "korsave";
+    static final int SETTINGS = 1, RECORDS = 2, GAME = 3;
+    /** saved game: record, goal, well, hold flag and piece, four next pieces */
+    static final int GAME_SIZE = 13 + 4 + 274 + 1 + 5 + 4 * 5;
+
+    private SplashScene splashScene;
+
+    static
+    {
+        resetRecords(false);
+    }
+
+    public final boolean handleMessage(int msg, int arg, Object data)
+    {
+        switch (msg)
+        {
+            case 32768:
+                return true;
+            case 32769:
+                drawStage((Graphics) data, "logo");
+                return true;
+            case 32770:
+                loadSettings();
+                kor.loadLanguage();
+                MoreGames.initMoreGames();
+                return true;
+            case 32801:
+                registerFont("menufont");
+                registerFont("menuselectfont");
+                registerFont("defaultfont");
+                registerFont("menuheader");
+                cacheImage("menubg");
+                cacheImage("logo");
+                cacheImage("danger");
+                return true;
+            case 32803:
+                String[] sounds = {"atom", "clear1", "clear2", "clear3", "critical", "end",
+                    "gamestart", "levelup", "lock", "tetris", "title"};
+                for (int i = 0; i < sounds.length; i++)
+                    SoundManager.register(sounds[i], sounds[i] + ".wav", "audio/x-wav", false, false);
+                return true;
+            case 32800:
+                InfoBar bar = new InfoBar();
+                bar.setFont("menufont");
+                bar.setBanner(new ResourceFile("bottom.png").createImage());
+                bar.setMargins(6, 2);
+                bar.setAlign(1);
+                bar.layout();
+                return true;
+            case 32815:
+                registerScreen("menu", new MainMenu());
+                registerScreen("languagemenu", new LanguageScreen());
+                registerScreen("setup", new MenuScreen());
+                registerScreen("tetrispreload", new PreloadScreen());
+                registerScreen("tetris", new PieceGame());
+                registerScreen("pausemenu", new PauseScreen());
+                registerScreen("message", new ConfirmDialog());
+                registerScreen("records", new ResultScreen());
+                registerScreen("textdisplay", new TextDisplay());
+                return true;
+            case 32771:
+                splashScene = (SplashScene) data;
+                return true;
+            case 32772:
+                Graphics g = (Graphics) data;
+                g.setColor(0);
+                g.fillRect(0, 0, splashScene.getWidth(), splashScene.getHeight());
+                drawStage(g, "menubg");
+                return true;
+            case 33008:
+                kor.resetTo("menu", null);
+                return true;
+            case 33009:
+                saveGame(true, true, false);
+                return true;
+        }
+        return false;
+    }
+
+    /** draws a cached image centred on the screen */
+    private static void drawStage(Graphics g, String image)
+    {
+        g.drawImage(ResourceFile.getCachedImage(image), kor.screenWidth() >> 1, kor.screenHeight() >> 1,
+            Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private static void registerFont(String name)
+    {
+        BitmapFont.register(name, new BitmapFont(new ResourceFile(name + ".png")));
+    }
+
+    private static void cacheImage(String name)
+    {
+        ResourceFile.cacheImage(name, new ResourceFile(name + ".png").createImage());
+    }
+
+    /** start-up runs twice, so a screen already registered is kept */
+    private static void registerScreen(String name, Screen screen)
+    {
+        if (kor.getHandler(name) == null) kor.register(name, screen);
+    }
+
+    public static final void log(String text)
+    {
+        System.out.println(text);
+    }
+
+    public static final void debug(String text)
+    {
+        System.out.println(text);
+    }
+
+    public static final void resetRecords(boolean save)
+    {
+        for (int mode = 0; mode < 3; mode++)
+            for (int variant = 0; variant < 2; variant++)
+                highScores[mode][variant] = new ScoreRecord(mode, variant);
+        if (save) saveGame(false, true, false);
+    }
+
+    /**
+     * Writes the settings, the high-score table and the running game, each when its flag is set.
+     */
+    public static final void saveGame(boolean settings, boolean records, boolean game)
+    {
+        try
+        {
+            RecordStore store = openStore();
+            if (settings)
+            {
+                byte[] data = {
+                    flag(SoundManager.isEnabled()), flag(SoundManager.isVibrateEnabled()), flag(showGhost),
+                    flag(holdEnabled), (byte) LanguageScreen.pendingLanguage, flag(resumeGame),
+                    (byte) highScore, (byte) bestLines};
+                store.setRecord(SETTINGS, data, 0, data.length);
+            }
+            if (records)
+            {
+                byte[] data = new byte[6 * 13];
+                for (int i = 0; i < 6; i++)
+                    highScores[i >> 1][i & 1].writeTo(data, i * 13);
+                store.setRecord(RECORDS, data, 0, data.length);
+            }
+            PieceGame piece = PieceGame.instance;
+            if (game && piece != null && piece.board != null)
+            {
+                byte[] data = new byte[GAME_SIZE];
+                piece.board.gameState.writeTo(data, 0);
+                ByteUtil.writeInt(data, 13, piece.board.gameState.timeLeft);
+                piece.pieceSource.save(data, 17);
+                int offset = 17 + 274;
+                Drawable held = piece.holdPanel.board;
+                data[offset++] = flag(held != null);
+                if (held != null) held.writeState(data, offset);
+                offset += 5;
+                for (int i = 0; i < 4 && i < piece.nextQueue.preview.size(); i++, offset += 5)
+                    ((Drawable) piece.nextQueue.preview.elementAt(i)).writeState(data, offset);
+                store.setRecord(GAME, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            log("save failed: " + e);
+        }
+    }
+
+    /** puts the saved board, record, hold piece and next pieces back into the game */
+    public static final void loadGame(PieceGame piece)
+    {
+        byte[] data = readRecord(GAME);
+        if (data == null) return;
+        Board board = piece.board;
+        board.gameState = ScoreRecord.readFrom(data, 0);
+        board.gameState.timeLeft = ByteUtil.readInt(data, 13);
+        highScore = board.gameState.mode;
+        bestLines = board.gameState.variant;
+        board.dropInterval = board.computeDropInterval();
+        piece.pieceSource.load(data, 17);
+        piece.nextQueue.begin(board.gameState);
+        int offset = 17 + 274;
+        if (data[offset++] != 0)
+        {
+            piece.holdPanel.board = new Drawable(piece.pieceSource);
+            piece.holdPanel.board.readState(data, offset);
+        }
+        offset += 5;
+        for (int i = 0; i < 4; i++, offset += 5)
+            ((Drawable) piece.nextQueue.preview.elementAt(i)).readState(data, offset);
+    }
+
+    /** @return the record of the saved game, or null */
+    public static final ScoreRecord readHighScore()
+    {
+        byte[] data = readRecord(GAME);
+        return data == null ? null : ScoreRecord.readFrom(data, 0);
+    }
+
+    /** loads the settings, the table and resumeGame; missing records keep the defaults */
+    static final void loadSettings()
+    {
+        byte[] data = readRecord(SETTINGS);
+        if (data != null && data.length >= 8)
+        {
+            SoundManager.setEnabled(data[0] != 0);
+            SoundManager.setVibrateEnabled(data[1] != 0);
+            showGhost = data[2] != 0;
+            holdEnabled = data[3] != 0;
+            LanguageScreen.pendingLanguage = data[4];
+            resumeGame = data[5] != 0;
+            highScore = data[6];
+            bestLines = data[7];
+        }
+        data = readRecord(RECORDS);
+        if (data != null)
+            for (int i = 0; i < 6; i++)
+            {
+                ScoreRecord record = ScoreRecord.readFrom(data, i * 13);
+                if (record != null) highScores[i >> 1][i & 1] = record;
+            }
+    }
+
+    private static byte flag(boolean on)
+    {
+        return (byte) (on ? 1 : 0);
+    }
+
+    /** opens the store, adding the three records when it is new */
+    private static RecordStore openStore() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+        while (store.getNumRecords() < GAME)
+            store.addRecord(new byte[0], 0, 0);
+        return store;
+    }
+
+    private static byte[] readRecord(int id)
+    {
+        try
+        {
+            RecordStore store = openStore();
+            byte[] data = store.getRecord(id);
+            store.closeRecordStore();
+            return (data == null || data.length == 0) ? null : data;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+}

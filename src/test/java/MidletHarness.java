@@ -1,0 +1,84 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator's headless mode, in this class loader so
+ * that tests see kor's statics, and drives it through kor's canvas.
+ */
+final class MidletHarness
+{
+    /** MicroEmulator's key codes */
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    private static boolean started;
+
+    /** starts the MIDlet and waits for its first screen */
+    static synchronized void start()
+    {
+        if (started) return;
+        started = true;
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "kor"});
+        waitFor("the first screen", () -> kor.getScreenStack() != null && kor.currentScreen() != null);
+    }
+
+    /** starts the MIDlet and takes it through the language choice to the main menu */
+    static synchronized void startToMenu()
+    {
+        start();
+        if (kor.getHandler("menu") != null && MainMenu.titleDone) return;
+        waitFor("the language menu", () -> kor.isTopScreen("languagemenu"));
+        waitFor("the language menu to take keys", () -> System.currentTimeMillis() - LanguageScreen.lastInputTime > 2100);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> kor.isTopScreen("menu"));
+        waitForMenuScroll();
+    }
+
+    /** goes back to the main menu from wherever the MIDlet is */
+    static void toMenu()
+    {
+        startToMenu();
+        if (!kor.isTopScreen("menu")) kor.resetTo("menu", null);
+        waitFor("the main menu", () -> kor.isTopScreen("menu"));
+        waitForMenuScroll();
+    }
+
+    static void waitForMenuScroll()
+    {
+        waitFor("the menu to scroll in", () -> ((MainMenu) kor.getHandler("menu")).scrollTimerId == -1);
+    }
+
+    static void waitFor(String what, Condition condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    /** a key press and release, then time for the event loop to handle them */
+    static void press(int key)
+    {
+        kor.canvas.keyPressed(key);
+        sleep(30);
+        kor.canvas.keyReleased(key);
+        sleep(120);
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
