@@ -31,8 +31,6 @@ public final class TetrisMania implements GameListener
     /** saved game: record, goal, well, hold flag and piece, four next pieces */
     static final int GAME_SIZE = 13 + 4 + 274 + 1 + 5 + 4 * 5;
 
-    private SplashScene splashScene;
-
     static
     {
         resetRecords(false);
@@ -87,13 +85,9 @@ public final class TetrisMania implements GameListener
                 registerScreen("textdisplay", new TextDisplay());
                 return true;
             case 32771:
-                splashScene = (SplashScene) data;
                 return true;
             case 32772:
-                Graphics g = (Graphics) data;
-                g.setColor(0);
-                g.fillRect(0, 0, splashScene.getWidth(), splashScene.getHeight());
-                drawStage(g, "menubg");
+                drawStage((Graphics) data, "menubg");
                 return true;
             case 33008:
                 kor.resetTo("menu", null);
@@ -105,9 +99,11 @@ public final class TetrisMania implements GameListener
         return false;
     }
 
-    /** draws a cached image centred on the screen */
+    /** draws a cached image centred on a black screen */
     private static void drawStage(Graphics g, String image)
     {
+        g.setColor(0);
+        g.fillRect(0, 0, kor.screenWidth(), kor.screenHeight());
         g.drawImage(ResourceFile.getCachedImage(image), kor.screenWidth() >> 1, kor.screenHeight() >> 1,
             Graphics.HCENTER | Graphics.VCENTER);
     }

@@ -8,6 +8,7 @@ final class MidletHarness
 {
     /** MicroEmulator's key codes */
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int KEY_0 = 48, KEY_1 = 49, KEY_5 = 53;
 
     interface Condition
     {
@@ -37,11 +38,12 @@ final class MidletHarness
         waitForMenuScroll();
     }
 
-    /** goes back to the main menu from wherever the MIDlet is */
+    /** goes back to a freshly built main menu from wherever the MIDlet is */
     static void toMenu()
     {
         startToMenu();
-        if (!kor.isTopScreen("menu")) kor.resetTo("menu", null);
+        kor.resetTo("menu", null);
+        sleep(300);
         waitFor("the main menu", () -> kor.isTopScreen("menu"));
         waitForMenuScroll();
     }
@@ -49,6 +51,44 @@ final class MidletHarness
     static void waitForMenuScroll()
     {
         waitFor("the menu to scroll in", () -> ((MainMenu) kor.getHandler("menu")).scrollTimerId == -1);
+    }
+
+    /**
+     * starts a new game of a mode (0-2) and variant (0-1) from the main menu, with the tutorial
+     * off, and waits until its first piece can be moved
+     */
+    static Board startGame(int mode, int variant)
+    {
+        toMenu();
+        TetrisMania.holdEnabled = false;
+        TetrisMania.resumeGame = false;
+        if (variant == 1) press(DOWN);
+        press(FIRE);
+        openSetup();
+        for (int i = 0; i < mode; i++) press(DOWN);
+        press(FIRE);
+        return waitForPlay();
+    }
+
+    static void openSetup()
+    {
+        waitFor("the mode menu", () -> kor.isTopScreen("setup"));
+        waitFor("the mode menu to scroll in", () -> ((MenuScreen) kor.getHandler("setup")).dropSoundId == -1);
+    }
+
+    /** waits for a game on top with a piece in play, past the moment that drops keys */
+    static Board waitForPlay()
+    {
+        waitFor("the game", () -> kor.isTopScreen("tetris") && Board.instance != null && Board.instance.active
+            && !Board.instance.isPlaying() && well().activePiece != null);
+        Board board = Board.instance;
+        waitFor("keys to reach the game", () -> board.elapsedTime - PieceGame.instance.lastPauseTime > 600);
+        return board;
+    }
+
+    static GameBoard well()
+    {
+        return PieceGame.instance.pieceSource;
     }
 
     static void waitFor(String what, Condition condition)

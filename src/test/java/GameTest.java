@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Games played through the running MIDlet with its keys, in each mode. */
+public class GameTest
+{
+    @BeforeClass
+    public static void startMidlet()
+    {
+        MidletHarness.startToMenu();
+    }
+
+    /** fills row 0 except where the falling piece will land in it */
+    static void fillRowUnderPiece(Drawable piece)
+    {
+        GameBoard well = MidletHarness.well();
+        for (int col = 0; col < 10; col++)
+            well.getRow(0).set(col, (byte) 8, (byte) 0);
+        for (int i = 0; i < 4; i++)
+            if (piece.ghostY + piece.cellOffsetY(i, piece.rotation) == 0)
+                well.getRow(0).remove((short) (piece.posX + piece.cellOffsetX(i, piece.rotation)));
+    }
+
+    static void assertLanded(Drawable piece, int x, int y, int rot)
+    {
+        GameBoard well = MidletHarness.well();
+        MidletHarness.waitFor("the piece to land", () -> well.activePiece != piece && Board.instance.gameState.scoreOrTime == false);
+        for (int i = 0; i < 4; i++)
+            assertTrue("cell " + i, well.hasBlock(x + piece.cellOffsetX(i, rot), y + piece.cellOffsetY(i, rot)));
+    }
+
+    @Test
+    public void pieceMovedRotatedHeldAndDroppedLandsWhereTheRulesPutIt()
+    {
+        MidletHarness.startGame(0, 0);
+        GameBoard well = MidletHarness.well();
+        Drawable piece = well.activePiece;
+        int x = piece.posX;
+        MidletHarness.press(MidletHarness.LEFT);
+        assertEquals(x - 1, piece.posX);
+        MidletHarness.press(MidletHarness.RIGHT);
+        MidletHarness.press(MidletHarness.RIGHT);
+        assertEquals(x + 1, piece.posX);
+        MidletHarness.press(MidletHarness.UP);
+        assertEquals(Drawable.rotationCount[piece.pieceType] == 0 ? 0 : 1, piece.rotation);
+        MidletHarness.press(MidletHarness.KEY_0);
+        assertEquals(0, piece.rotation);
+
+        MidletHarness.press(MidletHarness.KEY_1);
+        assertSame(piece, PieceGame.instance.holdPanel.board);
+        Drawable next = well.activePiece;
+        assertNotSame(piece, next);
+        // a second hold for the same piece is refused
+        MidletHarness.press(MidletHarness.KEY_1);
+        assertSame(next, well.activePiece);
+
+        int landX = next.posX, landY = next.ghostY, rot = next.rotation;
+        assertTrue(landY < next.posY);
+        MidletHarness.press(MidletHarness.FIRE);
+        assertLanded(next, landX, landY, rot);
+    }
+
+    @Test
+    public void fullRowClearsAndScores()
+    {
+        Board board = MidletHarness.startGame(0, 0);
+        Drawable piece = MidletHarness.well().activePiece;
+        fillRowUnderPiece(piece);
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.waitFor("the row to clear", () -> board.gameState.score > 0);
+        assertFalse(MidletHarness.well().getRow(0).isFull());
+        assertEquals(1, board.gameState.totalLines);
+    }
+}
