@@ -73,4 +73,91 @@ public class GameTest
         assertFalse(MidletHarness.well().getRow(0).isFull());
         assertEquals(1, board.gameState.totalLines);
     }
+
+    @Test
+    public void classicGoalAdvancesTheLevel()
+    {
+        Board board = MidletHarness.startGame(0, 0);
+        board.gameState.timeLeft = 1;
+        fillRowUnderPiece(MidletHarness.well().activePiece);
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.waitFor("the next level", () -> board.gameState.level == 2);
+        assertEquals(10, board.gameState.timeLeft);
+        MidletHarness.waitFor("the faster fall", () -> board.dropInterval == 800);
+    }
+
+    @Test
+    public void classicChallengeEndsAfterThreeMinutesOnTheRecordsScreen()
+    {
+        Board board = MidletHarness.startGame(0, 1);
+        board.gameState.playTime = 180000L - 300;
+        MidletHarness.waitFor("the records screen", () -> kor.isTopScreen("records"));
+        ResultScreen result = (ResultScreen) kor.getHandler("records");
+        assertSame(board.gameState, result.board.state);
+        MidletHarness.waitFor("the result to show", () -> result.board.isActive());
+        MidletHarness.press(MidletHarness.KEY_5);
+        MidletHarness.waitFor("the main menu", () -> kor.isTopScreen("menu"));
+    }
+
+    @Test
+    public void cascadeClearingTheBaseAdvancesTheLevelWithNewRows()
+    {
+        Board board = MidletHarness.startGame(1, 0);
+        GameBoard well = MidletHarness.well();
+        assertFalse(well.isBaseCleared());
+        for (int row = 1; row < 27; row++)
+            well.getRow(row).clear();
+        fillRowUnderPiece(well.activePiece);
+        for (int col = 0; col < 10; col++)
+            if (well.hasBlock(col, 0)) well.getRow(0).set(col, (byte) 9, (byte) 0);
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.waitFor("the next level", () -> board.gameState.level == 2);
+        MidletHarness.waitFor("the new rows", () -> !well.isBaseCleared() && well.getRow(2).hasBlocks());
+    }
+
+    @Test
+    public void bombsReachingTheCountAdvanceTheLevel()
+    {
+        Board board = MidletHarness.startGame(2, 0);
+        GameBoard well = MidletHarness.well();
+        assertEquals(1, well.bombCount);
+        assertEquals(3, board.gameState.timeLeft);
+        MidletHarness.waitFor("the special cells to blink", () -> well.highlightSpecial);
+        board.gameState.timeLeft = 1;
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.waitFor("the next level", () -> board.gameState.level == 2);
+        assertEquals(5, board.gameState.timeLeft);
+    }
+
+    @Test
+    public void gameWithNoRoomEndsOnTheRecordsScreenWithItsResult()
+    {
+        Board board = MidletHarness.startGame(0, 0);
+        while (!kor.isTopScreen("records"))
+        {
+            assertTrue("the game ends", board.elapsedTime < 120000);
+            MidletHarness.press(MidletHarness.FIRE);
+            MidletHarness.sleep(300);
+        }
+        ResultScreen result = (ResultScreen) kor.getHandler("records");
+        assertSame(board.gameState, result.board.state);
+        assertFalse(TetrisMania.resumeGame);
+    }
+
+    @Test
+    public void pauseMenuOpensOnTheSoftKeyAndWhenHiddenAndResumes()
+    {
+        Board board = MidletHarness.startGame(0, 0);
+        MidletHarness.press(MidletHarness.LEFT_SOFT);
+        MidletHarness.waitFor("the pause menu", () -> kor.isTopScreen("pausemenu"));
+        assertTrue(board.isPlaying());
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.waitForPlay();
+
+        kor.canvas.hideNotify();
+        MidletHarness.sleep(300);
+        kor.canvas.showNotify();
+        MidletHarness.waitFor("the pause menu", () -> kor.isTopScreen("pausemenu"));
+        assertTrue(board.isPlaying());
+    }
 }
