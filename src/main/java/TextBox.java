@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextBox extends Widget
 {
-    private BitmapFont font;
-    private int align;
-    private int valign;
-    private char[][] lines;
-    private int firstLine;
-    private String boxName;
+    BitmapFont font;
+    int align;
+    int valign;
+    char[][] lines;
+    int firstLine;
+    String boxName;
 
     /**
      * align is BitmapFont's: 0 left, 1 centre, 2 right. valign 1 centres the lines in the height,

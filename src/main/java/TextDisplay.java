@@ -26,7 +26,7 @@ public final class TextDisplay extends Screen
                     ? kor.getHandler("tetris").getBackBuffer() : ResourceFile.getCachedImage("menubg");
                 createBackBuffer();
                 getBackBuffer().getGraphics().drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
-                frame = new PopupMenu(15, 30, 250, false, false, getBackBuffer());
+                frame = new PopupMenu(15, 50, 220, false, false, getBackBuffer());
                 frame.setTitle(kor.getString(TITLES[kind]));
                 frame.layoutRows(0);
                 addChild(frame, "frame");

@@ -50,7 +50,8 @@ final class MidletHarness
 
     static void waitForMenuScroll()
     {
-        waitFor("the menu to scroll in", () -> ((MainMenu) kor.getHandler("menu")).scrollTimerId == -1);
+        MainMenu menu = (MainMenu) kor.getHandler("menu");
+        waitFor("the menu to scroll in", () -> menu.shown.scrollStart < 0 && menu.scrollTimerId == -1);
     }
 
     /**
