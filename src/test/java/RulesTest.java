@@ -13,11 +13,13 @@ public class RulesTest
 {
     static GameBoard well;
 
+    /** starts a game, pauses it and takes a well of its own */
     @BeforeClass
     public static void startMidlet()
     {
-        MidletHarness.startToMenu();
-        Drawable.initTables();
+        MidletHarness.startGame(1, 0);
+        MidletHarness.press(MidletHarness.LEFT_SOFT);
+        MidletHarness.waitFor("the pause menu", () -> kor.isTopScreen("pausemenu"));
         well = new GameBoard(0);
     }
 
@@ -71,5 +73,73 @@ public class RulesTest
                         }
             }
         }
+    }
+
+    @Test
+    public void rotationKicksOffTheWallAndIsRefusedWhenNoKickFits()
+    {
+        well.clearBoard();
+        Drawable t = piece(4);
+        t.posX = 0;
+        t.posY = 10;
+        t.rotation = 1;
+        assertTrue(t.rotateRight());
+        assertEquals(2, t.rotation);
+        assertEquals(1, t.posX);
+
+        for (int row = 0; row < 27; row++)
+            for (int col = 0; col < 10; col++)
+                well.getRow(row).set(col, (byte) 2, (byte) 0);
+        for (int i = 0; i < 4; i++)
+            well.getRow(10 + t.cellOffsetY(i, 2)).remove((short) (1 + t.cellOffsetX(i, 2)));
+        assertTrue(t.fits(1, 10, 2));
+        assertFalse(t.rotateRight());
+        assertEquals(2, t.rotation);
+        assertEquals(1, t.posX);
+    }
+
+    @Test
+    public void looseCellsFallUntilSupportedWhileLinkedCellsHold()
+    {
+        Board.instance.gameState.mode = 1;
+        well.clearBoard();
+        well.getRow(0).set(0, (byte) 3, (byte) 0);
+        well.getRow(1).set(0, (byte) 3, (byte) 0);
+        well.getRow(1).set(1, (byte) 3, (byte) 0);
+        well.getRow(1).set(2, (byte) 4, (byte) 0);
+        well.linkCell(1, 1, (byte) 0xF);
+        well.linkCell(2, 1, (byte) 0xF);
+        assertEquals(4, well.getRow(1).getLinks(0));
+        assertEquals(1, well.getRow(1).getLinks(1));
+        assertEquals(0, well.getRow(1).getLinks(2));
+
+        assertTrue(well.findFalling());
+        int passes = 0;
+        while (well.dropFalling()) passes++;
+        assertEquals(1, passes);
+        assertTrue(well.hasBlock(2, 0));
+        assertFalse(well.hasBlock(2, 1));
+        assertTrue(well.hasBlock(1, 1));
+        assertFalse(well.findFalling());
+    }
+
+    @Test
+    public void bombSpreadsThroughTouchingSpecialCellsOnly()
+    {
+        well.clearBoard();
+        well.bombCount = 1;
+        well.getRow(0).set(0, (byte) 10, (byte) 0);
+        well.getRow(0).set(1, (byte) 7, (byte) 0);
+        well.getRow(1).set(1, (byte) 7, (byte) 0);
+        well.getRow(0).set(2, (byte) 8, (byte) 0);
+        well.getRow(0).set(4, (byte) 7, (byte) 0);
+        assertTrue(well.spreadBomb(1, 0, 0xF, false));
+        assertEquals(10, well.getRow(0).getColor(1));
+        assertEquals(10, well.getRow(1).getColor(1));
+        assertEquals(8, well.getRow(0).getColor(2));
+        assertEquals(7, well.getRow(0).getColor(4));
+        assertEquals(3, well.bombCount);
+        assertTrue(well.hasBombCount(3));
+        assertFalse(well.spreadBomb(4, 0, 0xF, false));
     }
 }
