@@ -191,8 +191,9 @@ public class MenuTest
         String[] modes = {"CLASSIC", "CLASSIQUE", "CLASSICO", "KLASSISCH", "CL\u00c1SICO"};
         for (int language = 0; language < modes.length; language++)
         {
+            long before = LanguageScreen.lastInputTime;
             kor.resetTo("languagemenu", null);
-            MidletHarness.waitFor("the language menu", () -> kor.isTopScreen("languagemenu"));
+            MidletHarness.waitFor("the language menu", () -> kor.isTopScreen("languagemenu") && LanguageScreen.lastInputTime != before);
             MidletHarness.waitFor("the keys", () -> System.currentTimeMillis() - LanguageScreen.lastInputTime > 2100);
             for (int i = 0; i < language; i++) MidletHarness.press(MidletHarness.DOWN);
             MidletHarness.press(MidletHarness.RIGHT_SOFT);

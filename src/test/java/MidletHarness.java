@@ -42,9 +42,10 @@ final class MidletHarness
     static void toMenu()
     {
         startToMenu();
+        MainMenu menu = (MainMenu) kor.getHandler("menu");
+        MenuList before = menu.mainList;
         kor.resetTo("menu", null);
-        sleep(300);
-        waitFor("the main menu", () -> kor.isTopScreen("menu"));
+        waitFor("a new main menu", () -> kor.isTopScreen("menu") && menu.mainList != before);
         waitForMenuScroll();
     }
 
@@ -74,7 +75,8 @@ final class MidletHarness
     static void openSetup()
     {
         waitFor("the mode menu", () -> kor.isTopScreen("setup"));
-        waitFor("the mode menu to scroll in", () -> ((MenuScreen) kor.getHandler("setup")).dropSoundId == -1);
+        MenuScreen setup = (MenuScreen) kor.getHandler("setup");
+        waitFor("the mode menu to scroll in", () -> setup.buttons.scrollStart < 0 && setup.dropSoundId == -1);
     }
 
     /** waits for a game on top with a piece in play, past the moment that drops keys */
