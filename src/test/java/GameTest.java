@@ -130,6 +130,18 @@ public class GameTest
     }
 
     @Test
+    public void bombsChallengeEndsWhenItsGoalIsReached()
+    {
+        Board board = MidletHarness.startGame(2, 1);
+        assertEquals(10, board.gameState.level);
+        board.gameState.timeLeft = 1;
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.waitFor("the records screen", () -> kor.isTopScreen("records"));
+        assertTrue(board.gameState.levelFinished);
+        assertSame(board.gameState, ((ResultScreen) kor.getHandler("records")).board.state);
+    }
+
+    @Test
     public void gameWithNoRoomEndsOnTheRecordsScreenWithItsResult()
     {
         Board board = MidletHarness.startGame(0, 0);
@@ -151,6 +163,19 @@ public class GameTest
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         MidletHarness.waitFor("the pause menu", () -> kor.isTopScreen("pausemenu"));
         assertTrue(board.isPlaying());
+        boolean sound = SoundManager.isEnabled(), vibration = SoundManager.isVibrateEnabled();
+        boolean ghost = TetrisMania.showGhost;
+        MidletHarness.press(MidletHarness.DOWN);
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.press(MidletHarness.DOWN);
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.press(MidletHarness.DOWN);
+        MidletHarness.press(MidletHarness.FIRE);
+        assertEquals(!sound, SoundManager.isEnabled());
+        assertEquals(!vibration, SoundManager.isVibrateEnabled());
+        assertEquals(!ghost, TetrisMania.showGhost);
+        assertEquals(!ghost, MidletHarness.well().activePiece.showGhost);
+        for (int i = 0; i < 3; i++) MidletHarness.press(MidletHarness.UP);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitForPlay();
 
