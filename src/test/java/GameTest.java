@@ -56,6 +56,16 @@ public class GameTest
         MidletHarness.press(MidletHarness.KEY_1);
         assertSame(next, well.activePiece);
 
+        // held keys repeat: left to the wall, then a soft drop
+        kor.canvas.keyPressed(MidletHarness.LEFT);
+        MidletHarness.waitFor("the wall", () -> !next.fits(next.posX - 1, next.posY, next.rotation));
+        kor.canvas.keyReleased(MidletHarness.LEFT);
+        int top = next.posY;
+        kor.canvas.keyPressed(MidletHarness.DOWN);
+        MidletHarness.waitFor("the soft drop", () -> next.posY <= top - 4);
+        kor.canvas.keyReleased(MidletHarness.DOWN);
+        MidletHarness.sleep(100);
+
         int landX = next.posX, landY = next.ghostY, rot = next.rotation;
         assertTrue(landY < next.posY);
         MidletHarness.press(MidletHarness.FIRE);

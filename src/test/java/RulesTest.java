@@ -142,4 +142,23 @@ public class RulesTest
         assertTrue(well.hasBombCount(3));
         assertFalse(well.spreadBomb(4, 0, 0xF, false));
     }
+
+    @Test
+    public void linkedGroupsOfTenOrMoreCellsAreMarkedAndRemoved()
+    {
+        well.clearBoard();
+        for (int col = 0; col < 10; col++)
+            well.getRow(0).set(col, (byte) 5, (byte) 0);
+        well.getRow(1).set(0, (byte) 5, (byte) 0);
+        well.getRow(1).set(5, (byte) 3, (byte) 0);
+        for (int col = 0; col < 10; col++)
+            well.linkCell(col, 0, (byte) 0xF);
+        well.linkCell(5, 1, (byte) 0xF);
+        well.labelGroups();
+        assertEquals(11, well.markLargeGroups());
+        while (well.flashMarked()) { }
+        assertEquals(11, well.removeMarked());
+        assertTrue(well.hasBlock(5, 1));
+        assertFalse(well.getRow(0).hasBlocks());
+    }
 }
