@@ -23,7 +23,6 @@ public final class TextBox extends Widget
         this.font = BitmapFont.find(fontName);
         this.align = align;
         this.valign = valign;
-        setPaint(1, null);
     }
 
     public final void setBoxName(String name)
