@@ -200,6 +200,8 @@ public final class TetrisMania implements GameListener
         highScore = board.gameState.mode;
         bestLines = board.gameState.variant;
         board.dropInterval = board.computeDropInterval();
+        piece.pieceSource.buildBackground(highScore);
+        piece.splash.drawHeader(piece.getBackBuffer().getGraphics(), highScore, true);
         piece.pieceSource.load(data, 17);
         piece.nextQueue.begin(board.gameState);
         int offset = 17 + 274;
