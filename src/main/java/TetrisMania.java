@@ -31,6 +31,9 @@ public final class TetrisMania implements GameListener
     /** saved game: record, goal, well, hold flag and piece, four next pieces */
     static final int GAME_SIZE = 13 + 4 + 274 + 1 + 5 + 4 * 5;
 
+    /** the splash scene whose loading stage is drawn */
+    private Screen loadingScene;
+
     static
     {
         resetRecords(false);
@@ -43,7 +46,7 @@ public final class TetrisMania implements GameListener
             case 32768:
                 return true;
             case 32769:
-                drawStage((Graphics) data, "logo");
+                drawStage((Graphics) data, "logo", kor.screenWidth(), kor.screenHeight());
                 return true;
             case 32770:
                 loadSettings();
@@ -85,9 +88,10 @@ public final class TetrisMania implements GameListener
                 registerScreen("textdisplay", new TextDisplay());
                 return true;
             case 32771:
+                loadingScene = (Screen) data;
                 return true;
             case 32772:
-                drawStage((Graphics) data, "menubg");
+                drawStage((Graphics) data, "menubg", loadingScene.getWidth(), loadingScene.getHeight());
                 return true;
             case 33008:
                 kor.resetTo("menu", null);
@@ -99,13 +103,12 @@ public final class TetrisMania implements GameListener
         return false;
     }
 
-    /** draws a cached image centred on a black screen */
-    private static void drawStage(Graphics g, String image)
+    /** draws a cached image centred on a black area */
+    private static void drawStage(Graphics g, String image, int width, int height)
     {
         g.setColor(0);
-        g.fillRect(0, 0, kor.screenWidth(), kor.screenHeight());
-        g.drawImage(ResourceFile.getCachedImage(image), kor.screenWidth() >> 1, kor.screenHeight() >> 1,
-            Graphics.HCENTER | Graphics.VCENTER);
+        g.fillRect(0, 0, width, height);
+        g.drawImage(ResourceFile.getCachedImage(image), width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void registerFont(String name)
