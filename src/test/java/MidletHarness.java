@@ -99,9 +99,27 @@ final class MidletHarness
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds())
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + diagnosis());
             sleep(20);
         }
+    }
+
+    /** the screens on the stack, and where the MIDlet's threads are */
+    static String diagnosis()
+    {
+        String text = "; screens:";
+        for (int i = 0; i < kor.getScreenStack().size(); i++)
+            text += " " + ((Screen) kor.getScreenStack().elementAt(i)).getName();
+        java.util.Map traces = Thread.getAllStackTraces();
+        for (java.util.Iterator it = traces.keySet().iterator(); it.hasNext();)
+        {
+            Thread thread = (Thread) it.next();
+            StackTraceElement[] trace = (StackTraceElement[]) traces.get(thread);
+            text += "\n" + thread.getName() + " " + thread.getState();
+            for (int i = 0; i < trace.length && i < 8; i++)
+                text += "\n    " + trace[i];
+        }
+        return text;
     }
 
     /** a key press and release, then time for the event loop to handle them */
