@@ -174,18 +174,17 @@ public final class Board {
     }
 
     /**
-     * State 8, phase 2. A new piece that does not fit at its spawn position ends the game.
+     * State 8, phase 2. A new piece that does not fit at its spawn position ends the game. A
+     * piece already in play is the one a resumed game brought back, and it falls before the queue's.
      */
     public final boolean spawnPiece() {
-        if (this.board.activePiece != null) {
-            // Hands the previous piece back to the queue before taking the next one.
-            this.pieceFactory.returnPiece(this.board.activePiece);
+        if (this.board.activePiece == null) {
+            this.board.activePiece = this.pieceFactory.nextPiece(this.board);
+            // Starts the queue animation (slot 3) 100 ms later.
+            this.setAction(3, 1, 100L);
         }
 
-        this.board.activePiece = this.pieceFactory.nextPiece(this.board);
         Drawable piece = this.board.activePiece;
-        // Starts the queue animation (slot 3) 100 ms later.
-        this.setAction(3, 1, 100L);
         piece.showGhost = TetrisMania.showGhost;
         piece.updateGhost();
         this.setAction(8, 0, -1L);

@@ -28,8 +28,8 @@ public final class TetrisMania implements GameListener
     /** record ids in the store: settings, high-score table, saved game */
     static final String STORE_NAME = "korsave";
     static final int SETTINGS = 1, RECORDS = 2, GAME = 3;
-    /** saved game: record, goal, well, hold flag and piece, four next pieces */
-    static final int GAME_SIZE = 13 + 4 + 274 + 1 + 5 + 4 * 5;
+    /** saved game: record, goal, well, hold flag and piece, four next pieces, flag and piece in play */
+    static final int GAME_SIZE = 13 + 4 + 274 + 1 + 5 + 4 * 5 + 1 + 5;
 
     /** the splash scene whose loading stage is drawn */
     private Screen loadingScene;
@@ -175,13 +175,11 @@ public final class TetrisMania implements GameListener
                 piece.board.gameState.writeTo(data, 0);
                 ByteUtil.writeInt(data, 13, piece.board.gameState.timeLeft);
                 piece.pieceSource.save(data, 17);
-                int offset = 17 + 274;
-                Drawable held = piece.holdPanel.board;
-                data[offset++] = flag(held != null);
-                if (held != null) held.writeState(data, offset);
-                offset += 5;
+                writePiece(data, 17 + 274, piece.holdPanel.board);
+                int offset = 17 + 274 + 6;
                 for (int i = 0; i < 4 && i < piece.nextQueue.preview.size(); i++, offset += 5)
                     ((Drawable) piece.nextQueue.preview.elementAt(i)).writeState(data, offset);
+                writePiece(data, GAME_SIZE - 6, piece.pieceSource.activePiece);
                 store.setRecord(GAME, data, 0, data.length);
             }
             store.closeRecordStore();
@@ -192,7 +190,10 @@ public final class TetrisMania implements GameListener
         }
     }
 
-    /** puts the saved board, record, hold piece and next pieces back into the game */
+    /**
+     * puts the saved board, record, hold piece and next pieces back into the game, and the piece
+     * that was in play, which Board.spawnPiece then lets fall first
+     */
     public static final void loadGame(PieceGame piece)
     {
         byte[] data = readRecord(GAME);
@@ -207,15 +208,27 @@ public final class TetrisMania implements GameListener
         piece.splash.drawHeader(piece.getBackBuffer().getGraphics(), highScore, true);
         piece.pieceSource.load(data, 17);
         piece.nextQueue.begin(board.gameState);
-        int offset = 17 + 274;
-        if (data[offset++] != 0)
-        {
-            piece.holdPanel.board = new Drawable(piece.pieceSource);
-            piece.holdPanel.board.readState(data, offset);
-        }
-        offset += 5;
+        piece.holdPanel.board = readPiece(data, 17 + 274, piece.pieceSource);
+        int offset = 17 + 274 + 6;
         for (int i = 0; i < 4; i++, offset += 5)
             ((Drawable) piece.nextQueue.preview.elementAt(i)).readState(data, offset);
+        piece.pieceSource.activePiece = readPiece(data, GAME_SIZE - 6, piece.pieceSource);
+    }
+
+    /** writes a flag, then the piece when there is one: six bytes */
+    private static void writePiece(byte[] data, int offset, Drawable piece)
+    {
+        data[offset] = flag(piece != null);
+        if (piece != null) piece.writeState(data, offset + 1);
+    }
+
+    /** @return the piece that writePiece wrote, or null */
+    private static Drawable readPiece(byte[] data, int offset, GameBoard well)
+    {
+        if (data[offset] == 0) return null;
+        Drawable piece = new Drawable(well);
+        piece.readState(data, offset + 1);
+        return piece;
     }
 
     /** @return the record of the saved game, or null */

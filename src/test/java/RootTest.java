@@ -69,6 +69,7 @@ public class RootTest
         byte[] well = new byte[274];
         MidletHarness.well().save(well, 0);
         int hold = PieceGame.instance.holdPanel.board.pieceType;
+        int falling = MidletHarness.well().activePiece.pieceType;
         String next = nextPieces();
         // quit, and yes
         for (int i = 0; i < 5; i++) MidletHarness.press(MidletHarness.DOWN);
@@ -77,6 +78,36 @@ public class RootTest
         MidletHarness.waitFor("the main menu", () -> kor.isTopScreen("menu"));
         assertTrue(TetrisMania.resumeGame);
 
+        Board resumed = resume();
+
+        assertEquals(1, resumed.gameState.mode);
+        assertEquals(77, resumed.gameState.score);
+        assertEquals(3, resumed.gameState.level);
+        assertEquals(hold, PieceGame.instance.holdPanel.board.pieceType);
+        assertEquals(falling, MidletHarness.well().activePiece.pieceType);
+        assertEquals(next, nextPieces());
+        byte[] again = new byte[274];
+        MidletHarness.well().save(again, 0);
+        assertArrayEquals(well, again);
+    }
+
+    @Test
+    public void gameSavedBetweenPiecesResumesWithTheNextPieceFirst()
+    {
+        // the autosave before the first piece holds no piece in play
+        MidletHarness.startGame(0, 0);
+        int falling = MidletHarness.well().activePiece.pieceType;
+        String next = nextPieces();
+        MidletHarness.toMenu();
+
+        resume();
+        assertEquals(falling, MidletHarness.well().activePiece.pieceType);
+        assertEquals(next.substring(0, 3), nextPieces().substring(0, 3));
+    }
+
+    /** restarts, then resumes the saved game from the main menu */
+    static Board resume()
+    {
         TetrisMania.resumeGame = false;
         restart();
         assertTrue(TetrisMania.resumeGame);
@@ -84,19 +115,10 @@ public class RootTest
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.openSetup();
         MidletHarness.press(MidletHarness.FIRE);
-        Board resumed = MidletHarness.waitForPlay();
-
-        assertEquals(1, resumed.gameState.mode);
-        assertEquals(77, resumed.gameState.score);
-        assertEquals(3, resumed.gameState.level);
-        assertEquals(hold, PieceGame.instance.holdPanel.board.pieceType);
-        assertEquals(next.substring(1), nextPieces().substring(0, 3));
-        byte[] again = new byte[274];
-        MidletHarness.well().save(again, 0);
-        assertArrayEquals(well, again);
+        return MidletHarness.waitForPlay();
     }
 
-    /** the types of the pieces in the next panel, then of the piece in play first */
+    /** the types of the pieces in the next panel, the first to fall first */
     static String nextPieces()
     {
         String types = "";
