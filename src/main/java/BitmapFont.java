@@ -203,7 +203,7 @@ public final class BitmapFont
                     pos = index + 1;
                     break;
                 }
-                while(chars[index] <= ' ' && ++index < length);
+                while(chars[index] <= ' ' && chars[index] != '\n' && ++index < length);
                 if(index >= length)
                 {
                     pos = length;
@@ -216,10 +216,9 @@ public final class BitmapFont
                 // start still points at the whitespace before the word, so the measured width
                 // includes the separating space.
                 int wordWidth = measure(chars, start, index);
-                if(lineWidth + wordWidth > i)
+                // A word wider than the line on its own stays whole on its own line.
+                if(lineWidth + wordWidth > i && lineWidth > 0)
                 {
-                    // When the overflow happens on the first word of a segment, start is that
-                    // segment's own first character. That character is overwritten by '\n'.
                     chars[start] = '\n';
                     pos = start + 1;
                     break;

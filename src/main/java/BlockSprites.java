@@ -23,12 +23,12 @@ public final class BlockSprites
 
     public final void initialize(int i, int j)
     {
+        width = i;
+        height = j;
         // The static flag makes later constructions reuse the images built by the first one, even
         // when they pass a different size.
         if(initialized)
             return;
-        width = i;
-        height = j;
         // Each load step posts progress to listeners. The values 2, 2, 2, 3, 4 and 5 add up to the
         // 18 units a progress display can count, or 14 when the set images were already loaded.
         kor.post(null, 0x40001001, 2, null);
@@ -68,9 +68,7 @@ public final class BlockSprites
             int count = datainputstream.readInt();
             // three bytes per entry
             byte data[] = new byte[count * 3];
-            // A single read call may return fewer bytes than asked for. The remaining entries then
-            // stay zero.
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             int j;
             for(j = 0; j < count; j++)
             {

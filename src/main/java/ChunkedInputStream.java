@@ -12,7 +12,8 @@ public final class ChunkedInputStream extends InputStream
         this.readAll(stream);
     }
 
-    // Reads the whole stream into 1024-byte chunks
+    // Reads the whole stream into 1024-byte chunks, doubling the chunk table when it is full. A
+    // read error leaves the stream as if closed, so reading it throws IOException.
     private void readAll(InputStream stream)
     {
         this.chunks = new Object[64];
@@ -29,6 +30,12 @@ public final class ChunkedInputStream extends InputStream
                 if (remaining <= 0)
                 {
                     ++chunkIndex;
+                    if (chunkIndex == this.chunks.length)
+                    {
+                        Object[] grown = new Object[chunkIndex * 2];
+                        System.arraycopy(this.chunks, 0, grown, 0, chunkIndex);
+                        this.chunks = grown;
+                    }
                     chunkPos = 0;
                     remaining = 1024;
                     this.chunks[chunkIndex] = new byte[1024];
@@ -51,7 +58,7 @@ public final class ChunkedInputStream extends InputStream
         }
         catch (IOException e)
         {
-            return;
+            this.chunks = null;
         }
     }
 
@@ -132,13 +139,12 @@ public final class ChunkedInputStream extends InputStream
 
     public final long skip(long paramLong) throws IOException
     {
-        // position moves before the check, so a skip to or past the end throws with position
-        // already changed.
-        this.position = (int) (this.position + paramLong);
-        if (this.position >= this.length)
+        // A skip past the end stops at the end and returns the count actually skipped.
+        if (paramLong > this.length - this.position)
         {
-            throw new IOException();
+            paramLong = this.length - this.position;
         }
+        this.position = (int) (this.position + paramLong);
         return paramLong;
     }
 

@@ -284,7 +284,8 @@ public final class ConfirmDialog extends Screen
 					ret = "SI CONTINÚAS, TU PARTIDA FINALIZARÁ. ¿DESEAS CONTINUAR?";
 				else if (lang.equals("it"))
 					ret = "PER CONTINUARE, DOVRAI USCIRE DAL GIOCO. VUOI CONTINUARE?";
-				break;
+				if (ret.length() > 0)
+					break;
 			}
 			ret = kor.getString(38);
 			break;

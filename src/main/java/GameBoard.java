@@ -940,8 +940,7 @@ public final class GameBoard extends Widget {
 	}
 
 	public final void load(byte[] data, int offset) {
-		// frozenBits is never read from data here, so no row is frozen on load.
-		int frozenBits = 0;
+		int frozenBits = ByteUtil.readInt(data, offset);
 		int pos = offset;
 		bombCount = 0;
 		pos += 4;

@@ -68,12 +68,16 @@ public final class LanguageScreen extends Screen
                 };
                 if(param == closeSoundId)
                 {
-                    // Unlike the drop timer, this timer is not cancelled here when scrollDown
-                    // reports true, so it keeps firing until the hide message cancels it.
+                    // Like the drop timer, this timer is released once scrollDown reports true.
                     if(!(menu.scrollDown()))
                     {
                         menu.notifyOwner();
                         menuLabel.notifyOwner();
+                    }
+                    else if(closeSoundId >= 0)
+                    {
+                        kor.cancelTimer(closeSoundId);
+                        closeSoundId = -1;
                     };
                 };
             };

@@ -293,7 +293,7 @@ public class ListMenu extends Widget
 	private int selectedHeight;
 	private int spacing;
 	
-	private int[] items;
+	private int[] items = new int[MAX_ITEMS];
 	
 	/**
 	 * the index of the selected object, or -1 if none is selected

@@ -299,9 +299,11 @@ final class MenuList extends Widget
         }
         int yPos = item.code;
         // In menus 4 and 5 without a resumable game the code is one more than the row index, so
-        // one is subtracted before indexing the row arrays.
-        if ((!TetrisMania.resumeGame) && (
-          (this.menuType == 4) || (this.menuType == 5)))
+        // one is subtracted before indexing the row arrays. So it is in the language menu (6), and
+        // for codes 6 and 7 of the main menu without its more-games item.
+        if (((!TetrisMania.resumeGame) && (
+          (this.menuType == 4) || (this.menuType == 5))) || (this.menuType == 6)
+          || ((this.menuType == 0) && (MoreGames.moreGamesMode == 0) && (yPos > 5)))
         {
           yPos--;
         }
@@ -324,8 +326,9 @@ final class MenuList extends Widget
           xPos = screenWidth - 14;
         }
         int yPos = item.code;
-        if ((!TetrisMania.resumeGame) && (
-          (this.menuType == 4) || (this.menuType == 5)))
+        if (((!TetrisMania.resumeGame) && (
+          (this.menuType == 4) || (this.menuType == 5))) || (this.menuType == 6)
+          || ((this.menuType == 0) && (MoreGames.moreGamesMode == 0) && (yPos > 5)))
         {
           yPos--;
         }

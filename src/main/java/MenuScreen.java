@@ -110,7 +110,7 @@ public final class MenuScreen extends Screen {
                 graphics.drawImage(menubgImage, 0, 0, 20);
                 graphics.drawImage(logoImage, kor.screenWidth() >> 1, -10, 17);
                 PopupMenu.drawFrame(graphics, this.getWidth() - 20, 97, 10, 93);
-                // Five buttons when bestLines is 1, otherwise four.
+                // Menu type 5, the challenge variant's, when bestLines is 1, otherwise type 4.
                 this.buttons = new MenuList((TetrisMania.bestLines == 1) ? 5 : 4, 190);
                 this.addChild(this.buttons, "buttons");
                 this.buttons.show();

@@ -361,7 +361,8 @@ public final class PieceGame extends Screen {
         if(board!=null&&board.isPlaying()) {
           board.resetBoard();
         }
-        lastPauseTime = board.elapsedTime;
+        if(board!=null)
+          lastPauseTime = board.elapsedTime;
         break;
       case 4101:
         startGame(TetrisMania.highScore, TetrisMania.counter);

@@ -59,9 +59,9 @@ public final class PieceQueue extends Widget {
       bagSize = bag.size();
     }
     // Random.nextInt can be negative, and Java's % keeps the sign, so the index is made
-    // non-negative first. Integer.MIN_VALUE stays negative here.
-    if (randomIndex < 0) randomIndex = -randomIndex;
+    // non-negative after it.
     int index = randomIndex % bagSize;
+    if (index < 0) index = -index;
 
     // Reuses a pooled Drawable; the pool must hold one, so callers hand pieces back through
     // returnPiece.

@@ -263,8 +263,8 @@ public final class PopupMenu extends Widget {
         labelFont.drawString(destination, frameWidth >>> 1, frameHeight - 17, leftLabel, 1);
       }
       else {
-        labelFont.drawString(destination, cornerHalfWidth - 7, 22, leftLabel, 0);
-        labelFont.drawString(destination, frameWidth - cornerHalfWidth + 7, 22, rightLabel, 2);
+        labelFont.drawString(destination, cornerHalfWidth - 7, frameHeight - 17, leftLabel, 0);
+        labelFont.drawString(destination, frameWidth - cornerHalfWidth + 7, frameHeight - 17, rightLabel, 2);
       }
     }
   }

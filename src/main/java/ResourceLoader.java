@@ -4,7 +4,8 @@ import java.io.InputStream;
 public final class ResourceLoader {
 
   /**
-   * Returns null when the resource is missing; available() is taken as the full length.
+   * Returns null when the resource is missing or cannot be read; available() is taken as the full
+   * length.
    */
   public static final byte[] readResource(String resourcePath) {
     ChunkedInputStream _is = null;
@@ -15,6 +16,7 @@ public final class ResourceLoader {
             data = new byte[_is.available()];
             _is.read(data);
             } catch (IOException E) {
+              data = null;
       }
     }
     return data;
@@ -25,6 +27,12 @@ public final class ResourceLoader {
     if ((_is = kor.midlet.getClass().getResourceAsStream("/"+resourcePath)) == null) {
       return null;
     }
-    return new ChunkedInputStream(_is);
+    // The bytes are all read into memory, so the resource itself is closed at once.
+    ChunkedInputStream stream = new ChunkedInputStream(_is);
+    try {
+      _is.close();
+    } catch (IOException E) {
+    }
+    return stream;
   }
 }

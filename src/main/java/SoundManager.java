@@ -40,11 +40,10 @@ public final class SoundManager
     {
         if(!enabled)
             return;
-        // enabled is already true at this point, so this check never returns. An unregistered key,
-        // or no registration at all, throws outside the try block.
+        // Nothing plays before any track is registered. An unregistered key fails inside the try
+        // block and plays nothing.
         if(tracks == null)
-            if(!isEnabled())
-                return;
+            return;
         // Any current sound is stopped before a new one starts, so only one player is ever open.
         closePlayer();
         Entry entry = (Entry)tracks.get(key);

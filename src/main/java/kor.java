@@ -516,7 +516,11 @@ public class kor extends MIDlet
 
 
                 // Waits while the queue is empty or while lockBusy() is in effect. Due timers are
-                // still turned into events inside this loop.
+                // still turned into events inside this loop. The checks run under the lock that
+                // enqueue() and the timer calls take, so no notify() or timer change slips in
+                // between a check and the wait.
+                synchronized(this)
+                {
                 while (queueTail==queueHead || busyDepth > 0) 
                 {
                     try
@@ -568,6 +572,7 @@ public class kor extends MIDlet
                             }
                         }
                     }
+                }
                 }
     
                 String name;

@@ -164,6 +164,15 @@ public class GameTest
         ResultScreen result = (ResultScreen) kor.getHandler("records");
         assertSame(board.gameState, result.board.state);
         assertFalse(TetrisMania.resumeGame);
+        // a show message that reaches the game screen after its loop has ended
+        MidletHarness.waitFor("the game loop to end", () -> PieceGame.instance.board == null);
+        PieceGame.instance.handleMessage(4098, 0, null);
+    }
+
+    @Test
+    public void listMenuStartsBeforeItHasItems()
+    {
+        new ListMenu().handleMessage(8192, 0, null);
     }
 
     @Test

@@ -185,6 +185,41 @@ public class MenuTest
         TetrisMania.resumeGame = false;
     }
 
+    static String[] wrap(String text, String fitting)
+    {
+        BitmapFont font = BitmapFont.find("menufont");
+        char[][] lines = font.wrap(text, font.measure(fitting.toCharArray(), 0, fitting.length() - 1));
+        String[] wrapped = new String[lines.length];
+        for (int i = 0; i < lines.length; i++)
+            wrapped[i] = new String(lines[i]);
+        return wrapped;
+    }
+
+    @Test
+    public void textWrapsAtSpacesKeepsLongWordsWholeAndStartsAfreshAfterALineBreak()
+    {
+        assertArrayEquals(new String[] {"AB CD", "EF"}, wrap("AB CD EF", "AB CD"));
+        assertArrayEquals(new String[] {"AB", "CCCCCCCCCCCC", "D"}, wrap("AB CCCCCCCCCCCC D", "AB CD"));
+        assertArrayEquals(new String[] {"AB ", "CD EF"}, wrap("AB \nCD EF", "CD EF"));
+    }
+
+    @Test
+    public void languageMenuClosesEachTimeItIsAsked()
+    {
+        long before = LanguageScreen.lastInputTime;
+        kor.resetTo("languagemenu", null);
+        MidletHarness.waitFor("the language menu", () -> kor.isTopScreen("languagemenu") && LanguageScreen.lastInputTime != before);
+        LanguageScreen screen = (LanguageScreen) kor.getHandler("languagemenu");
+        MidletHarness.waitFor("the menu to drop in", () -> screen.dropSoundId == -1);
+        for (int i = 0; i < 2; i++)
+        {
+            kor.post("languagemenu", 1073741827, 0, null);
+            MidletHarness.waitFor("the close to start", () -> screen.closeSoundId != -1);
+            MidletHarness.waitFor("the close to end", () -> screen.closeSoundId == -1);
+            assertEquals(LanguageScreen.languageNames.length, LanguageScreen.menu.scrollStart);
+        }
+    }
+
     @Test
     public void everyLanguageCanBeChosenAndItsStringsShow()
     {

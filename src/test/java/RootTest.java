@@ -105,6 +105,20 @@ public class RootTest
         assertEquals(next.substring(0, 3), nextPieces().substring(0, 3));
     }
 
+    @Test
+    public void frozenRowOfSpecialCellsIsStillFrozenInTheLoadedWell()
+    {
+        GameBoard saved = new GameBoard(0), loaded = new GameBoard(0);
+        for (int col = 0; col < 10; col++)
+            saved.getRow(0).set(col, (byte) 7, (byte) 0);
+        saved.getRow(0).frozen = true;
+        byte[] data = new byte[274];
+        saved.save(data, 0);
+        loaded.load(data, 0);
+        assertTrue(loaded.getRow(0).frozen);
+        assertFalse(loaded.getRow(0).isFull());
+    }
+
     /** restarts, then resumes the saved game from the main menu */
     static Board resume()
     {
