@@ -20,11 +20,6 @@ public class ListMenu extends Widget
 		if(itemCount >= MAX_ITEMS)
 			return;
 		
-		// if we are going to add an item, we should allocate enough first
-		
-		if (items == null)
-			items = new int[MAX_ITEMS];
-		
 		items[itemCount] = uid;
 		itemCount++;
 	}

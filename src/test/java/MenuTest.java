@@ -35,6 +35,8 @@ public class MenuTest
     static ConfirmDialog waitForDialog()
     {
         MidletHarness.waitFor("the dialog", () -> kor.isTopScreen("message"));
+        // keys pressed before the push has resumed the canvas are dropped
+        MidletHarness.waitFor("the dialog to take keys", () -> kor.canvas.pauseDepth == 0 && kor.canvas.busyDepth == 0);
         return (ConfirmDialog) kor.getHandler("message");
     }
 
@@ -210,7 +212,7 @@ public class MenuTest
         kor.resetTo("languagemenu", null);
         MidletHarness.waitFor("the language menu", () -> kor.isTopScreen("languagemenu") && LanguageScreen.lastInputTime != before);
         LanguageScreen screen = (LanguageScreen) kor.getHandler("languagemenu");
-        MidletHarness.waitFor("the menu to drop in", () -> screen.dropSoundId == -1);
+        MidletHarness.waitFor("the menu to drop in", () -> LanguageScreen.menu.scrollStart < 0 && screen.dropSoundId == -1);
         for (int i = 0; i < 2; i++)
         {
             kor.post("languagemenu", 1073741827, 0, null);
