@@ -50,7 +50,7 @@ public final class Board {
     public boolean boardDrawn;
     public boolean endPlayed;
 
-    public static boolean tutorialActive;
+    public static boolean tutorialFinished;
 
     /**
      * State that resumeFromPause enters once transitioning is false; specialResume picks entry
@@ -134,7 +134,7 @@ public final class Board {
         this.locked = false;
         this.atomPending = false;
         this.setSoftDrop(false);
-        if (tutorialActive) {
+        if (tutorialFinished) {
             kor.pushScreen("message", new Integer(4));
             this.gameState = new ScoreRecord(this.gameState.mode, this.gameState.variant);
             this.pieceFactory.begin(this.gameState);
@@ -142,7 +142,7 @@ public final class Board {
             this.lastSaveTime = 0L;
             TetrisMania.debug("tutOver baby");
             this.board.clearBoard();
-            tutorialActive = false;
+            tutorialFinished = false;
             this.gameState.advanceLevel();
             if (this.gameState.mode == 2 || this.gameState.mode == 1) {
                 if (this.gameState.variant == 1 && this.gameState.mode != 0) {
@@ -158,7 +158,7 @@ public final class Board {
             this.changeState(14);
         } else {
             this.setAction(8, 2, 500L);
-            if (!PieceGame.tutorialActive && !tutorialActive) {
+            if (!PieceGame.tutorialActive && !tutorialFinished) {
                 // The first autosave of a game passes true as its first argument; later ones pass
                 // false.
                 if (TetrisMania.resumeGame) {
@@ -209,7 +209,7 @@ public final class Board {
      */
     public final boolean stepDown() {
         if (!this.board.activePiece.stepDown(this.softDropping)) {
-            if (TetrisMania.holdEnabled && PieceGame.tutorialActive) {
+            if (TetrisMania.tutorialEnabled && PieceGame.tutorialActive) {
                 PieceGame.ticks = 0;
             }
 
@@ -219,7 +219,7 @@ public final class Board {
             this.changeState(14);
         } else {
             this.setAction(9, 2, this.dropInterval);
-            if (TetrisMania.holdEnabled && PieceGame.tutorialActive) {
+            if (TetrisMania.tutorialEnabled && PieceGame.tutorialActive) {
                 ++PieceGame.ticks;
             }
         }
@@ -358,7 +358,7 @@ public final class Board {
                 break;
             case 1:
                 if (this.isLineClearReady()) {
-                    if (tutorialActive) {
+                    if (tutorialFinished) {
                         this.changeState(8);
                     } else {
                         this.gameState.endTurn();
@@ -366,7 +366,7 @@ public final class Board {
                         this.changeState(14);
                     }
                 } else if (this.shouldLock()) {
-                    if (tutorialActive) {
+                    if (tutorialFinished) {
                         this.changeState(8);
                     } else {
                         this.gameState.endTurn();
@@ -393,7 +393,7 @@ public final class Board {
                     this.gameOver = true;
                     this.changeState(14);
                 } else if (this.shouldLock()) {
-                    if (tutorialActive) {
+                    if (tutorialFinished) {
                         this.changeState(8);
                     } else {
                         this.gameState.endTurn();
@@ -685,8 +685,8 @@ public final class Board {
         this.active = true;
         this.playing = false;
         this.changeState(8);
-        // A highScore value of 2 starts the slot 4 blink.
-        if (TetrisMania.highScore == 2) {
+        // A selectedMode of 2 starts the slot 4 blink.
+        if (TetrisMania.selectedMode == 2) {
             this.setAction(4, 1, 1L);
         }
 
@@ -1040,7 +1040,7 @@ public final class Board {
                     this.setAction(5, 1, 50L);
                     this.transitioning = true;
                     this.resumeState = 10;
-                    if (TetrisMania.holdEnabled && PieceGame.tutorialActive) {
+                    if (TetrisMania.tutorialEnabled && PieceGame.tutorialActive) {
                         PieceGame.ticks = 0;
                     }
 
@@ -1247,19 +1247,19 @@ public final class Board {
 
     /**
      * Repaints the header and background only when hasFilledHigh changes. Style 3 is used while it
-     * is true, and the mode and highScore styles are restored when it turns false.
+     * is true, and the styles of the game mode and selectedMode are restored when it turns false.
      */
     public final void drawBoard() {
         Graphics graphics;
         if (this.board.isNearTop()) {
             graphics = PieceGame.instance.getBackBuffer().getGraphics();
-            PieceGame.instance.splash.drawHeader(graphics, 3, false);
+            PieceGame.instance.sprites.drawHeader(graphics, 3, false);
             PieceGame.instance.requestRepaint();
             this.board.buildBackground(3);
             this.boardDrawn = true;
         } else if (this.boardDrawn) {
             graphics = PieceGame.instance.getBackBuffer().getGraphics();
-            PieceGame.instance.splash.drawHeader(graphics, TetrisMania.highScore, false);
+            PieceGame.instance.sprites.drawHeader(graphics, TetrisMania.selectedMode, false);
             PieceGame.instance.requestRepaint();
             this.board.buildBackground(this.gameState.mode);
             this.boardDrawn = false;

@@ -23,8 +23,8 @@ public final class ConfirmDialog extends Screen
 		{
 			
 		case 2050:	// cancel
-			// Modes 0 to 2 just close the dialog on cancel. Mode 3 also ends the tutorial and
-			// requests exit before closing.
+			// Modes 0 to 2 just close the dialog on cancel. Mode 3 also ends the tutorial before
+			// closing.
 			switch(mode)
 			{
 			case 0:
@@ -35,7 +35,7 @@ public final class ConfirmDialog extends Screen
 
 			case 3:
 				PieceGame.tutorialActive = false;
-				Board.tutorialActive = true;
+				Board.tutorialFinished = true;
 				kor.popScreen();
 				break;
 			}

@@ -711,11 +711,11 @@ public final class Drawable {
         // either way.
         if (j > 6) dist = 5;
         else if (j <= 2) {
-            PieceGame.instance.pieceSource.effectCount = 0;
+            PieceGame.instance.well.effectCount = 0;
             return false;
         } else dist = j - 1;
 
-        short[] buf = PieceGame.instance.pieceSource.effects;
+        short[] buf = PieceGame.instance.well.effects;
         short pos = 0;
         int px, py;
 
@@ -751,7 +751,7 @@ public final class Drawable {
             }
         }
         // moveCount is the number of shorts written, at most 4 columns times 6 entries.
-        PieceGame.instance.pieceSource.effectCount = pos;
+        PieceGame.instance.well.effectCount = pos;
         return true;
     }
 
@@ -822,7 +822,7 @@ public final class Drawable {
                 // marginY and row 0 at marginY + 247. Rows 20 and above lie above the visible
                 // field and are not drawn.
                 y = py + (20 - (y + 1)) * 13;
-                PieceGame.instance.splash.drawBlock(g, x, y, colorType, t, ghost);
+                PieceGame.instance.sprites.drawBlock(g, x, y, colorType, t, ghost);
             }
         }
     }
@@ -840,7 +840,7 @@ public final class Drawable {
                 // The ghost uses the plain shape mask, so it outlines the whole piece even when
                 // its cells have different colors.
                 byte ghostEdge = getCellNibble(i, rotation, true);
-                PieceGame.instance.splash.drawCell(g, x, y, ghostEdge);
+                PieceGame.instance.sprites.drawCell(g, x, y, ghostEdge);
             }
         }
     }
@@ -867,7 +867,7 @@ public final class Drawable {
             y = py - cellOffsetY(i, rotation) * 9;
             t = getCellNibble(i, rotation, false);
             byte colorType = colored ? cellColors[i] : pieceType;
-            PieceGame.instance.splash.drawPiece(g, x, y, colorType, t);
+            PieceGame.instance.sprites.drawPiece(g, x, y, colorType, t);
         }
     }
 

@@ -675,7 +675,7 @@ public final class GameBoard extends Widget {
 
 	// ===== Render the board cells =====
 	public final void paintBoard(Graphics graphics) {
-		BlockSprites sprites = PieceGame.instance.splash;
+		BlockSprites sprites = PieceGame.instance.sprites;
 		long clip = Widget.saveClip(graphics);
 		graphics.setClip(0, 0, getWidth2(), getHeight2());
 		if (!Board.instance.isPlaying()) {
@@ -901,7 +901,7 @@ public final class GameBoard extends Widget {
 	}
 
 	public final void paintEffects(Graphics graphics) {
-		BlockSprites sprites = PieceGame.instance.splash;
+		BlockSprites sprites = PieceGame.instance.sprites;
 		for (int i = 0; i < effectCount; ++i) {
 			if (effects[i] == 0) continue;
 			int col = (effects[i] >> 9) & 0x1f;

@@ -59,11 +59,11 @@ public final class InfoPanel extends Widget
             case 8192:
                 // These shared arrays are indexed in paint by mode (0 to 2) and variant (0 to 1).
                 // The case then falls through to return false.
-                TetrisMania.helpLabels[0] = kor.getString(20);
-                TetrisMania.helpLabels[1] = kor.getString(7);
-                TetrisMania.menuLabels[0] = kor.getString(24);
-                TetrisMania.menuLabels[1] = kor.getString(26);
-                TetrisMania.menuLabels[2] = kor.getString(25);
+                TetrisMania.variantNames[0] = kor.getString(20);
+                TetrisMania.variantNames[1] = kor.getString(7);
+                TetrisMania.modeNames[0] = kor.getString(24);
+                TetrisMania.modeNames[1] = kor.getString(26);
+                TetrisMania.modeNames[2] = kor.getString(25);
             default:
                 return false;
         }
@@ -81,9 +81,9 @@ public final class InfoPanel extends Widget
         int y = 18;
 
         // setState must be called before the first paint, because state is dereferenced here.
-        this.font.drawString(graphics, center, y, TetrisMania.menuLabels[this.state.mode], 1);
+        this.font.drawString(graphics, center, y, TetrisMania.modeNames[this.state.mode], 1);
         y += 14;
-        this.font.drawString(graphics, center, y, TetrisMania.helpLabels[this.state.variant], 1);
+        this.font.drawString(graphics, center, y, TetrisMania.variantNames[this.state.variant], 1);
 
         y += 20;
         // The retry line shows only when a hint was requested on game over, and it pushes the

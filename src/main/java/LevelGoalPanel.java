@@ -16,7 +16,7 @@ public final class LevelGoalPanel extends Widget
     public LevelGoalPanel()
     {
         Widget holdPanel = PieceGame.instance.holdPanel;
-        Widget source = PieceGame.instance.pieceSource;
+        Widget source = PieceGame.instance.well;
 
         this.levelLabel = "LEVEL";
         this.goalLabel = "GOAL";
@@ -63,7 +63,7 @@ public final class LevelGoalPanel extends Widget
             this.goalLabelFont.drawString(graphics, pos, 70, this.goalLabel, 1);
             if (stats.mode == 2)
             {
-                hstr = PieceGame.instance.pieceSource.bombCount + "/" + stats.timeLeft;
+                hstr = PieceGame.instance.well.bombCount + "/" + stats.timeLeft;
                 this.goalFont.drawString(graphics, pos, 80, hstr, 1);
             }
             else

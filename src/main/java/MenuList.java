@@ -125,7 +125,7 @@ final class MenuList extends Widget
       this.itemCount += 1;
       // This reads the label strings directly rather than onLabel/offLabel; both come from the
       // same string ids.
-      this.items.addElement(new MenuItem(kor.getString(55) + this.separator, TetrisMania.holdEnabled ? kor.getString(31) : kor.getString(30), 2));
+      this.items.addElement(new MenuItem(kor.getString(55) + this.separator, TetrisMania.tutorialEnabled ? kor.getString(31) : kor.getString(30), 2));
       this.itemCount += 1;
       this.items.addElement(new MenuItem(kor.getString(70) + this.separator, SoundManager.isVibrateEnabled() ? onLabel : offLabel, 3));
       this.itemCount += 1;
@@ -142,11 +142,11 @@ final class MenuList extends Widget
         this.items.addElement(new MenuItem(kor.getString(43), 0));
         this.itemCount += 1;
       }
-      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[0], 1));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.modeNames[0], 1));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[1], 2));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.modeNames[1], 2));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[2], 3));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.modeNames[2], 3));
       this.itemCount += 1;
       break;
     case 5:
@@ -155,11 +155,11 @@ final class MenuList extends Widget
         this.items.addElement(new MenuItem(kor.getString(43), 0));
         this.itemCount += 1;
       }
-      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[0], 1));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.modeNames[0], 1));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[1], 2));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.modeNames[1], 2));
       this.itemCount += 1;
-      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.menuLabels[2], 3));
+      this.items.addElement(new MenuItem(kor.getString(34) + " " + TetrisMania.modeNames[2], 3));
       this.itemCount += 1;
       break;
     case 6:
@@ -558,25 +558,25 @@ final class MenuList extends Widget
       switch (index) {
       case 0:
         // Forward wraps past the last label to 0; backward wraps from 0 to the last label.
-        if (forward) TetrisMania.highScore = ((TetrisMania.highScore + 1) % TetrisMania.menuLabels.length);
+        if (forward) TetrisMania.selectedMode = ((TetrisMania.selectedMode + 1) % TetrisMania.modeNames.length);
         else
         {
-          TetrisMania.highScore -= 1;
-          if (TetrisMania.highScore < 0) TetrisMania.highScore = (TetrisMania.menuLabels.length - 1);
+          TetrisMania.selectedMode -= 1;
+          if (TetrisMania.selectedMode < 0) TetrisMania.selectedMode = (TetrisMania.modeNames.length - 1);
         }
         MenuItem item = (MenuItem)this.items.elementAt(index);
-        item.hint = TetrisMania.menuLabels[TetrisMania.highScore];
+        item.hint = TetrisMania.modeNames[TetrisMania.selectedMode];
         return;
       case 1:
-        // Forward wraps modulo 2, while backward wraps to the last helpLabels entry.
-        if (forward) TetrisMania.bestLines = ((TetrisMania.bestLines + 1) % 2);
+        // Forward wraps modulo 2, while backward wraps to the last variantNames entry.
+        if (forward) TetrisMania.selectedVariant = ((TetrisMania.selectedVariant + 1) % 2);
         else
         {
-          TetrisMania.bestLines -= 1;
-          if (TetrisMania.bestLines < 0) TetrisMania.bestLines = (TetrisMania.helpLabels.length - 1);
+          TetrisMania.selectedVariant -= 1;
+          if (TetrisMania.selectedVariant < 0) TetrisMania.selectedVariant = (TetrisMania.variantNames.length - 1);
         }
         item = (MenuItem)this.items.elementAt(index);
-        item.hint = TetrisMania.helpLabels[TetrisMania.bestLines];
+        item.hint = TetrisMania.variantNames[TetrisMania.selectedVariant];
       }break;
     case 2:
       MenuItem item = null;
@@ -600,8 +600,8 @@ final class MenuList extends Widget
         return;
       case 2:
         item = (MenuItem)this.items.elementAt(index);
-        TetrisMania.holdEnabled = !TetrisMania.holdEnabled;
-        item.hint = (TetrisMania.holdEnabled ? onLabel : offLabel);
+        TetrisMania.tutorialEnabled = !TetrisMania.tutorialEnabled;
+        item.hint = (TetrisMania.tutorialEnabled ? onLabel : offLabel);
         return;
       case 3:
         item = (MenuItem)this.items.elementAt(index);
@@ -625,7 +625,7 @@ final class MenuList extends Widget
       switch (code) {
       case 0:
         // Code 0 resumes only if a game is pending; otherwise it falls through to the shared start
-        // path with highScore unchanged.
+        // path with selectedMode unchanged.
         if (TetrisMania.resumeGame) {
           TetrisMania.gameReady = true;
           SoundManager.closePlayer();
@@ -637,15 +637,15 @@ final class MenuList extends Widget
       case 4:
         kor.resetTo("menu", null); return;
       case 3:
-        TetrisMania.highScore = 2; break;
+        TetrisMania.selectedMode = 2; break;
       case 2:
-        TetrisMania.highScore = 1; break;
+        TetrisMania.selectedMode = 1; break;
       case 1:
         // Code 1 has no break; every level code reaches the shared start path below.
-        TetrisMania.highScore = 0;
+        TetrisMania.selectedMode = 0;
       }
-      // Menu 5 starts with bestLines 1 and menu 4 with 0; these select the game variant.
-      TetrisMania.bestLines = 1;
+      // Menu 5 starts with selectedVariant 1 and menu 4 with 0; these select the game variant.
+      TetrisMania.selectedVariant = 1;
       // When a game is still pending, a confirmation message is shown instead of starting over it.
       if (TetrisMania.resumeGame) {
         kor.pushScreen("message", new Integer(2));
@@ -667,13 +667,13 @@ final class MenuList extends Widget
       case 4:
         kor.popScreen(); return;
       case 3:
-        TetrisMania.highScore = 2; break;
+        TetrisMania.selectedMode = 2; break;
       case 2:
-        TetrisMania.highScore = 1; break;
+        TetrisMania.selectedMode = 1; break;
       case 1:
-        TetrisMania.highScore = 0;
+        TetrisMania.selectedMode = 0;
       }
-      TetrisMania.bestLines = 0;
+      TetrisMania.selectedVariant = 0;
       if (TetrisMania.resumeGame) {
         kor.pushScreen("message", new Integer(2));
         return;
@@ -684,10 +684,10 @@ final class MenuList extends Widget
     case 0:
       switch (code) {
       case 0:
-        TetrisMania.bestLines = 0;
+        TetrisMania.selectedVariant = 0;
         kor.pushScreen("setup", (Object) null); break;
       case 1:
-        TetrisMania.bestLines = 1;
+        TetrisMania.selectedVariant = 1;
         kor.pushScreen("setup", (Object) null);
         break;
       case 7:

@@ -96,11 +96,11 @@ public final class MenuScreen extends Screen {
                 this.hintTexts[3] = kor.getString(46);
                 this.hintTexts[4] = kor.getString(50);
                 this.hintTexts[5] = kor.getString(48);
-                TetrisMania.helpLabels[0] = kor.getString(20);
-                TetrisMania.helpLabels[1] = kor.getString(7);
-                TetrisMania.menuLabels[0] = kor.getString(24);
-                TetrisMania.menuLabels[1] = kor.getString(26);
-                TetrisMania.menuLabels[2] = kor.getString(25);
+                TetrisMania.variantNames[0] = kor.getString(20);
+                TetrisMania.variantNames[1] = kor.getString(7);
+                TetrisMania.modeNames[0] = kor.getString(24);
+                TetrisMania.modeNames[1] = kor.getString(26);
+                TetrisMania.modeNames[2] = kor.getString(25);
                 // The back buffer must exist before its graphics are drawn on below.
                 this.createBackBuffer();
                 PopupMenu.loadImages();
@@ -110,8 +110,8 @@ public final class MenuScreen extends Screen {
                 graphics.drawImage(menubgImage, 0, 0, 20);
                 graphics.drawImage(logoImage, kor.screenWidth() >> 1, -10, 17);
                 PopupMenu.drawFrame(graphics, this.getWidth() - 20, 97, 10, 93);
-                // Menu type 5, the challenge variant's, when bestLines is 1, otherwise type 4.
-                this.buttons = new MenuList((TetrisMania.bestLines == 1) ? 5 : 4, 190);
+                // Menu type 5, the challenge variant's, when selectedVariant is 1, otherwise type 4.
+                this.buttons = new MenuList((TetrisMania.selectedVariant == 1) ? 5 : 4, 190);
                 this.addChild(this.buttons, "buttons");
                 this.buttons.show();
                 // French puts a space before the colon.
@@ -121,33 +121,33 @@ public final class MenuScreen extends Screen {
                 // empty.
                 this.showRecord = TetrisMania.resumeGame;
                 if (this.showRecord) {
-                    final ScoreRecord highScore = TetrisMania.readHighScore();
-                    if (highScore != null) {
-                        // mode indexes menuLabels, which has three entries. Only variant 0 adds a
+                    final ScoreRecord savedRecord = TetrisMania.readSavedRecord();
+                    if (savedRecord != null) {
+                        // mode indexes modeNames, which has three entries. Only variant 0 adds a
                         // level line.
-                        this.infoText += TetrisMania.menuLabels[highScore.mode];
+                        this.infoText += TetrisMania.modeNames[savedRecord.mode];
                         this.infoText += "\n";
-                        switch (highScore.variant) {
+                        switch (savedRecord.variant) {
                             case 0: {
-                                this.infoText += TetrisMania.helpLabels[0];
+                                this.infoText += TetrisMania.variantNames[0];
                                 this.infoText += "\n";
-                                this.infoText = this.infoText + kor.getString(19) + this.separator + highScore.level;
+                                this.infoText = this.infoText + kor.getString(19) + this.separator + savedRecord.level;
                                 this.infoText += "\n";
                                 break;
                             }
                             case 1: {
-                                this.infoText += TetrisMania.helpLabels[1];
+                                this.infoText += TetrisMania.variantNames[1];
                                 this.infoText += "\n";
                                 break;
                             }
                         }
                         // Mode 0 records show the score. Other modes show the elapsed time, not
                         // the remaining time, and without hundredths.
-                        if (highScore.mode == 0) {
-                            this.infoText = this.infoText + kor.getString(44) + this.separator + highScore.score;
+                        if (savedRecord.mode == 0) {
+                            this.infoText = this.infoText + kor.getString(44) + this.separator + savedRecord.score;
                         }
                         else {
-                            this.infoText = this.infoText + kor.getString(54) + this.separator + highScore.formatTime(false, false);
+                            this.infoText = this.infoText + kor.getString(54) + this.separator + savedRecord.formatTime(false, false);
                         }
                     }
                 }
@@ -158,8 +158,8 @@ public final class MenuScreen extends Screen {
                 this.titleText.show();
                 (this.labelText = new TextBox("menufont", 1, 0)).setSize(MainMenu.menuFont.getCharWidth() * 15, 16);
                 this.labelText.setAnchoredPosition(this.getWidth() >> 1, 77, 16);
-                // bestLines indexes helpLabels, so it must be 0 or 1.
-                this.labelText.setText(TetrisMania.helpLabels[TetrisMania.bestLines]);
+                // selectedVariant indexes variantNames, so it must be 0 or 1.
+                this.labelText.setText(TetrisMania.variantNames[TetrisMania.selectedVariant]);
                 this.addChild(this.labelText, "label");
                 super.syncChildFlags(new Widget[] { this.titleText, this.buttons, this.labelText });
                 return false;
@@ -183,8 +183,8 @@ public final class MenuScreen extends Screen {
     }
 
     /**
-     * hintTexts holds two groups of three, and 3 * bestLines picks the group. With a record shown,
-     * button 0 shows the record and the hints shift by one. Example: bestLines 1 and selected 2
+     * hintTexts holds two groups of three, and 3 * selectedVariant picks the group. With a record shown,
+     * button 0 shows the record and the hints shift by one. Example: selectedVariant 1 and selected 2
      * give index 4.
      */
     public final void updateTitle() {
@@ -197,7 +197,7 @@ public final class MenuScreen extends Screen {
                 case 1:
                 case 2:
                 case 3: {
-                    this.titleText.setText(this.hintTexts[this.buttons.selected - 1 + 3 * TetrisMania.bestLines]);
+                    this.titleText.setText(this.hintTexts[this.buttons.selected - 1 + 3 * TetrisMania.selectedVariant]);
                     break;
                 }
                 case 4: {
@@ -210,9 +210,9 @@ public final class MenuScreen extends Screen {
             this.titleText.setText("");
         }
         else {
-            // Without a record, button 3 has no hint. Example: bestLines 0 and selected 2 give
+            // Without a record, button 3 has no hint. Example: selectedVariant 0 and selected 2 give
             // index 2.
-            this.titleText.setText(this.hintTexts[this.buttons.selected + 3 * TetrisMania.bestLines]);
+            this.titleText.setText(this.hintTexts[this.buttons.selected + 3 * TetrisMania.selectedVariant]);
         }
     }
 }

@@ -57,7 +57,7 @@ public final class PauseMenu extends ListMenu
 		onText = kor.getString(31);
 		offText = kor.getString(30);
 		
-		GameBoard b = PieceGame.instance.pieceSource;
+		GameBoard b = PieceGame.instance.well;
 		// The board margin is taken off both sides. A 240 wide board with a margin of 10 gives a
 		// menu 220 wide.
 		int w = b.getWidth2() - (GameBoard.marginX << 1);
@@ -202,7 +202,7 @@ public final class PauseMenu extends ListMenu
 			
 		case MENUITEM_MAIN_MODE:
 		{
-			GameBoard b = PieceGame.instance.pieceSource;
+			GameBoard b = PieceGame.instance.well;
 			
 			if(TetrisMania.showGhost)
 			{

@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class PieceGame extends Screen {
-  public GameBoard pieceSource;
+  public GameBoard well;
   public SpritePanel holdPanel;
   public PieceQueue nextQueue;
-  public LevelGoalPanel leftStats;
-  public TimeScorePanel rightStats;
+  public LevelGoalPanel goalPanel;
+  public TimeScorePanel scorePanel;
   public Board board;
-  public BlockSprites splash;
+  public BlockSprites sprites;
 
   Vector pendingEvents;
 
@@ -27,19 +27,19 @@ public final class PieceGame extends Screen {
   static boolean tutorialActive;
   static boolean running;
 
-  public long lastPauseTime = 0L;
+  public long lastResumeTime = 0L;
 
   /**
    * Builds the game only when no board exists; the progress events and short sleeps let loading
    * screens show between steps.
    */
-  public final void startGame(int startingLevel, int endBleh) {
+  public final void startGame(int mode, int unused) {
     running = true;
     if(board == null) { // means we are starting a new game
       instance = this;
       setSize(kor.screenWidth(), kor.screenHeight());
       kor.post(null, 1073745921, 2, null);
-      splash = new BlockSprites(getWidth(), getHeight());
+      sprites = new BlockSprites(getWidth(), getHeight());
       try {
         Thread.sleep(2);
       } catch (Exception E) {
@@ -48,30 +48,30 @@ public final class PieceGame extends Screen {
       createBackBuffer();
       Graphics destPreload = getBackBuffer().getGraphics();
       System.out.println("destPreload");
-      splash.drawHeader(destPreload, startingLevel, true);
+      sprites.drawHeader(destPreload, mode, true);
       try {
             Thread.sleep(2);
       } catch (Exception E) {
       }
       kor.post(null, 1073745921, 18, null);
-      pieceSource = new GameBoard(startingLevel);
+      well = new GameBoard(mode);
       holdPanel = new SpritePanel();
       nextQueue = new PieceQueue();
       kor.post(null, 1073745921, 16, null);
-      leftStats = new LevelGoalPanel();
-      rightStats = new TimeScorePanel();
+      goalPanel = new LevelGoalPanel();
+      scorePanel = new TimeScorePanel();
       kor.post(null, 1073745921, 5, null);
-      boolean first = TetrisMania.gameReady;
-      board = new Board(pieceSource, holdPanel, nextQueue, leftStats, rightStats);
+      boolean loading = TetrisMania.gameReady;
+      board = new Board(well, holdPanel, nextQueue, goalPanel, scorePanel);
 
-      board.initGame(startingLevel, TetrisMania.bestLines);
+      board.initGame(mode, TetrisMania.selectedVariant);
 
       kor.post(null, 1073745921, 12, null);
-      addChild(pieceSource, "well");
+      addChild(well, "well");
       addChild(holdPanel, "hold");
       addChild(nextQueue, "next");
-      addChild(leftStats, "statsleft");
-      addChild(rightStats, "statsright");
+      addChild(goalPanel, "statsleft");
+      addChild(scorePanel, "statsright");
       pendingEvents = new Vector(5);
       setTitle(kor.getString(0x21));
       kor.post(null, 1073745921, 3, null);
@@ -82,18 +82,18 @@ public final class PieceGame extends Screen {
       kor.post(null, 1073745921, 10, null);
       // When a tutorial runs, the preview and well come from tutorial data instead of the random
       // queue, five bytes per preview piece.
-      if(true&TetrisMania.holdEnabled&!first) {
-        startTutorial(TetrisMania.highScore);
+      if(TetrisMania.tutorialEnabled && !loading) {
+        startTutorial(TetrisMania.selectedMode);
         destPreload = null;
         nextQueue.preview.removeAllElements();
         int offset = 0;
         for(int i = 0; i < 4; i++) {
-          Drawable piece = new Drawable(pieceSource);
+          Drawable piece = new Drawable(well);
           piece.readState(nextData, offset);
           nextQueue.preview.addElement(piece);
           offset += 5; // 4*5 = 20
         }
-        pieceSource.load(wellData, 0);
+        well.load(wellData, 0);
         tutorialActive = true;
       } else {
         tutorialActive = false;
@@ -103,26 +103,26 @@ public final class PieceGame extends Screen {
   }
 
 
-  public final void saveState() {
+  public final void repaintWidgets() {
     holdPanel.notifyOwner();
     nextQueue.notifyOwner();
-    pieceSource.notifyOwner();
-    leftStats.notifyOwner();
-    rightStats.notifyOwner();
+    well.notifyOwner();
+    goalPanel.notifyOwner();
+    scorePanel.notifyOwner();
   }
 
-  public final void startTutorial(int iScore) {
+  public final void startTutorial(int mode) {
     scriptIndex = 0;
     ticks = 0;
-    loadTutorialNext(iScore);
-    loadTutorialWell(iScore);
-    loadTutorialScript(iScore);
+    loadTutorialNext(mode);
+    loadTutorialWell(mode);
+    loadTutorialScript(mode);
   }
 
-  public final void loadTutorialScript(int iScore) {
+  public final void loadTutorialScript(int mode) {
     // Any read error leaves the previous script arrays unchanged.
     try {
-      InputStream _is = ResourceLoader.openResource("tutscript"+iScore);
+      InputStream _is = ResourceLoader.openResource("tutscript"+mode);
       DataInputStream dis = new DataInputStream(_is);
       int length = dis.readInt();
       byte[] ops = new byte[length];
@@ -140,9 +140,9 @@ public final class PieceGame extends Screen {
     }
   }
 
-  public final void loadTutorialNext(int iScore) {
+  public final void loadTutorialNext(int mode) {
     try {
-      InputStream _is = ResourceLoader.openResource("tutnext"+iScore);
+      InputStream _is = ResourceLoader.openResource("tutnext"+mode);
       DataInputStream dis = new DataInputStream(_is);
       int length;
       byte[] data = new byte[(length = dis.readInt())];
@@ -154,9 +154,9 @@ public final class PieceGame extends Screen {
     }
   }
 
-  public final void loadTutorialWell(int iScore) {
+  public final void loadTutorialWell(int mode) {
     try {
-            InputStream _is = ResourceLoader.openResource("tutwell"+iScore);
+            InputStream _is = ResourceLoader.openResource("tutwell"+mode);
             DataInputStream dis = new DataInputStream(_is);
             int length = dis.readInt();
             // Bytes not filled from the resource stay -1; the data starts at offset 4.
@@ -171,8 +171,8 @@ public final class PieceGame extends Screen {
     }
   }
 
-  public final void resetPause() {
-    Board.tutorialActive = false;
+  public final void clearTutorialFinished() {
+    Board.tutorialFinished = false;
   }
 
   public final void run() {
@@ -214,7 +214,7 @@ public final class PieceGame extends Screen {
         // catch and ignore
       }
     }
-    resetPause();
+    clearTutorialFinished();
     board = null;
   }
 
@@ -226,7 +226,7 @@ public final class PieceGame extends Screen {
       if(scriptIndex>=scriptOps.length) {
         tutorialActive = false;
         pendingEvents.removeAllElements();
-        Board.tutorialActive = true;
+        Board.tutorialFinished = true;
         return false;
       }
       if(ticks > scriptTimes[scriptIndex]) {
@@ -339,7 +339,7 @@ public final class PieceGame extends Screen {
       case 2049: // key up
         // Keys within 500 ms of resuming are dropped so a press that closed the pause menu doesn't
         // reach the game.
-        if(board.elapsedTime-lastPauseTime<500L)
+        if(board.elapsedTime-lastResumeTime<500L)
           break;
         postEvent(((long)message<<32)|data);
         break;
@@ -349,7 +349,7 @@ public final class PieceGame extends Screen {
       case 2051:
         break;
       case 4096:
-        saveState();
+        repaintWidgets();
         break;
       case 4097:
         pendingEvents.removeAllElements();
@@ -362,10 +362,10 @@ public final class PieceGame extends Screen {
           board.resetBoard();
         }
         if(board!=null)
-          lastPauseTime = board.elapsedTime;
+          lastResumeTime = board.elapsedTime;
         break;
       case 4101:
-        startGame(TetrisMania.highScore, TetrisMania.counter);
+        startGame(TetrisMania.selectedMode, TetrisMania.counter);
         break;
       case 4100:
         board.active = false;
@@ -390,6 +390,6 @@ public final class PieceGame extends Screen {
     board.setRightHeld(false);
     board.setSoftDrop(false);
     pendingEvents.removeAllElements();
-    kor.pushScreen("pausemenu",(Object)null);
+    kor.pushScreen("pausemenu", null);
   }
 }

@@ -31,7 +31,7 @@ public final class PieceQueue extends Widget {
 
     pieces = new Vector(7);
     for (int i = 0; i < 7; i++) {
-      pieces.insertElementAt(new Drawable(PieceGame.instance.pieceSource), 0);
+      pieces.insertElementAt(new Drawable(PieceGame.instance.well), 0);
     }
 
     fillBag();

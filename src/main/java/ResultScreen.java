@@ -114,8 +114,8 @@ public final class ResultScreen extends Screen
             MainMenu.titleDone = true;
         } else
         {
-            highScoreIndex = TetrisMania.highScore;
-            highScoreLineIndex = TetrisMania.bestLines;
+            highScoreIndex = TetrisMania.selectedMode;
+            highScoreLineIndex = TetrisMania.selectedVariant;
             board.setState(TetrisMania.highScores[highScoreIndex][highScoreLineIndex], false);
             menu.setLabels((new StringBuffer()).append("<<").append(kor.getString(36)).toString(), (new StringBuffer()).append(kor.getString(28)).append(">>").toString());
             setTitle(kor.getString(3));

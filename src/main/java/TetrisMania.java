@@ -8,16 +8,16 @@ import javax.microedition.rms.RecordStore;
 public final class TetrisMania implements GameListener
 {
     /** mode names (3) and variant names (2), filled from the strings by the screens */
-    public static String[] menuLabels = new String[3];
-    public static String[] helpLabels = new String[2];
+    public static String[] modeNames = new String[3];
+    public static String[] variantNames = new String[2];
     /** the chosen mode 0 to 2 */
-    public static int highScore;
+    public static int selectedMode;
     /** the chosen variant 0 or 1 */
-    public static int bestLines;
+    public static int selectedVariant;
     public static int counter;
     public static boolean showGhost = true;
     /** the tutorial option */
-    public static boolean holdEnabled = true;
+    public static boolean tutorialEnabled = true;
     /** a game is saved and can be resumed */
     public static boolean resumeGame;
     /** the next game start loads the saved game */
@@ -157,8 +157,8 @@ public final class TetrisMania implements GameListener
             {
                 byte[] data = {
                     flag(SoundManager.isEnabled()), flag(SoundManager.isVibrateEnabled()), flag(showGhost),
-                    flag(holdEnabled), (byte) LanguageScreen.pendingLanguage, flag(resumeGame),
-                    (byte) highScore, (byte) bestLines};
+                    flag(tutorialEnabled), (byte) LanguageScreen.pendingLanguage, flag(resumeGame),
+                    (byte) selectedMode, (byte) selectedVariant};
                 store.setRecord(SETTINGS, data, 0, data.length);
             }
             if (records)
@@ -174,12 +174,12 @@ public final class TetrisMania implements GameListener
                 byte[] data = new byte[GAME_SIZE];
                 piece.board.gameState.writeTo(data, 0);
                 ByteUtil.writeInt(data, 13, piece.board.gameState.timeLeft);
-                piece.pieceSource.save(data, 17);
+                piece.well.save(data, 17);
                 writePiece(data, 17 + 274, piece.holdPanel.board);
                 int offset = 17 + 274 + 6;
                 for (int i = 0; i < 4 && i < piece.nextQueue.preview.size(); i++, offset += 5)
                     ((Drawable) piece.nextQueue.preview.elementAt(i)).writeState(data, offset);
-                writePiece(data, GAME_SIZE - 6, piece.pieceSource.activePiece);
+                writePiece(data, GAME_SIZE - 6, piece.well.activePiece);
                 store.setRecord(GAME, data, 0, data.length);
             }
             store.closeRecordStore();
@@ -201,18 +201,18 @@ public final class TetrisMania implements GameListener
         Board board = piece.board;
         board.gameState = ScoreRecord.readFrom(data, 0);
         board.gameState.timeLeft = ByteUtil.readInt(data, 13);
-        highScore = board.gameState.mode;
-        bestLines = board.gameState.variant;
+        selectedMode = board.gameState.mode;
+        selectedVariant = board.gameState.variant;
         board.dropInterval = board.computeDropInterval();
-        piece.pieceSource.buildBackground(highScore);
-        piece.splash.drawHeader(piece.getBackBuffer().getGraphics(), highScore, true);
-        piece.pieceSource.load(data, 17);
+        piece.well.buildBackground(selectedMode);
+        piece.sprites.drawHeader(piece.getBackBuffer().getGraphics(), selectedMode, true);
+        piece.well.load(data, 17);
         piece.nextQueue.begin(board.gameState);
-        piece.holdPanel.board = readPiece(data, 17 + 274, piece.pieceSource);
+        piece.holdPanel.board = readPiece(data, 17 + 274, piece.well);
         int offset = 17 + 274 + 6;
         for (int i = 0; i < 4; i++, offset += 5)
             ((Drawable) piece.nextQueue.preview.elementAt(i)).readState(data, offset);
-        piece.pieceSource.activePiece = readPiece(data, GAME_SIZE - 6, piece.pieceSource);
+        piece.well.activePiece = readPiece(data, GAME_SIZE - 6, piece.well);
     }
 
     /** writes a flag, then the piece when there is one: six bytes */
@@ -232,7 +232,7 @@ public final class TetrisMania implements GameListener
     }
 
     /** @return the record of the saved game, or null */
-    public static final ScoreRecord readHighScore()
+    public static final ScoreRecord readSavedRecord()
     {
         byte[] data = readRecord(GAME);
         return data == null ? null : ScoreRecord.readFrom(data, 0);
@@ -247,11 +247,11 @@ public final class TetrisMania implements GameListener
             SoundManager.setEnabled(data[0] != 0);
             SoundManager.setVibrateEnabled(data[1] != 0);
             showGhost = data[2] != 0;
-            holdEnabled = data[3] != 0;
+            tutorialEnabled = data[3] != 0;
             LanguageScreen.pendingLanguage = data[4];
             resumeGame = data[5] != 0;
-            highScore = data[6];
-            bestLines = data[7];
+            selectedMode = data[6];
+            selectedVariant = data[7];
         }
         data = readRecord(RECORDS);
         if (data != null)

@@ -17,7 +17,7 @@ public final class TimeScorePanel extends Widget
      */
     public TimeScorePanel()
     {
-        Widget source = PieceGame.instance.pieceSource;
+        Widget source = PieceGame.instance.well;
         Widget queue = PieceGame.instance.nextQueue;
 
         int yPos = queue.getY() + queue.getHeight2() + 59;

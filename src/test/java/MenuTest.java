@@ -58,11 +58,11 @@ public class MenuTest
         MidletHarness.toMenu();
         pick(0);
         MidletHarness.openSetup();
-        assertEquals(0, TetrisMania.bestLines);
+        assertEquals(0, TetrisMania.selectedVariant);
         back("menu");
         pick(1);
         MidletHarness.openSetup();
-        assertEquals(1, TetrisMania.bestLines);
+        assertEquals(1, TetrisMania.selectedVariant);
     }
 
     @Test
@@ -74,14 +74,14 @@ public class MenuTest
         assertEquals(kor.getString(3), menu().getTitle());
         MidletHarness.waitForMenuScroll();
         boolean sound = SoundManager.isEnabled(), ghost = TetrisMania.showGhost;
-        boolean tutorial = TetrisMania.holdEnabled, vibration = SoundManager.isVibrateEnabled();
+        boolean tutorial = TetrisMania.tutorialEnabled, vibration = SoundManager.isVibrateEnabled();
         pick(0);
         pick(1);
         pick(1);
         pick(1);
         assertEquals(!sound, SoundManager.isEnabled());
         assertEquals(!ghost, TetrisMania.showGhost);
-        assertEquals(!tutorial, TetrisMania.holdEnabled);
+        assertEquals(!tutorial, TetrisMania.tutorialEnabled);
         assertEquals(!vibration, SoundManager.isVibrateEnabled());
         TetrisMania.showGhost = ghost;
         SoundManager.setEnabled(sound);

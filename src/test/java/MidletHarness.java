@@ -62,7 +62,7 @@ final class MidletHarness
     static Board startGame(int mode, int variant)
     {
         toMenu();
-        TetrisMania.holdEnabled = false;
+        TetrisMania.tutorialEnabled = false;
         TetrisMania.resumeGame = false;
         if (variant == 1) press(DOWN);
         press(FIRE);
@@ -85,13 +85,13 @@ final class MidletHarness
         waitFor("the game", () -> kor.isTopScreen("tetris") && Board.instance != null && Board.instance.active
             && !Board.instance.isPlaying() && well().activePiece != null);
         Board board = Board.instance;
-        waitFor("keys to reach the game", () -> board.elapsedTime - PieceGame.instance.lastPauseTime > 600);
+        waitFor("keys to reach the game", () -> board.elapsedTime - PieceGame.instance.lastResumeTime > 600);
         return board;
     }
 
     static GameBoard well()
     {
-        return PieceGame.instance.pieceSource;
+        return PieceGame.instance.well;
     }
 
     static void waitFor(String what, Condition condition)

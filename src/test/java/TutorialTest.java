@@ -18,7 +18,7 @@ public class TutorialTest
         TetrisMania.resumeGame = false;
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.openSetup();
-        TetrisMania.holdEnabled = true;
+        TetrisMania.tutorialEnabled = true;
         for (int i = 0; i < mode; i++) MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.FIRE);
 
@@ -37,7 +37,7 @@ public class TutorialTest
         assertEquals(kor.getString(57), MenuTest.text(end.textLabel));
         MidletHarness.press(MidletHarness.RIGHT_SOFT);
         Board board = MidletHarness.waitForPlay();
-        assertFalse(Board.tutorialActive);
+        assertFalse(Board.tutorialFinished);
         assertEquals(mode, board.gameState.mode);
         assertEquals(0, board.gameState.score);
     }
