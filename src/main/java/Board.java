@@ -13,10 +13,10 @@ public final class Board {
     public boolean active;
 
     private GameBoard board;
-    private LevelGoalPanel effects;
-    private TimeScorePanel scorer;
+    private LevelGoalPanel goalPanel;
+    private TimeScorePanel scorePanel;
     private SpritePanel holdSlot;
-    private PieceQueue pieceFactory;
+    private PieceQueue pieceQueue;
     public boolean leftHeld;
     public boolean rightHeld;
     public boolean softDropping;
@@ -30,12 +30,12 @@ public final class Board {
     public ScoreRecord gameState;
     public boolean gameOver;
     private int state;
-    public boolean saved;
+    public boolean fillDone;
     private long lastTickTime;
     long elapsedTime;
-    private boolean playing;
+    private boolean paused;
     private boolean timerPaused;
-    private long lastSaveTime;
+    private long lastRefreshTime;
 
     private boolean pendingUpdate;
 
@@ -43,11 +43,11 @@ public final class Board {
     public int[] actionStates;
     public long[] actionTimers;
 
-    public boolean awaitingRotate;
+    public boolean levelFillRunning;
     public boolean pendingLevelUp;
     public boolean locked;
     public boolean atomPending;
-    public boolean boardDrawn;
+    public boolean dangerShown;
     public boolean endPlayed;
 
     public static boolean tutorialFinished;
@@ -75,7 +75,7 @@ public final class Board {
         this.state = 8;
         this.lastTickTime = 0L;
         this.elapsedTime = 0L;
-        this.playing = true;
+        this.paused = true;
         this.actionStates = new int[15];
         this.actionTimers = new long[15];
         // -1 marks a slot as unscheduled; processTimers skips negative timers.
@@ -89,7 +89,7 @@ public final class Board {
         // A stored game is loaded instead of a fresh start, and the flag is consumed so the next
         // start is fresh.
         if (!TetrisMania.gameReady) {
-            this.pieceFactory.begin(this.gameState);
+            this.pieceQueue.begin(this.gameState);
             this.gameState.advanceLevel();
             if (this.gameState.mode == 2 || this.gameState.mode == 1) {
                 // Modes 1 and 2 in variant 1 start at level 10.
@@ -104,18 +104,18 @@ public final class Board {
         }
 
         this.gameOver = false;
-        this.saved = false;
+        this.fillDone = false;
         this.active = true;
         // Remembers which background is showing, so drawBoard only repaints when that changes.
-        this.boardDrawn = this.board.isNearTop();
+        this.dangerShown = this.board.isNearTop();
     }
 
-    public Board(GameBoard boardView, SpritePanel holdSlot, PieceQueue pieceQueue, LevelGoalPanel goalPanel, TimeScorePanel scorer) {
+    public Board(GameBoard boardView, SpritePanel holdSlot, PieceQueue pieceQueue, LevelGoalPanel goalPanel, TimeScorePanel scorePanel) {
         this.board = boardView;
-        this.effects = goalPanel;
-        this.scorer = scorer;
+        this.goalPanel = goalPanel;
+        this.scorePanel = scorePanel;
         this.holdSlot = holdSlot;
-        this.pieceFactory = pieceQueue;
+        this.pieceQueue = pieceQueue;
         instance = this;
     }
 
@@ -137,9 +137,9 @@ public final class Board {
         if (tutorialFinished) {
             kor.pushScreen("message", new Integer(4));
             this.gameState = new ScoreRecord(this.gameState.mode, this.gameState.variant);
-            this.pieceFactory.begin(this.gameState);
-            this.startPlaying();
-            this.lastSaveTime = 0L;
+            this.pieceQueue.begin(this.gameState);
+            this.pause();
+            this.lastRefreshTime = 0L;
             TetrisMania.debug("tutOver baby");
             this.board.clearBoard();
             tutorialFinished = false;
@@ -179,7 +179,7 @@ public final class Board {
      */
     public final boolean spawnPiece() {
         if (this.board.activePiece == null) {
-            this.board.activePiece = this.pieceFactory.nextPiece(this.board);
+            this.board.activePiece = this.pieceQueue.nextPiece(this.board);
             // Starts the queue animation (slot 3) 100 ms later.
             this.setAction(3, 1, 100L);
         }
@@ -234,13 +234,13 @@ public final class Board {
     }
 
     /**
-     * State 10, phase 2. If isPlaceable reports true the game ends; otherwise the turn starts and
+     * State 10, phase 2. If land reports a top-out the game ends; otherwise the turn starts and
      * landing is resolved in state 11.
      */
     public final boolean lockPiece() {
         int count = 0;
         int nextState;
-        if (this.board.activePiece.isPlaceable()) {
+        if (this.board.activePiece.land()) {
             nextState = 14;
         } else {
             this.gameState.startTurn();
@@ -252,7 +252,7 @@ public final class Board {
         }
 
         if (this.board.activePiece != null) {
-            this.pieceFactory.returnPiece(this.board.activePiece);
+            this.pieceQueue.returnPiece(this.board.activePiece);
             this.board.activePiece = null;
         }
 
@@ -273,7 +273,7 @@ public final class Board {
             this.transitioning = true;
             this.setAction(2, 1, 1L);
             if (this.atomPending) {
-                this.effects.notifyOwner();
+                this.goalPanel.notifyOwner();
                 SoundManager.play("atom");
             } else {
                 this.playClearSound(rows, this.gameState.combo);
@@ -310,7 +310,7 @@ public final class Board {
         // animation.
         if ((rows = this.board.countFullRows()) <= 0) {
             if (this.atomPending) {
-                this.effects.notifyOwner();
+                this.goalPanel.notifyOwner();
                 SoundManager.play("atom");
             } else if (this.locked) {
                 SoundManager.play("lock");
@@ -323,21 +323,21 @@ public final class Board {
             }
         } else {
             if (this.atomPending) {
-                this.effects.notifyOwner();
+                this.goalPanel.notifyOwner();
                 SoundManager.play("atom");
             }
 
             this.atomPending = false;
             this.board.clearFullRows();
             this.gameState.scoreClears(rows);
-            this.effects.notifyOwner();
+            this.goalPanel.notifyOwner();
         }
 
         // rows keeps the count from before clearFullRows, so the checks below see the rows that
         // were just cleared.
         switch (this.gameState.mode) {
             case 0:
-                if (this.shouldLock()) {
+                if (this.isLevelGoalReached()) {
                     this.handleLevelUp();
                 }
 
@@ -357,7 +357,7 @@ public final class Board {
                 }
                 break;
             case 1:
-                if (this.isLineClearReady()) {
+                if (this.isFinalGoalReached()) {
                     if (tutorialFinished) {
                         this.changeState(8);
                     } else {
@@ -365,7 +365,7 @@ public final class Board {
                         this.gameOver = true;
                         this.changeState(14);
                     }
-                } else if (this.shouldLock()) {
+                } else if (this.isLevelGoalReached()) {
                     if (tutorialFinished) {
                         this.changeState(8);
                     } else {
@@ -388,11 +388,11 @@ public final class Board {
                 }
                 break;
             case 2:
-                if (this.isLineClearReady()) {
+                if (this.isFinalGoalReached()) {
                     this.gameState.endTurn();
                     this.gameOver = true;
                     this.changeState(14);
-                } else if (this.shouldLock()) {
+                } else if (this.isLevelGoalReached()) {
                     if (tutorialFinished) {
                         this.changeState(8);
                     } else {
@@ -426,7 +426,7 @@ public final class Board {
      * State 12, phase 2. Steps candidates down every 200 ms until nothing moves, then returns to
      * state 11 to check for chained clears.
      */
-    public final boolean waitForLineClear() {
+    public final boolean stepCandidateDrop() {
         if (!this.board.dropFalling()) {
             this.changeState(11);
         } else {
@@ -439,7 +439,7 @@ public final class Board {
     public final boolean handleGameOver() {
         this.pauseTimer();
         // The vibration path is taken only when vibration is on and the game did not end through
-        // gameOver. Then the end sound is deferred to saveRecords through endPlayed.
+        // gameOver. Then the end sound is deferred to showRecords through endPlayed.
         if (!SoundManager.isVibrateEnabled() || this.gameOver) {
             this.setAction(14, 2, 150L);
             if (this.gameState.variant == 1 && this.gameState.mode == 2) {
@@ -447,7 +447,6 @@ public final class Board {
                     // Blocks the calling thread for 1.5 s before the end sound.
                     Thread.sleep(1500L);
                 } catch (InterruptedException e) {
-                    InterruptedException caught = e;
                     e.printStackTrace();
                 }
             }
@@ -463,7 +462,7 @@ public final class Board {
         this.board.startFill(this.gameOver);
         if (this.board.activePiece != null) {
             this.board.activePiece.showGhost = false;
-            this.pieceFactory.returnPiece(this.board.activePiece);
+            this.pieceQueue.returnPiece(this.board.activePiece);
             this.board.activePiece = null;
         }
 
@@ -474,13 +473,13 @@ public final class Board {
      * State 14, phase 2. Polls every 50 ms until board animations finish, waits one more second,
      * then switches to the records screen.
      */
-    public final boolean saveRecords() {
+    public final boolean showRecords() {
         if (this.endPlayed) {
             this.endPlayed = false;
             SoundManager.play("end");
         }
 
-        if (this.saved) {
+        if (this.fillDone) {
             // Holds the lock of the "tetris" listener while active goes false and the screen
             // switches.
             synchronized(kor.getHandler("tetris")) {
@@ -492,7 +491,7 @@ public final class Board {
                 kor.resetTo("records", this.gameState);
             }
         } else if (this.board.stepFill()) {
-            this.saved = true;
+            this.fillDone = true;
             this.setAction(14, 2, 1000L);
         } else {
             this.setAction(14, 2, 50L);
@@ -527,7 +526,7 @@ public final class Board {
         return false;
     }
 
-    public final boolean handleHold() {
+    public final boolean startClearAnimation() {
         this.board.initClearAnimation();
         this.setAction(2, 2, 1L);
         return false;
@@ -537,7 +536,7 @@ public final class Board {
      * Slot 2 update. Steps the fill every 50 ms. When it completes, transitioning ends, which
      * releases pause state 13.
      */
-    public final boolean waitForInput() {
+    public final boolean stepClearAnimation() {
         if (this.board.stepAnimation()) {
             this.transitioning = false;
         } else {
@@ -547,18 +546,18 @@ public final class Board {
         return true;
     }
 
-    public final boolean handleMove() {
+    public final boolean startQueueAnimation() {
         this.setAction(3, 2, 1L);
-        this.pieceFactory.startAnimation();
+        this.pieceQueue.startAnimation();
         return false;
     }
 
     /**
      * Slot 3 update. Steps the queue animation every 100 ms until tickAnimation reports done.
      */
-    public final boolean tryMoveRight() {
-        boolean done = this.pieceFactory.tickAnimation();
-        this.pieceFactory.notifyOwner();
+    public final boolean stepQueueAnimation() {
+        boolean done = this.pieceQueue.tickAnimation();
+        this.pieceQueue.notifyOwner();
         if (done) {
             this.clearAction(3);
         } else {
@@ -568,15 +567,15 @@ public final class Board {
         return true;
     }
 
-    public final boolean waitForMove() {
+    public final boolean startBlink() {
         this.setAction(4, 2, 500L);
         return false;
     }
 
     /**
-     * Slot 4 blink: highlightErrors stays on for 500 ms and off for 2500 ms, repeating.
+     * Slot 4 blink: highlightSpecial stays on for 500 ms and off for 2500 ms, repeating.
      */
-    public final boolean toggleOption() {
+    public final boolean toggleBlink() {
         this.board.highlightSpecial = !this.board.highlightSpecial;
         if (this.board.highlightSpecial) {
             this.setAction(4, 2, 500L);
@@ -588,7 +587,7 @@ public final class Board {
         return true;
     }
 
-    public final boolean handleCancel() {
+    public final boolean startDropTrail() {
         this.board.showEffects = true;
         this.board.pieceFlash = true;
         this.board.notifyOwner();
@@ -600,7 +599,7 @@ public final class Board {
      * Slot 5 update, started by handleHardDrop. Ticks animations every 50 ms. At 0 remaining, it
      * hides pieces and releases state 13, which resumes into lockPiece.
      */
-    public final boolean handleConfirm() {
+    public final boolean stepDropTrail() {
         int remaining;
         if ((remaining = this.board.updateEffects()) == 0) {
             this.board.showEffects = false;
@@ -613,8 +612,8 @@ public final class Board {
         return true;
     }
 
-    public final boolean handleRotateStart() {
-        this.awaitingRotate = true;
+    public final boolean startLevelUpAnimation() {
+        this.levelFillRunning = true;
         this.board.initRowAnimation();
         this.setAction(6, 2, 1L);
         return false;
@@ -622,14 +621,14 @@ public final class Board {
 
     /**
      * Slot 6 update, in two stages. First the fill runs every 50 ms, then the level-up happens.
-     * After that the board scrolls every 20 ms until scrollUp returns false, which releases state
+     * After that the board scrolls every 20 ms until stepRise returns false, which releases state
      * 13.
      */
-    public final boolean handleRotateWait() {
-        if (this.awaitingRotate) {
-            this.awaitingRotate = !this.board.stepAnimation();
+    public final boolean stepLevelUpAnimation() {
+        if (this.levelFillRunning) {
+            this.levelFillRunning = !this.board.stepAnimation();
             this.setAction(6, 2, 50L);
-            if (!this.awaitingRotate) {
+            if (!this.levelFillRunning) {
                 this.handleLevelUp();
                 this.board.startRise();
             }
@@ -644,9 +643,9 @@ public final class Board {
     }
 
     /**
-     * Slot 7 runs this whatever its phase, every 50 ms until rotateMarkedCells returns false.
+     * Slot 7 runs this whatever its phase, every 50 ms until flashMarked returns false.
      */
-    public final boolean handleUndo() {
+    public final boolean flashMarkedGroups() {
         if (this.board.flashMarked()) {
             this.setAction(7, 2, 50L);
         } else {
@@ -659,8 +658,8 @@ public final class Board {
 
     /**
      * Adds wall-clock time since the last call to the game clock while the timer runs. The score
-     * panel refreshes once per 500 ms of game time. Example: elapsedMs 1240 with lastSaveTime 700
-     * reaches 1200, so it refreshes and lastSaveTime becomes 1240.
+     * panel refreshes once per 500 ms of game time. Example: playTime 1240 with lastRefreshTime 700
+     * reaches 1200, so it refreshes and lastRefreshTime becomes 1240.
      */
     public final long updateElapsed() {
         long now;
@@ -668,9 +667,9 @@ public final class Board {
         long delta = (now = System.currentTimeMillis()) - this.lastTickTime > 1500L ? 0L : now - this.lastTickTime;
         if (!this.timerPaused) {
             this.gameState.playTime += delta;
-            if (this.gameState.playTime >= this.lastSaveTime + 500L) {
-                this.lastSaveTime = this.gameState.playTime;
-                this.scorer.notifyOwner();
+            if (this.gameState.playTime >= this.lastRefreshTime + 500L) {
+                this.lastRefreshTime = this.gameState.playTime;
+                this.scorePanel.notifyOwner();
                 this.pendingUpdate = true;
             }
         }
@@ -683,20 +682,20 @@ public final class Board {
 
     public final void beginGame() {
         this.active = true;
-        this.playing = false;
+        this.paused = false;
         this.changeState(8);
         // A selectedMode of 2 starts the slot 4 blink.
         if (TetrisMania.selectedMode == 2) {
             this.setAction(4, 1, 1L);
         }
 
-        this.lastSaveTime = 0L;
+        this.lastRefreshTime = 0L;
         SoundManager.play("gamestart");
         this.resumeTimer();
     }
 
-    public final void startPlaying() {
-        this.playing = true;
+    public final void pause() {
+        this.paused = true;
         this.pauseTimer();
     }
 
@@ -713,20 +712,19 @@ public final class Board {
         this.timerPaused = true;
     }
 
-    public final void resetBoard() {
-        this.playing = false;
-        this.pieceFactory.notifyOwner();
+    public final void resume() {
+        this.paused = false;
+        this.pieceQueue.notifyOwner();
         this.holdSlot.notifyOwner();
         this.resumeTimer();
     }
 
-    public final boolean isPlaying() {
-        return this.playing;
+    public final boolean isPaused() {
+        return this.paused;
     }
 
     // Counts down every scheduled slot and runs the handler of each slot whose timer expired.
     public final boolean processTimers(long elapsed) {
-        int unused = 0;
         int dueMask = 0;
 
         // All due slots are collected before any handler runs. A slot scheduled during this call
@@ -754,7 +752,7 @@ public final class Board {
                     switch (slot) {
                         case 0:
                             if (this.actionStates[slot] == 2) {
-                                this.handleLeftRepeat();
+                                this.moveLeft();
                                 // Key repeat continues every 50 ms after the first 300 ms delay
                                 // set by setLeftHeld.
                                 this.actionTimers[slot] = 50L;
@@ -762,47 +760,47 @@ public final class Board {
                             break;
                         case 1:
                             if (this.actionStates[slot] == 2) {
-                                this.handleRightRepeat();
+                                this.moveRight();
                                 this.actionTimers[slot] = 50L;
                             }
                             break;
                         case 2:
                             if (this.actionStates[slot] == 1) {
-                                this.handleHold();
+                                this.startClearAnimation();
                             } else if (this.actionStates[slot] == 2) {
-                                this.waitForInput();
+                                this.stepClearAnimation();
                             }
                             break;
                         case 3:
                             if (this.actionStates[slot] == 1) {
-                                this.handleMove();
+                                this.startQueueAnimation();
                             } else if (this.actionStates[slot] == 2) {
-                                this.tryMoveRight();
+                                this.stepQueueAnimation();
                             }
                             break;
                         case 4:
                             if (this.actionStates[slot] == 1) {
-                                this.waitForMove();
+                                this.startBlink();
                             } else if (this.actionStates[slot] == 2) {
-                                this.toggleOption();
+                                this.toggleBlink();
                             }
                             break;
                         case 5:
                             if (this.actionStates[slot] == 1) {
-                                this.handleCancel();
+                                this.startDropTrail();
                             } else if (this.actionStates[slot] == 2) {
-                                this.handleConfirm();
+                                this.stepDropTrail();
                             }
                             break;
                         case 6:
                             if (this.actionStates[slot] == 1) {
-                                this.handleRotateStart();
+                                this.startLevelUpAnimation();
                             } else if (this.actionStates[slot] == 2) {
-                                this.handleRotateWait();
+                                this.stepLevelUpAnimation();
                             }
                             break;
                         case 7:
-                            this.handleUndo();
+                            this.flashMarkedGroups();
                             break;
                         case 8:
                             if (this.actionStates[slot] == 1) {
@@ -836,7 +834,7 @@ public final class Board {
                             if (this.actionStates[slot] == 1) {
                                 this.startCandidateDrop();
                             } else if (this.actionStates[slot] == 2) {
-                                this.waitForLineClear();
+                                this.stepCandidateDrop();
                             }
                             break;
                         case 13:
@@ -850,16 +848,15 @@ public final class Board {
                             if (this.actionStates[slot] == 1) {
                                 this.handleGameOver();
                             } else if (this.actionStates[slot] == 2) {
-                                this.saveRecords();
+                                this.showRecords();
                             }
                     }
                 }
             }
 
-            // Always true here. Returns false only when no slot was due, and resets pendingUpdate.
-            boolean result = this.pendingUpdate | true;
+            // Returns false only when no slot was due, and resets pendingUpdate.
             this.pendingUpdate = false;
-            return result;
+            return true;
         }
     }
 
@@ -952,7 +949,7 @@ public final class Board {
         }
     }
 
-    public final boolean handleLeftRepeat() {
+    public final boolean moveLeft() {
         try {
             if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
                 if (!this.rightHeld && this.board.activePiece.moveLeft()) {
@@ -969,7 +966,7 @@ public final class Board {
         }
     }
 
-    public final boolean handleRightRepeat() {
+    public final boolean moveRight() {
         try {
             if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
                 if (!this.leftHeld && this.board.activePiece.moveRight()) {
@@ -989,7 +986,7 @@ public final class Board {
     /**
      * Calls rotateRight on the current piece. A success during the lock delay resumes falling.
      */
-    public final void handleSoftDropTick() {
+    public final void rotate() {
         try {
             if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
                 if (this.board.activePiece.rotateRight()) {
@@ -1003,9 +1000,9 @@ public final class Board {
     }
 
     /**
-     * Calls rotateLeft on the current piece, with the same lock-delay rule as handleSoftDropTick.
+     * Calls rotateLeft on the current piece, with the same lock-delay rule as rotate.
      */
-    public final void handleSoftDropEnd() {
+    public final void rotateBack() {
         try {
             if (this.board.activePiece != null && !this.isActionActive(13) && !this.blocked) {
                 if (this.board.activePiece.rotateLeft()) {
@@ -1020,7 +1017,7 @@ public final class Board {
     }
 
     /**
-     * Blocks further input for this piece and delays held-key repeat by 500 ms. When encodeMoves
+     * Blocks further input for this piece and delays held-key repeat by 500 ms. When hardDrop
      * returns true, the slot 5 animation plays under pause state 13, which resumes into lockPiece.
      * Otherwise the piece locks at once.
      */
@@ -1036,7 +1033,7 @@ public final class Board {
                     this.actionTimers[1] += 500L;
                 }
 
-                if (this.board.activePiece.encodeMoves()) {
+                if (this.board.activePiece.hardDrop()) {
                     this.setAction(5, 1, 50L);
                     this.transitioning = true;
                     this.resumeState = 10;
@@ -1112,7 +1109,7 @@ public final class Board {
             // The held piece is stored at rotation 0.
             this.holdSlot.board.setRotation(0);
             if (held == null) {
-                this.board.activePiece = this.pieceFactory.nextPiece(this.board);
+                this.board.activePiece = this.pieceQueue.nextPiece(this.board);
                 this.setAction(3, 1, 100L);
             } else {
                 this.board.activePiece = held;
@@ -1128,10 +1125,10 @@ public final class Board {
 
     }
 
-    public final boolean shouldLock() {
+    public final boolean isLevelGoalReached() {
         switch (this.gameState.mode) {
             case 0:
-                if (this.gameState.timeLeft < 1) {
+                if (this.gameState.goal < 1) {
                     return true;
                 }
                 break;
@@ -1141,7 +1138,7 @@ public final class Board {
                 }
                 break;
             case 2:
-                if (this.board.hasBombCount(this.gameState.timeLeft)) {
+                if (this.board.hasBombCount(this.gameState.goal)) {
                     return true;
                 }
         }
@@ -1153,8 +1150,7 @@ public final class Board {
      * Mode 0 never ends this way. In modes 1 and 2, variant 1 ends on the first goal reached, and
      * variant 0 only when the goal is reached at level 15.
      */
-    public final boolean isLineClearReady() {
-        int unused = 0;
+    public final boolean isFinalGoalReached() {
         boolean reached;
         switch (this.gameState.mode) {
             case 0:
@@ -1171,7 +1167,7 @@ public final class Board {
 
                 return false;
             case 2:
-                reached = this.board.hasBombCount(this.gameState.timeLeft);
+                reached = this.board.hasBombCount(this.gameState.goal);
                 if (this.gameState.variant == 1 && reached) {
                     return true;
                 }
@@ -1191,9 +1187,9 @@ public final class Board {
         this.dropInterval = this.computeDropInterval();
         switch (this.gameState.mode) {
             case 0:
-                // Loops until gameState.timer is at least 1, so it relies on advanceLevel raising
+                // Loops until gameState.goal is at least 1, so it relies on advanceLevel raising
                 // it. Several levels may pass at once.
-                while (this.gameState.timeLeft < 1) {
+                while (this.gameState.goal < 1) {
                     this.gameState.advanceLevel();
                 }
                 break;
@@ -1211,8 +1207,8 @@ public final class Board {
                 this.drawBoard();
         }
 
-        this.effects.notifyOwner();
-        this.scorer.notifyOwner();
+        this.goalPanel.notifyOwner();
+        this.scorePanel.notifyOwner();
         this.board.notifyOwner();
     }
 
@@ -1246,7 +1242,7 @@ public final class Board {
     }
 
     /**
-     * Repaints the header and background only when hasFilledHigh changes. Style 3 is used while it
+     * Repaints the header and background only when isNearTop changes. Style 3 is used while it
      * is true, and the styles of the game mode and selectedMode are restored when it turns false.
      */
     public final void drawBoard() {
@@ -1256,13 +1252,13 @@ public final class Board {
             PieceGame.instance.sprites.drawHeader(graphics, 3, false);
             PieceGame.instance.requestRepaint();
             this.board.buildBackground(3);
-            this.boardDrawn = true;
-        } else if (this.boardDrawn) {
+            this.dangerShown = true;
+        } else if (this.dangerShown) {
             graphics = PieceGame.instance.getBackBuffer().getGraphics();
             PieceGame.instance.sprites.drawHeader(graphics, TetrisMania.selectedMode, false);
             PieceGame.instance.requestRepaint();
             this.board.buildBackground(this.gameState.mode);
-            this.boardDrawn = false;
+            this.dangerShown = false;
         }
 
     }

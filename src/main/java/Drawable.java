@@ -28,7 +28,7 @@ public final class Drawable {
     public byte[] cellEdges;   // same-color neighbor bits per cell (up/right/down/left), repeated in both nibbles
 
     /**
-     * Shared by refreshCells and encodeMoves, each of which resets it to -1 before use.
+     * Shared by refreshCells and hardDrop, each of which resets it to -1 before use.
      */
     public byte[][] grid;  // scratch 7x7 cell grid used during edge computation
 
@@ -122,7 +122,7 @@ public final class Drawable {
         }
     }
 
-    public final boolean isPlaceable() {
+    public final boolean land() {
         return landAt(posX, posY, rotation);
     }
 
@@ -144,7 +144,7 @@ public final class Drawable {
             }
 
             // In mode 1 every landed cell is joined to its neighbors. In mode 2 only cells of
-            // color 7 are marked, and a successful mark sets sideColor.
+            // color 7 are marked, and a successful mark sets atomPending.
             if (Board.instance.gameState.mode == 1)
                 board.linkCell(cx, cy, (byte)0xF);
             else if (Board.instance.gameState.mode == 2 && color == 7)
@@ -193,7 +193,7 @@ public final class Drawable {
         // Each case bounds px by its leftmost and rightmost cell offsets so every cell stays in
         // columns 0..9, and bounds py by its lowest cell so no cell goes below row 0. No upper row
         // limit is checked. Cells that sit side by side in one row are tested together through an
-        // isLocked column mask, and lone cells through isOccupied.
+        // hasAnyBlock column mask, and lone cells through hasBlock.
         switch (pieceType) {
             case 0:  // 2x2 square
                 if (px < 0) return false;
@@ -686,7 +686,7 @@ public final class Drawable {
     }
 
     // soft drop -- returns true if piece moved
-    public final boolean stepDown(boolean improveFillRate) {
+    public final boolean stepDown(boolean softDrop) {
         // Moves one row only when canFall allows it. The ghost is not touched, since column and
         // rotation are unchanged.
         if (!canFall(posX, posY, rotation)) return false;
@@ -697,7 +697,7 @@ public final class Drawable {
     // hard drop -- moves the piece down as far as it goes, then writes trail entries
     // (x, y, length) above the top cell of each column the piece covers.
     // returns false (and clears the trail) if the piece fell 2 rows or less
-    public final boolean encodeMoves() {
+    public final boolean hardDrop() {
         int i, j, dist;
 
         j = 0;
@@ -750,7 +750,7 @@ public final class Drawable {
                 break;
             }
         }
-        // moveCount is the number of shorts written, at most 4 columns times 6 entries.
+        // effectCount is the number of shorts written, at most 4 columns times 6 entries.
         PieceGame.instance.well.effectCount = pos;
         return true;
     }

@@ -678,7 +678,7 @@ public final class GameBoard extends Widget {
 		BlockSprites sprites = PieceGame.instance.sprites;
 		long clip = Widget.saveClip(graphics);
 		graphics.setClip(0, 0, getWidth2(), getHeight2());
-		if (!Board.instance.isPlaying()) {
+		if (!Board.instance.isPaused()) {
 			// Draw normal cells (from top down)
 			for (int row = 19; row >= 0; --row) {
 				Row line = rows[row];
@@ -842,7 +842,7 @@ public final class GameBoard extends Widget {
 				for (int lag = 6; lag >= 0; --lag) {
 					int col = animStep - lag;
 					if (col < 0 || col >= 10) continue;
-					if (Board.instance.boardDrawn) {
+					if (Board.instance.dangerShown) {
 						animCells[i][col] =
 							(animCells[i][lag] + 1 + i) % 7;
 						animCells[i][9 - col] =

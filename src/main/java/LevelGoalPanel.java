@@ -63,12 +63,12 @@ public final class LevelGoalPanel extends Widget
             this.goalLabelFont.drawString(graphics, pos, 70, this.goalLabel, 1);
             if (stats.mode == 2)
             {
-                hstr = PieceGame.instance.well.bombCount + "/" + stats.timeLeft;
+                hstr = PieceGame.instance.well.bombCount + "/" + stats.goal;
                 this.goalFont.drawString(graphics, pos, 80, hstr, 1);
             }
             else
             {
-                lstr = "" + stats.timeLeft;
+                lstr = "" + stats.goal;
                 this.goalFont.drawString(graphics, pos, 80, lstr, 1);
             }
         }

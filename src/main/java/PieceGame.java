@@ -183,7 +183,7 @@ public final class PieceGame extends Screen {
     // game keeps going.
     int missedFrames = 0;
     if(tutorialActive) {
-      board.startPlaying();
+      board.pause();
       kor.pushScreen("message",new Integer(3));
       running = true;
     }
@@ -195,7 +195,7 @@ public final class PieceGame extends Screen {
           pauseGame();
           running = true;
         }
-        if(board.isPlaying()) {
+        if(board.isPaused()) {
           // do nothing while paused
         } else {
           boolean dispatched = dispatchEvent();
@@ -232,13 +232,13 @@ public final class PieceGame extends Screen {
       if(ticks > scriptTimes[scriptIndex]) {
         switch(scriptOps[scriptIndex]) {
           case 0:
-            board.handleLeftRepeat();
+            board.moveLeft();
             break;
           case 1:
-            board.handleRightRepeat();
+            board.moveRight();
             break;
           case 2:
-            board.handleSoftDropTick();
+            board.rotate();
             break;
           case 3:
             board.handleHardDrop();
@@ -264,7 +264,7 @@ public final class PieceGame extends Screen {
         switch(code) {
           case 0x0002:
           case 0x0100:
-            board.handleSoftDropTick();
+            board.rotate();
             break;
           case 0x0004:
           case 0x4000:
@@ -272,12 +272,12 @@ public final class PieceGame extends Screen {
             break;
           case 0x0008:
           case 0x0400:
-            board.handleLeftRepeat();
+            board.moveLeft();
             board.setLeftHeld(true);
             break;
           case 0x0010:
           case 0x1000:
-            board.handleRightRepeat();
+            board.moveRight();
             board.setRightHeld(true);
             break;
           case 0x0020:
@@ -288,7 +288,7 @@ public final class PieceGame extends Screen {
             board.handleHardDrop();
             break;
           case 0x0040:
-            board.handleSoftDropEnd();
+            board.rotateBack();
             break;
           case 0x0080:
           case 0x8000:
@@ -358,8 +358,8 @@ public final class PieceGame extends Screen {
         board.setSoftDrop(false);
         break;
       case 4098:
-        if(board!=null&&board.isPlaying()) {
-          board.resetBoard();
+        if(board!=null&&board.isPaused()) {
+          board.resume();
         }
         if(board!=null)
           lastResumeTime = board.elapsedTime;
@@ -382,10 +382,10 @@ public final class PieceGame extends Screen {
    * Clears held keys and queued input so nothing moves on resume.
    */
   public final synchronized void pauseGame() {
-    if(board.isPlaying()) {
+    if(board.isPaused()) {
       return;
     }
-    board.startPlaying();
+    board.pause();
     board.setLeftHeld(false);
     board.setRightHeld(false);
     board.setSoftDrop(false);

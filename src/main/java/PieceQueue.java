@@ -118,7 +118,7 @@ public final class PieceQueue extends Widget {
   }
 
   public final void paintPreview(Graphics destination) {
-    if(PieceGame.instance.board.isPlaying()) return;
+    if(PieceGame.instance.board.isPaused()) return;
     int drawOffset;
     Drawable drawnPiece = null;
     drawOffset = previewY;

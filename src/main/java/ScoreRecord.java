@@ -4,8 +4,8 @@
 public final class ScoreRecord
 {
     public int combo;
-    public boolean scoreOrTime;
-    public int newShapes;
+    public boolean turnOpen;
+    public int chainCount;
     public int mode;
     public int variant;
     public int score;
@@ -14,20 +14,20 @@ public final class ScoreRecord
     public long playTime;
     public boolean levelFinished;
     public int fillColor;
-    public int timeLeft;
+    public int goal;
     
     public ScoreRecord(final int mode, final int variant) {
         this.mode = mode;
         this.variant = variant;
         this.score = 0;
         this.level = 0;
-        this.timeLeft = 0;
+        this.goal = 0;
         this.totalLines = 0;
         this.playTime = 0L;
         this.levelFinished = false;
-        this.scoreOrTime = false;
+        this.turnOpen = false;
         this.combo = 0;
-        this.newShapes = 0;
+        this.chainCount = 0;
         this.fillColor = 0;
     }
     
@@ -35,24 +35,24 @@ public final class ScoreRecord
      * Turn counters start at zero. combo collects points until endTurn adds them to score.
      */
     public final void startTurn() {
-        this.scoreOrTime = true;
+        this.turnOpen = true;
         this.combo = 0;
-        this.newShapes = 0;
+        this.chainCount = 0;
         this.fillColor = 0;
     }
     
     /**
-     * Scores only in mode 0: points = lines * 10 * level * (1 + newShapes). Example: 2 lines at
-     * level 3 with newShapes 1 give 60 + 60 = 120. This always returns false.
+     * Scores only in mode 0: points = lines * 10 * level * (1 + chainCount). Example: 2 lines at
+     * level 3 with chainCount 1 give 60 + 60 = 120. This always returns false.
      */
     public final boolean scoreClears(final int lines) {
         int points = 0;
         if (this.mode == 0) {
             final int base = lines * 10 * this.level;
-            points = base + base * this.newShapes;
-            this.timeLeft -= lines + lines * this.newShapes;
+            points = base + base * this.chainCount;
+            this.goal -= lines + lines * this.chainCount;
             if (lines > 0) {
-                ++this.newShapes;
+                ++this.chainCount;
             }
         }
         this.combo += points;
@@ -61,11 +61,11 @@ public final class ScoreRecord
     
     public final void endTurn() {
         this.score += this.combo;
-        this.totalLines += this.newShapes;
+        this.totalLines += this.chainCount;
         if (this.mode == 0) {
-            this.timeLeft -= this.fillColor;
+            this.goal -= this.fillColor;
         }
-        this.scoreOrTime = false;
+        this.turnOpen = false;
     }
     
     public final boolean isTimeUp() {
@@ -102,7 +102,7 @@ public final class ScoreRecord
         if (this.level >= target) {
             return;
         }
-        // Advancing one level at a time applies each level's timeLeft change. Example: mode 0
+        // Advancing one level at a time applies each level's goal change. Example: mode 0
         // going from 1 to 3 adds 10 + 15.
         while (this.level < target) {
             this.advanceLevel();
@@ -113,15 +113,15 @@ public final class ScoreRecord
         ++this.level;
         switch (this.mode) {
             case 0: {
-                this.timeLeft += this.level * 5;
+                this.goal += this.level * 5;
                 break;
             }
             case 2: {
-                this.timeLeft = this.level * 2 + 1;
+                this.goal = this.level * 2 + 1;
                 break;
             }
             case 1: {
-                this.timeLeft = 0;
+                this.goal = 0;
                 break;
             }
         }

@@ -28,7 +28,7 @@ public final class SpritePanel extends Widget
     {
         // Nothing is drawn while the preview is hidden or no board is set. Otherwise the board is
         // drawn at offset (14,17).
-        if (PieceGame.instance.board.isPlaying())
+        if (PieceGame.instance.board.isPaused())
         {
             return;
         }

@@ -173,7 +173,7 @@ public final class TetrisMania implements GameListener
             {
                 byte[] data = new byte[GAME_SIZE];
                 piece.board.gameState.writeTo(data, 0);
-                ByteUtil.writeInt(data, 13, piece.board.gameState.timeLeft);
+                ByteUtil.writeInt(data, 13, piece.board.gameState.goal);
                 piece.well.save(data, 17);
                 writePiece(data, 17 + 274, piece.holdPanel.board);
                 int offset = 17 + 274 + 6;
@@ -200,7 +200,7 @@ public final class TetrisMania implements GameListener
         if (data == null) return;
         Board board = piece.board;
         board.gameState = ScoreRecord.readFrom(data, 0);
-        board.gameState.timeLeft = ByteUtil.readInt(data, 13);
+        board.gameState.goal = ByteUtil.readInt(data, 13);
         selectedMode = board.gameState.mode;
         selectedVariant = board.gameState.variant;
         board.dropInterval = board.computeDropInterval();

@@ -70,7 +70,7 @@ public final class TimeScorePanel extends Widget
         }
 
         // While a turn is open, the pending score is shown as if already added.
-        scoreText = "" + (stats.score + (stats.scoreOrTime ? stats.combo : 0));
+        scoreText = "" + (stats.score + (stats.turnOpen ? stats.combo : 0));
         if (!this.scoreFontSwapped && (scoreText.length() > 5))
         {
             this.scoreFont = BitmapFont.find("defaultfont");

@@ -26,7 +26,7 @@ public class GameTest
     static void assertLanded(Drawable piece, int x, int y, int rot)
     {
         GameBoard well = MidletHarness.well();
-        MidletHarness.waitFor("the piece to land", () -> well.activePiece != piece && Board.instance.gameState.scoreOrTime == false);
+        MidletHarness.waitFor("the piece to land", () -> well.activePiece != piece && Board.instance.gameState.turnOpen == false);
         for (int i = 0; i < 4; i++)
             assertTrue("cell " + i, well.hasBlock(x + piece.cellOffsetX(i, rot), y + piece.cellOffsetY(i, rot)));
     }
@@ -88,11 +88,11 @@ public class GameTest
     public void classicGoalAdvancesTheLevel()
     {
         Board board = MidletHarness.startGame(0, 0);
-        board.gameState.timeLeft = 1;
+        board.gameState.goal = 1;
         fillRowUnderPiece(MidletHarness.well().activePiece);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitFor("the next level", () -> board.gameState.level == 2);
-        assertEquals(10, board.gameState.timeLeft);
+        assertEquals(10, board.gameState.goal);
         MidletHarness.waitFor("the faster fall", () -> board.dropInterval == 800);
     }
 
@@ -131,12 +131,12 @@ public class GameTest
         Board board = MidletHarness.startGame(2, 0);
         GameBoard well = MidletHarness.well();
         assertEquals(1, well.bombCount);
-        assertEquals(3, board.gameState.timeLeft);
+        assertEquals(3, board.gameState.goal);
         MidletHarness.waitFor("the special cells to blink", () -> well.highlightSpecial);
-        board.gameState.timeLeft = 1;
+        board.gameState.goal = 1;
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitFor("the next level", () -> board.gameState.level == 2);
-        assertEquals(5, board.gameState.timeLeft);
+        assertEquals(5, board.gameState.goal);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class GameTest
     {
         Board board = MidletHarness.startGame(2, 1);
         assertEquals(10, board.gameState.level);
-        board.gameState.timeLeft = 1;
+        board.gameState.goal = 1;
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitFor("the records screen", () -> kor.isTopScreen("records"));
         assertTrue(board.gameState.levelFinished);
@@ -181,7 +181,7 @@ public class GameTest
         Board board = MidletHarness.startGame(0, 0);
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         MidletHarness.waitFor("the pause menu", () -> kor.isTopScreen("pausemenu"));
-        assertTrue(board.isPlaying());
+        assertTrue(board.isPaused());
         boolean sound = SoundManager.isEnabled(), vibration = SoundManager.isVibrateEnabled();
         boolean ghost = TetrisMania.showGhost;
         MidletHarness.press(MidletHarness.DOWN);
@@ -202,6 +202,6 @@ public class GameTest
         MidletHarness.sleep(300);
         kor.canvas.showNotify();
         MidletHarness.waitFor("the pause menu", () -> kor.isTopScreen("pausemenu"));
-        assertTrue(board.isPlaying());
+        assertTrue(board.isPaused());
     }
 }

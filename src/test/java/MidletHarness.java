@@ -83,7 +83,7 @@ final class MidletHarness
     static Board waitForPlay()
     {
         waitFor("the game", () -> kor.isTopScreen("tetris") && Board.instance != null && Board.instance.active
-            && !Board.instance.isPlaying() && well().activePiece != null);
+            && !Board.instance.isPaused() && well().activePiece != null);
         Board board = Board.instance;
         waitFor("keys to reach the game", () -> board.elapsedTime - PieceGame.instance.lastResumeTime > 600);
         return board;

@@ -11,7 +11,7 @@ public class ScoreRecordTest
         ScoreRecord record = new ScoreRecord(0, 0);
         record.advanceTo(3);
         assertEquals(3, record.level);
-        assertEquals(5 + 10 + 15, record.timeLeft);
+        assertEquals(5 + 10 + 15, record.goal);
         record.startTurn();
         record.scoreClears(2);
         record.scoreClears(1);
@@ -19,8 +19,8 @@ public class ScoreRecordTest
         record.endTurn();
         assertEquals(120, record.score);
         assertEquals(2, record.totalLines);
-        assertEquals(30 - 2 - 2, record.timeLeft);
-        assertFalse(record.scoreOrTime);
+        assertEquals(30 - 2 - 2, record.goal);
+        assertFalse(record.turnOpen);
 
         ScoreRecord bombs = new ScoreRecord(2, 0);
         bombs.startTurn();
@@ -34,10 +34,10 @@ public class ScoreRecordTest
     {
         ScoreRecord cascade = new ScoreRecord(1, 0);
         cascade.advanceLevel();
-        assertEquals(0, cascade.timeLeft);
+        assertEquals(0, cascade.goal);
         ScoreRecord bombs = new ScoreRecord(2, 1);
         bombs.advanceTo(10);
-        assertEquals(21, bombs.timeLeft);
+        assertEquals(21, bombs.goal);
         bombs.advanceTo(4);
         assertEquals(10, bombs.level);
     }
