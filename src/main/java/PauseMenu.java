@@ -13,16 +13,16 @@ public final class PauseMenu extends ListMenu
 	 * language.
 	 */
 	private static String mainMenuLabel;
-	private static String musicLabel;
+	private static String vibrationLabel;
 	private static String resumeLabel;
-	private static String atomLabel;
-	private static String modeLabel;
-	private static String textDisplayLabel;
+	private static String soundLabel;
+	private static String ghostLabel;
+	private static String helpLabel;
 	private static String quitLabel;
 	
 	private static String subMenuTitle;
-	private static String menuItemLabel;
-	private static String backLabel;
+	private static String yesLabel;
+	private static String noLabel;
 	
 	private static String onText;
 	private static String offText;
@@ -38,21 +38,21 @@ public final class PauseMenu extends ListMenu
 	
 	public PauseMenu()
 	{
-		// French puts a space before the colon, for example "Music : On".
+		// French puts a space before the colon, for example "Sound : On".
 		separator = 
 			kor.getLanguageCode().equals("fr") ? " : " : ": ";
 		
 		mainMenuLabel = kor.getString(33);
-		musicLabel = kor.getString(70);
+		vibrationLabel = kor.getString(70);
 		resumeLabel = kor.getString(42);
-		atomLabel = kor.getString(52);
-		modeLabel = kor.getString(15);
-		textDisplayLabel = kor.getString(17);
+		soundLabel = kor.getString(52);
+		ghostLabel = kor.getString(15);
+		helpLabel = kor.getString(17);
 		quitLabel = kor.getString(9);
 		
 		subMenuTitle = kor.getString(10);
-		menuItemLabel = kor.getString(72);
-		backLabel = kor.getString(29);
+		yesLabel = kor.getString(72);
+		noLabel = kor.getString(29);
 
 		onText = kor.getString(31);
 		offText = kor.getString(30);
@@ -91,10 +91,10 @@ public final class PauseMenu extends ListMenu
 		clear();
 		
 		addItem(MENUITEM_MAIN_RESUME);
-		addItem(MENUITEM_MAIN_MUSIC);
-		addItem(MENUITEM_MAIN_ATOM);
-		addItem(MENUITEM_MAIN_MODE);
-		addItem(MENUITEM_MAIN_TEXT_DISPLAY);
+		addItem(MENUITEM_MAIN_SOUND);
+		addItem(MENUITEM_MAIN_VIBRATION);
+		addItem(MENUITEM_MAIN_GHOST);
+		addItem(MENUITEM_MAIN_HELP);
 		addItem(MENUITEM_MAIN_QUIT);
 		
 		titleText = mainMenuLabel;
@@ -104,8 +104,8 @@ public final class PauseMenu extends ListMenu
 	{
 		clear();
 		
-		addItem(MENUITEM_SUB_MENU_ITEM);
-		addItem(MENUITEM_SUB_BACK);
+		addItem(MENUITEM_SUB_YES);
+		addItem(MENUITEM_SUB_NO);
 		
 		titleText = subMenuTitle;
 	}
@@ -163,7 +163,7 @@ public final class PauseMenu extends ListMenu
 			}
 			break;
 			
-		case MENUITEM_MAIN_MUSIC:
+		case MENUITEM_MAIN_SOUND:
 		{
 			if(SoundManager.isEnabled())
 			{
@@ -185,7 +185,7 @@ public final class PauseMenu extends ListMenu
 			break;
 		}
 			
-		case MENUITEM_MAIN_ATOM:
+		case MENUITEM_MAIN_VIBRATION:
 		{
 			if (SoundManager.isVibrateEnabled())
 				SoundManager.setVibrateEnabled(false);
@@ -200,7 +200,7 @@ public final class PauseMenu extends ListMenu
 		}
 		break;
 			
-		case MENUITEM_MAIN_MODE:
+		case MENUITEM_MAIN_GHOST:
 		{
 			GameBoard b = PieceGame.instance.well;
 			
@@ -208,7 +208,7 @@ public final class PauseMenu extends ListMenu
 			{
 				TetrisMania.showGhost = false;
 				
-				// The board may have no overlay, so it is checked for null before being changed.
+				// The board may have no active piece, so it is checked for null before being changed.
 				if(b.activePiece != null) {
 					b.activePiece.showGhost = false;
 				}
@@ -219,7 +219,7 @@ public final class PauseMenu extends ListMenu
 				
 				if(b.activePiece != null) {
 					b.activePiece.showGhost = true;
-					// The overlay is refreshed when it is shown again, because it was not kept up
+					// The ghost is refreshed when it is shown again, because it was not kept up
 					// to date while hidden.
 					b.activePiece.updateGhost();
 					
@@ -232,7 +232,7 @@ public final class PauseMenu extends ListMenu
 		}
 		break;
 		
-		case MENUITEM_MAIN_TEXT_DISPLAY:
+		case MENUITEM_MAIN_HELP:
 			kor.pushScreen("textdisplay", new Integer(2));
 			break;
 			
@@ -243,13 +243,13 @@ public final class PauseMenu extends ListMenu
 			kor.repaintNow();
 			break;
 			
-		case MENUITEM_SUB_MENU_ITEM:
+		case MENUITEM_SUB_YES:
 			// Sets a flag on MainMenu before its screen is reset.
 			MainMenu.titleDone = true;
 			kor.resetTo("menu", null);
 			break;
 			
-		case MENUITEM_SUB_BACK:
+		case MENUITEM_SUB_NO:
 			buildMainMenu();
 			// Index 5 is Quit in the main item order, so the cursor returns to where it came from.
 			setSelected(5);
@@ -285,27 +285,27 @@ public final class PauseMenu extends ListMenu
 			defaultFont.drawString(g, centerX, itemY, resumeLabel,
 					Graphics.HCENTER);
 			break;
-		case MENUITEM_MAIN_MUSIC:
-			String buf = atomLabel + separator +
+		case MENUITEM_MAIN_SOUND:
+			String buf = soundLabel + separator +
 						(SoundManager.isEnabled() ? onText : offText);
 			defaultFont.drawString(g, centerX, itemY, buf,
 					Graphics.HCENTER);
 			break;
-		case MENUITEM_MAIN_ATOM:
-			buf = musicLabel + separator +
+		case MENUITEM_MAIN_VIBRATION:
+			buf = vibrationLabel + separator +
 				(SoundManager.isVibrateEnabled() ? onText : offText);
 			defaultFont.drawString(g, centerX, itemY, buf,
 					Graphics.HCENTER);
 			break;
-		case MENUITEM_MAIN_MODE:
-			buf = modeLabel + separator +
+		case MENUITEM_MAIN_GHOST:
+			buf = ghostLabel + separator +
 				(TetrisMania.showGhost ? onText : offText);
 			defaultFont.drawString(g, centerX, itemY, buf,
 					Graphics.HCENTER);
 			break;
 
-		case MENUITEM_MAIN_TEXT_DISPLAY:
-			defaultFont.drawString(g, centerX, itemY, textDisplayLabel,
+		case MENUITEM_MAIN_HELP:
+			defaultFont.drawString(g, centerX, itemY, helpLabel,
 					Graphics.HCENTER);
 			break;
 			
@@ -314,13 +314,13 @@ public final class PauseMenu extends ListMenu
 									Graphics.HCENTER);
 			break;
 			
-		case MENUITEM_SUB_MENU_ITEM:
-			defaultFont.drawString(g, centerX, itemY, menuItemLabel,
+		case MENUITEM_SUB_YES:
+			defaultFont.drawString(g, centerX, itemY, yesLabel,
 					Graphics.HCENTER);
 			break;
 			
-		case MENUITEM_SUB_BACK:	
-			defaultFont.drawString(g, centerX, itemY, backLabel,
+		case MENUITEM_SUB_NO:	
+			defaultFont.drawString(g, centerX, itemY, noLabel,
 									Graphics.HCENTER);
 			break;
 		}
@@ -356,14 +356,14 @@ public final class PauseMenu extends ListMenu
 	}
 	
 	private final static int MENUITEM_MAIN_RESUME = 0x0101;
-	private final static int MENUITEM_MAIN_MUSIC = 0x0102;
-	private final static int MENUITEM_MAIN_ATOM = 0x0103;
-	private final static int MENUITEM_MAIN_MODE = 0x0104;
-	private final static int MENUITEM_MAIN_TEXT_DISPLAY = 0x0105;
+	private final static int MENUITEM_MAIN_SOUND = 0x0102;
+	private final static int MENUITEM_MAIN_VIBRATION = 0x0103;
+	private final static int MENUITEM_MAIN_GHOST = 0x0104;
+	private final static int MENUITEM_MAIN_HELP = 0x0105;
 	private final static int MENUITEM_MAIN_QUIT = 0x0106;
 	
-	private final static int MENUITEM_SUB_MENU_ITEM = 0x0201;
-	private final static int MENUITEM_SUB_BACK = 0x0202;
+	private final static int MENUITEM_SUB_YES = 0x0201;
+	private final static int MENUITEM_SUB_NO = 0x0202;
 	
 
 }

@@ -15,13 +15,13 @@ public abstract class Screen implements MessageHandler, Runnable
     private int originY;
     private int width;
     private int height;
-    private int minWidth;
-    private int minHeight;
+    private int titleKey;
+    private int hintKey;
     private Image backBuffer;
     private int dirtyMask;
     private int childCount;
     private boolean visible;
-    private boolean focused;
+    private boolean covered;
     private boolean useBackBuffer;
     private boolean needsLayout;
 
@@ -29,8 +29,8 @@ public abstract class Screen implements MessageHandler, Runnable
     {
         // 32 slots match the 32 bits of the dirty mask, one bit per child index.
         this.children = new Widget[32];
-        this.minWidth = 0;
-        this.minHeight = 0;
+        this.titleKey = 0;
+        this.hintKey = 0;
     }
 
     public abstract boolean handleMessage(int msg, int arg, Object param);
@@ -119,9 +119,9 @@ public abstract class Screen implements MessageHandler, Runnable
         return this.title;
     }
 
-    public final int getMinWidth()
+    public final int getTitleKey()
     {
-        return this.minWidth;
+        return this.titleKey;
     }
 
     public final void setHint(String hint)
@@ -134,9 +134,9 @@ public abstract class Screen implements MessageHandler, Runnable
         return this.hint;
     }
 
-    public final int getMinHeight()
+    public final int getHintKey()
     {
-        return this.minHeight;
+        return this.hintKey;
     }
 
     public final boolean hasText()
@@ -168,14 +168,14 @@ public abstract class Screen implements MessageHandler, Runnable
         return this.visible;
     }
 
-    public final boolean isFocused()
+    public final boolean isCovered()
     {
-        return this.focused;
+        return this.covered;
     }
 
-    public final void setFocused(boolean prm_Visible)
+    public final void setCovered(boolean prm_Covered)
     {
-        this.focused = prm_Visible;
+        this.covered = prm_Covered;
     }
 
     public final void markDirty(int prm_Dirty)

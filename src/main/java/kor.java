@@ -200,7 +200,7 @@ public class kor extends MIDlet
                     for (int i = kor.getScreenStack().size() - 1; i >= 0; --i)
                     {
                         Screen screen = (Screen)kor.getScreenStack().elementAt(i);
-                        if (screen.isFocused()==false)
+                        if (screen.isCovered()==false)
                         {
                             screen.requestRepaint();
                             screen.paintChildren(g);
@@ -219,19 +219,19 @@ public class kor extends MIDlet
                     // triggers a repaint of the bar afterwards.
                     int limit = kor.screenHeight()
                         - (ib!=null && kor.currentScreen().hasText() ? ib.getBarHeight() : 0);
-                    boolean ct = false;
+                    boolean repaintAbove = false;
     	    	    
     	            // Once one screen has repainted, every screen above it is forced to repaint
-    	            // too (ct), because it may have been drawn over. Screens flagged by
-    	            // isFocused() are skipped.
+    	            // too (repaintAbove), because it may have been drawn over. Screens flagged by
+    	            // isCovered() are skipped.
     	            for (int i = kor.getScreenStack().size() - 1; i >= 0; --i)
     	            {
                         Screen screen = (Screen)kor.getScreenStack().elementAt(i);
-                        if ((screen.needsRepaint() || ct) && !screen.isFocused())
+                        if ((screen.needsRepaint() || repaintAbove) && !screen.isCovered())
                         {
-                            if (ct) screen.requestRepaint();
+                            if (repaintAbove) screen.requestRepaint();
                             if (screen.paintChildren(g)>limit) overlap = true;
-                            ct = true;
+                            repaintAbove = true;
     		        }
     	            }
                     if (overlap && ib!=null) ib.paint(g);
@@ -264,38 +264,38 @@ public class kor extends MIDlet
         */
         protected final void keyPressed(int key)
         {
-	    int jk; 
+	    int gameKey; 
 	
             if (pauseDepth!=0) return;
 	    
 	    // Positive values are game key bits and are queued as type 2048. 0 and the negative soft
 	    // key values fall through to the switch below.
-	    if ((jk = mapKey(key)) > 0)
+	    if ((gameKey = mapKey(key)) > 0)
 	    {
-            	enqueue(null, 2048, jk, null);
+            	enqueue(null, 2048, gameKey, null);
             	return;
 	    }
             
 	    Screen cs = kor.currentScreen();
-            switch (jk)
+            switch (gameKey)
             {
                 case -2:
                     if (cs.getHint()!=null)
 		    {
                         enqueue(cs.getName(), 2051, 0, null);
-                        // After the hint event, the value of getMinHeight() is also queued as a
+                        // After the hint event, the value of getHintKey() is also queued as a
                         // key press with type 2048 when it is nonzero. The title branch below does
-                        // the same with getMinWidth().
-                        if ((jk = cs.getMinHeight())!=0)
-                            enqueue(cs.getName(), 2048, jk, null);
+                        // the same with getTitleKey().
+                        if ((gameKey = cs.getHintKey())!=0)
+                            enqueue(cs.getName(), 2048, gameKey, null);
 		    }
                     break;
                 case -1:
                     if (cs.getTitle()!=null)
 		    {
                         enqueue(cs.getName(), 2050, 0, null);
-                        if ((jk = cs.getMinWidth())!=0)
-                            enqueue(cs.getName(), 2048, jk, null);
+                        if ((gameKey = cs.getTitleKey())!=0)
+                            enqueue(cs.getName(), 2048, gameKey, null);
 		    }
                     break;
             }
@@ -308,10 +308,10 @@ public class kor extends MIDlet
         */
         protected final void keyReleased(int key)
         {
-	    int jk;
+	    int gameKey;
 	    
             if (pauseDepth!=0) return;
-            if ((jk = mapKey(key))>0) enqueue(null, 2049,jk,null);
+            if ((gameKey = mapKey(key))>0) enqueue(null, 2049,gameKey,null);
         }
 
         /**
@@ -1200,9 +1200,9 @@ public class kor extends MIDlet
                     break;
                 }
             }
-            // The covered state is stored through setFocused(). paint() skips screens for which
-            // isFocused() is true.
-            s1.setFocused(occluded);
+            // The covered state is stored through setCovered(). paint() skips screens for which
+            // isCovered() is true.
+            s1.setCovered(occluded);
         }
     }
 
