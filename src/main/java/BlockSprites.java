@@ -62,7 +62,7 @@ public final class BlockSprites
     {
         try
         {
-            RecordTable recordtable = new RecordTable(resourcefile);
+            PngPalette palette = new PngPalette(resourcefile);
             InputStream inputstream = ResourceLoader.openResource(s);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             int count = datainputstream.readInt();
@@ -73,12 +73,12 @@ public final class BlockSprites
             for(j = 0; j < count; j++)
             {
                 int offset = j * 3;
-                recordtable.setBytes(j, data[offset], data[offset + 1], data[offset + 2]);
+                palette.setBytes(j, data[offset], data[offset + 1], data[offset + 2]);
             }
 
             // The checksum must be refreshed after the bytes change and before the sheet is turned
             // into an image, so the edited data is accepted.
-            recordtable.updateChecksum();
+            palette.updateChecksum();
             datainputstream.close();
             inputstream.close();
             return;
@@ -153,11 +153,11 @@ public final class BlockSprites
             for(int j = 0; j < 7; j++)
             {
                 ResourceFile resourcefile = new ResourceFile(s);
-                RecordTable recordtable = new RecordTable(resourcefile);
+                PngPalette palette = new PngPalette(resourcefile);
                 for(int k = 0; k < colorTable[j].length; k++)
-                    recordtable.setRgb(k, colorTable[j][k]);
+                    palette.setRgb(k, colorTable[j][k]);
 
-                recordtable.updateChecksum();
+                palette.updateChecksum();
                 Image image = resourcefile.createImage();
                 for(int l = 0; l < 16; l++)
                 {
@@ -209,11 +209,11 @@ public final class BlockSprites
             for(int j = 0; j < 7; j++)
             {
                 ResourceFile resourcefile = new ResourceFile(s);
-                RecordTable recordtable = new RecordTable(resourcefile);
+                PngPalette palette = new PngPalette(resourcefile);
                 for(int k = 0; k < colorTable[j].length; k++)
-                    recordtable.setRgb(k, colorTable[j][k]);
+                    palette.setRgb(k, colorTable[j][k]);
 
-                recordtable.updateChecksum();
+                palette.updateChecksum();
                 Image image = resourcefile.createImage();
                 for(int l = 0; l < 16; l++)
                 {

@@ -1104,10 +1104,10 @@ public final class Board {
             }
 
             this.holdSlot.visible = false;
-            Drawable held = this.holdSlot.board;
-            this.holdSlot.board = this.board.activePiece;
+            Drawable held = this.holdSlot.piece;
+            this.holdSlot.piece = this.board.activePiece;
             // The held piece is stored at rotation 0.
-            this.holdSlot.board.setRotation(0);
+            this.holdSlot.piece.setRotation(0);
             if (held == null) {
                 this.board.activePiece = this.pieceQueue.nextPiece(this.board);
                 this.setAction(3, 1, 100L);

@@ -110,8 +110,8 @@ public final class ConfirmDialog extends Screen
 					textBox.show();
 					
 					// text label
-					int w = textBox.getWidth2() - 20,
-						h = textBox.getHeight2() - 20;
+					int w = textBox.getWidth() - 20,
+						h = textBox.getHeight() - 20;
 					
 					textLabel = new TextBox("menufont", 1, 1);
 					textLabel.setSize(w, h);
@@ -134,7 +134,7 @@ public final class ConfirmDialog extends Screen
  					textBox = new PopupMenu(15, 50, 220, 
 							false, false, bg);
 					
-					int w = textBox.getWidth2() - 20,
+					int w = textBox.getWidth() - 20,
 					h = 25;
 					
 					// popup text

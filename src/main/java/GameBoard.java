@@ -589,8 +589,8 @@ public final class GameBoard extends Widget {
 
 	// ===== Background image construction =====
 	public final void buildBackground(int style) {
-		int width = getWidth2();
-		int height = getHeight2();
+		int width = getWidth();
+		int height = getHeight();
 		Image bg = Image.createImage(width, height);
 		Graphics graphics = bg.getGraphics();
 		graphics.setColor(0);
@@ -677,7 +677,7 @@ public final class GameBoard extends Widget {
 	public final void paintBoard(Graphics graphics) {
 		BlockSprites sprites = PieceGame.instance.sprites;
 		long clip = Widget.saveClip(graphics);
-		graphics.setClip(0, 0, getWidth2(), getHeight2());
+		graphics.setClip(0, 0, getWidth(), getHeight());
 		if (!Board.instance.isPaused()) {
 			// Draw normal cells (from top down)
 			for (int row = 19; row >= 0; --row) {
@@ -732,8 +732,8 @@ public final class GameBoard extends Widget {
 						graphics.setColor(colorMark);
 						graphics.drawLine(marginX - 1,
 							lineY + 1, marginX - 1, lineY + 13 - 2);
-						graphics.drawLine(getWidth2() - marginX,
-							lineY + 1, getWidth2() - marginX, lineY + 13 - 2);
+						graphics.drawLine(getWidth() - marginX,
+							lineY + 1, getWidth() - marginX, lineY + 13 - 2);
 					}
 					lineY += 13;
 				}
@@ -824,7 +824,7 @@ public final class GameBoard extends Widget {
 	public final boolean stepAnimation() {
 		notifyOwner();
 		if (advanceAnimation()) {
-			animCells = (int[][]) null;
+			animCells = null;
 			animRows = null;
 			animStep = 0;
 			return true;

@@ -76,7 +76,7 @@ public final class InfoPanel extends Widget
     {
 
 
-        int width = this.getWidth2();
+        int width = this.getWidth();
         int center = width >> 1;
         int y = 18;
 

@@ -26,7 +26,7 @@ public final class LevelGoalPanel extends Widget
         this.levelFont = BitmapFont.find("menufont");
         this.goalFont = BitmapFont.find("menufont");
 
-        int posY2 = holdPanel.getY() + holdPanel.getHeight2() + 96;
+        int posY2 = holdPanel.getY() + holdPanel.getHeight() + 96;
         this.setPosition(2, posY2);
         this.setSize(source.getX() - 4, kor.screenHeight() - posY2 - 15);
         this.setPaint(1, null);
@@ -47,7 +47,7 @@ public final class LevelGoalPanel extends Widget
     {
         String hstr, lstr;
         ScoreRecord stats = Board.instance.gameState;
-        int pos = this.getWidth2() >>> 1;
+        int pos = this.getWidth() >>> 1;
         hstr = lstr = null;
 
         this.labelFont.drawString(graphics, pos, 40, this.levelLabel, 1);

@@ -182,7 +182,7 @@ public class ListMenu extends Widget
 			// The fit runs only once. A visibleCount that is already set survives a later
 			// reinitialisation.
 			if(visibleCount == 0)
-				fitToHeight(getHeight2());
+				fitToHeight(getHeight());
 			
 			scrollRange = itemCount - visibleCount;
 			

@@ -61,8 +61,8 @@ public final class LoadingBar extends Widget
         for (int k = barLeft + this.barSprites[0].getWidth(); k < fillEnd; k += 18) {
             // Filled markers are limited to the first 100 pixels of the bar.
             if (k < barLeft + 100) {
-                final int width = this.getWidth2();
-                graphics.setClip(0, -5, width, this.getHeight2());
+                final int width = this.getWidth();
+                graphics.setClip(0, -5, width, this.getHeight());
                 graphics.drawImage(this.barSprites[1], k, 0, 10);
             }
         }

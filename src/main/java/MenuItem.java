@@ -6,7 +6,7 @@ final class MenuItem
 	String text;
 	String hint;
 	int code;
-	int extraValue;
+	int drawMode;
 	
 	/**
 	 * Creates a MenuItem of the given text.

@@ -116,9 +116,9 @@ final class MenuList extends Widget
     case 1:
       break;
     case 2:
-      String ss = kor.getLanguageCode();
+      String language = kor.getLanguageCode();
       // French typography puts a space before the colon.
-      this.separator = ss.equals("fr") ? " : " : ": ";
+      this.separator = language.equals("fr") ? " : " : ": ";
       this.items.addElement(new MenuItem(kor.getString(52) + this.separator, SoundManager.isEnabled() ? onLabel : offLabel, 0));
       this.itemCount += 1;
       this.items.addElement(new MenuItem(kor.getString(15) + this.separator, TetrisMania.showGhost ? onLabel : offLabel, 1));
@@ -233,7 +233,7 @@ final class MenuList extends Widget
       for (int i = 0; i < nItems; i++)
       {
         MenuItem tmpItem = (MenuItem)this.items.elementAt(i);
-        tmpItem.extraValue = 3;
+        tmpItem.drawMode = 3;
       }
       this.scrollStart = (nItems - 1);
       // With 5 items this is 4 / 3 = 1.
@@ -248,7 +248,7 @@ final class MenuList extends Widget
   public final void paintItems(Graphics g) {
     int nItems = this.items.size();
 
-    int centerX = getWidth2() >> 1;
+    int centerX = getWidth() >> 1;
     // Rows are painted from the last item down to scrollStart, so lower rows are drawn first and
     // upper rows overlap them; a negative scrollStart stops at row 0.
     for (int i = nItems - 1; i >= this.scrollStart; i--)
@@ -266,7 +266,7 @@ final class MenuList extends Widget
 
       // Labels are drawn only for items in the normal state (0); the animation states draw
       // graphics only.
-      if (tmpItem.extraValue != 0) {
+      if (tmpItem.drawMode != 0) {
         continue;
       }
       font
@@ -275,18 +275,18 @@ final class MenuList extends Widget
   }
 
   /**
-   * extraValue selects the drawing mode: 3 header, 2 arrow with dashed line, 1 dashed line with
+   * drawMode selects the drawing mode: 3 header, 2 arrow with dashed line, 1 dashed line with
    * plain button, 4 plain button, 5 nothing, 0 full labelled button.
    */
   public final void paintItem(Graphics g, MenuItem item, int itemTop, boolean select) {
-    int screenWidth = getWidth2();
+    int screenWidth = getWidth();
     int centerX = screenWidth >> 1;
-    if (item.extraValue == 3)
+    if (item.drawMode == 3)
     {
       g.drawImage(headerImage, centerX, this.topY, 17);
       return;
     }
-    else if (item.extraValue == 2)
+    else if (item.drawMode == 2)
     {
       try
       {
@@ -315,7 +315,7 @@ final class MenuList extends Widget
         TetrisMania.log("MED");
       }
       return;
-    } else if (item.extraValue == 1)
+    } else if (item.drawMode == 1)
     {
       try
       {
@@ -340,12 +340,12 @@ final class MenuList extends Widget
         TetrisMania.log("LaRGE");
       }
       return;
-    } else if (item.extraValue == 4)
+    } else if (item.drawMode == 4)
     {
       g.drawImage(greenButton, centerX, itemTop, 17);
       return;
     }
-    else if (item.extraValue == 5)
+    else if (item.drawMode == 5)
     {
       return;
     }
@@ -386,9 +386,9 @@ final class MenuList extends Widget
 
     // With itemWidth 202 and centerX 120, xMin is 19; a 40-pixel button makes xMaxBg 221 - 40 =
     // 181.
-    int _item_x_offset = itemWidth >> 1;
-    int xMin = centerX - _item_x_offset;
-    int xMaxBg = centerX + _item_x_offset - buttonBg.getWidth();
+    int halfWidth = itemWidth >> 1;
+    int xMin = centerX - halfWidth;
+    int xMaxBg = centerX + halfWidth - buttonBg.getWidth();
 
     // Both ends are full button images; the left one's right part and the right one's left part
     // are covered by the edge slices.
@@ -455,32 +455,32 @@ final class MenuList extends Widget
     long oldClip = Widget.saveClip(g);
 
     // When the major coordinate runs backwards the loop counts down; the error term compares
-    // against majorLen, which equals tPas in the forward loop.
+    // against majorLen, which equals majorSpan in the forward loop.
     if (exchange)
     {
       for (i = major; i > majorHigh; i--)
       {
         if (j % skip == 0)
         {
-          int tmpIndice = 5 - draw;
-          int ty3 = 28;
-          int tx2 = 0;
-          int ty2 = 0;
+          int frame = 5 - draw;
+          int frameWidth = 28;
+          int tileX = 0;
+          int tileY = 0;
           if (swap)
           {
-            tx2 = yStep;
-            ty2 = i;
+            tileX = yStep;
+            tileY = i;
           }
           else
           {
-            tx2 = i;
-            ty2 = yStep;
+            tileX = i;
+            tileY = yStep;
           }
 
           // The clip shows only one 28-pixel frame of the strip, centred on the point and one row
           // high.
-          g.setClip(tx2 - ty3 / 2, ty2, ty3, rowHeight);
-          g.drawImage(tabTransImage, tx2 - ty3 / 2 - ty3 * tmpIndice, ty2, 20);
+          g.setClip(tileX - frameWidth / 2, tileY, frameWidth, rowHeight);
+          g.drawImage(tabTransImage, tileX - frameWidth / 2 - frameWidth * frame, tileY, 20);
           draw--;
           // Stops after type tiles even if the end point has not been reached.
           if (draw == 0)
@@ -503,30 +503,30 @@ final class MenuList extends Widget
     }
     else
     {
-      int tPas = majorHigh - major;
+      int majorSpan = majorHigh - major;
       for (i = major; i < majorHigh; i++)
       {
         if (j % skip == 0)
         {
-          int tmpIndice = 5 - draw;
+          int frame = 5 - draw;
 
-          int tx2 = 0;
-          int ty2 = 0;
+          int tileX = 0;
+          int tileY = 0;
           if (swap)
           {
-            tx2 = yStep;
-            ty2 = i;
+            tileX = yStep;
+            tileY = i;
           }
           else
           {
-            tx2 = i;
-            ty2 = yStep;
+            tileX = i;
+            tileY = yStep;
           }
 
           draw--;
-          int ty3 = 28;
-          g.setClip(tx2 - ty3 / 2, ty2, ty3, rowHeight);
-          g.drawImage(tabTransImage, tx2 - ty3 / 2 - ty3 * tmpIndice, ty2, 20);
+          int frameWidth = 28;
+          g.setClip(tileX - frameWidth / 2, tileY, frameWidth, rowHeight);
+          g.drawImage(tabTransImage, tileX - frameWidth / 2 - frameWidth * frame, tileY, 20);
           if (draw == 0)
           {
             break;
@@ -534,10 +534,10 @@ final class MenuList extends Widget
         }
 
         x += minorLen;
-        if ((x << 1) > tPas)
+        if ((x << 1) > majorSpan)
         {
           yStep += minorStep;
-          x -= tPas;
+          x -= majorSpan;
         }
         j++;
       }
@@ -685,10 +685,10 @@ final class MenuList extends Widget
       switch (code) {
       case 0:
         TetrisMania.selectedVariant = 0;
-        kor.pushScreen("setup", (Object) null); break;
+        kor.pushScreen("setup", null); break;
       case 1:
         TetrisMania.selectedVariant = 1;
-        kor.pushScreen("setup", (Object) null);
+        kor.pushScreen("setup", null);
         break;
       case 7:
       case 99:
@@ -701,7 +701,7 @@ final class MenuList extends Widget
         kor.pushScreen("textdisplay", new Integer(0));
         break;
       case 3:
-        kor.pushScreen("records", (Object) null);
+        kor.pushScreen("records", null);
         break;
       case 4:
         kor.pushScreen("textdisplay", new Integer(2));
@@ -745,12 +745,12 @@ final class MenuList extends Widget
       // menu opens.
       if (SplashScene.languageMenuPending) {
         kor.register("KORSTARTUP", new SplashScene());
-        kor.pushScreen("KORSTARTUP", (Object) null);
+        kor.pushScreen("KORSTARTUP", null);
       }
       else {
         LanguageScreen.menuRequested = true;
         TetrisMania.saveGame(true, false, false);
-        kor.pushScreen("menu", (Object) null);
+        kor.pushScreen("menu", null);
       }
       break;
     default:
@@ -767,9 +767,9 @@ final class MenuList extends Widget
     if (this.scrollStart >= 0)
     {
       MenuItem item = (MenuItem)this.items.elementAt(this.scrollStart);
-      if (item.extraValue > 0)
+      if (item.drawMode > 0)
       {
-        item.extraValue -= 1;
+        item.drawMode -= 1;
       }
       else
       {
@@ -798,14 +798,14 @@ final class MenuList extends Widget
     if (this.scrollStart < nItems)
     {
       MenuItem item = (MenuItem)this.items.elementAt(this.scrollStart);
-      if (item.extraValue == 4)
+      if (item.drawMode == 4)
       {
-        item.extraValue = 5;
+        item.drawMode = 5;
         this.scrollStart += 1;
       }
       else
       {
-        item.extraValue = 4;
+        item.drawMode = 4;
       }
     }
     if (this.scrollStart == nItems)

@@ -60,8 +60,8 @@ public final class PauseMenu extends ListMenu
 		GameBoard b = PieceGame.instance.well;
 		// The board margin is taken off both sides. A 240 wide board with a margin of 10 gives a
 		// menu 220 wide.
-		int w = b.getWidth2() - (GameBoard.marginX << 1);
-		int h = b.getHeight2() - (GameBoard.marginY << 1);
+		int w = b.getWidth() - (GameBoard.marginX << 1);
+		int h = b.getHeight() - (GameBoard.marginY << 1);
 		
 		setSize(w, h);
 		setPosition(b.getX()	+ GameBoard.marginX,
@@ -337,8 +337,8 @@ public final class PauseMenu extends ListMenu
 	{
 		// The image covers the whole menu area, tiled from the top-left corner. Edge tiles are
 		// clipped by the image bounds.
-		int w = getWidth2(),
-			h = getHeight2();
+		int w = getWidth(),
+			h = getHeight();
 		
 		Image ret = Image.createImage(w, h);
 		Graphics g = ret.getGraphics();

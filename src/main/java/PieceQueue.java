@@ -14,11 +14,11 @@ public final class PieceQueue extends Widget {
   private Byte[] pieceTypes;
 
   /**
-   * Rebuilds the bag and a pool of seven reusable Drawables; piecesPerBag becomes the mode, where
+   * Rebuilds the bag and a pool of seven reusable Drawables for the given mode, where
    * 2 means a nine-entry bag.
    */
-  public final void reset(int piecesPerBag) {
-    mode = piecesPerBag;
+  public final void reset(int mode) {
+    this.mode = mode;
     pieceTypes = new Byte[9];
     bag = new Vector(9);
 

@@ -206,16 +206,16 @@ public final class PopupMenu extends Widget {
   public final void paintPopup(Graphics destination) {
     int frameWidth, frameHeight;
 
-    frameWidth = getWidth2();
-    frameHeight = getHeight2();
+    frameWidth = getWidth();
+    frameHeight = getHeight();
 
     if (animatingOpen) {
       // the frame grows from 1/5 to 1/2 of the inner size over 4 frames
       frameWidth = 2 * cornerHalfWidth + innerWidth / (5 - animFrame);
       frameHeight = 2 * cornerHalfHeight + innerHeight / (5 - animFrame);
       drawFrame(destination, frameWidth, frameHeight,
-                (getWidth2() - frameWidth) >>> 1,
-                (getHeight2() - frameHeight) >>> 1);
+                (getWidth() - frameWidth) >>> 1,
+                (getHeight() - frameHeight) >>> 1);
       return;
     }
 
@@ -282,15 +282,15 @@ public final class PopupMenu extends Widget {
 
     // The backdrop is copied at this widget's offset so the popup corners blend with what lies
     // behind it.
-    buffer = Image.createImage(getWidth2(), getHeight2());
+    buffer = Image.createImage(getWidth(), getHeight());
     Graphics bufferDest = buffer.getGraphics();
     bufferDest.drawImage(backdrop, -getX(), -getY(), Graphics.TOP|Graphics.LEFT);
-    drawFrame(bufferDest, getWidth2(), getHeight2(), 0, 0);
+    drawFrame(bufferDest, getWidth(), getHeight(), 0, 0);
 
     title = null;
 
-    innerHeight = getHeight2() - (cornerHalfHeight << 1);
-    innerWidth = getWidth2() - (cornerHalfWidth << 1);
+    innerHeight = getHeight() - (cornerHalfHeight << 1);
+    innerWidth = getWidth() - (cornerHalfWidth << 1);
 
     if (animate) {
       animatingOpen = true;

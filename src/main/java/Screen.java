@@ -282,9 +282,9 @@ public abstract class Screen implements MessageHandler, Runnable
                     }
 
                     widget.paintAt(prm_g);
-                    if (this.originY + widget.getY() + widget.getHeight2() > bottom)
+                    if (this.originY + widget.getY() + widget.getHeight() > bottom)
                     {
-                        bottom = this.originY + widget.getY() + widget.getHeight2();
+                        bottom = this.originY + widget.getY() + widget.getHeight();
                     }
                 }
             }
@@ -336,9 +336,9 @@ public abstract class Screen implements MessageHandler, Runnable
                         }
 
                         widget.paintAt(prm_g);
-                        if (this.originY + widget.getY() + widget.getHeight2() > bottom)
+                        if (this.originY + widget.getY() + widget.getHeight() > bottom)
                         {
-                            bottom = this.originY + widget.getY() + widget.getHeight2();
+                            bottom = this.originY + widget.getY() + widget.getHeight();
                         }
                     }
                 }

@@ -171,7 +171,7 @@ public final class SplashScene extends Screen
         try
         {
             this.splashImage = new ResourceFile("ea_black.png");
-            new RecordTable(this.splashImage);
+            new PngPalette(this.splashImage);
         }
         catch (Exception ex)
         {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpritePanel extends Widget
 {
-    Drawable board;
+    Drawable piece;
     boolean visible;
 
     public SpritePanel()
@@ -26,16 +26,16 @@ public final class SpritePanel extends Widget
 
     public final void paint(Graphics graphics)
     {
-        // Nothing is drawn while the preview is hidden or no board is set. Otherwise the board is
+        // Nothing is drawn while the game is paused or no piece is held. Otherwise the piece is
         // drawn at offset (14,17).
         if (PieceGame.instance.board.isPaused())
         {
             return;
         }
 
-        if (this.board != null)
+        if (this.piece != null)
         {
-            this.board.drawPreview(graphics, 14, 17);
+            this.piece.drawPreview(graphics, 14, 17);
         }
     }
 }

@@ -175,7 +175,7 @@ public final class TetrisMania implements GameListener
                 piece.board.gameState.writeTo(data, 0);
                 ByteUtil.writeInt(data, 13, piece.board.gameState.goal);
                 piece.well.save(data, 17);
-                writePiece(data, 17 + 274, piece.holdPanel.board);
+                writePiece(data, 17 + 274, piece.holdPanel.piece);
                 int offset = 17 + 274 + 6;
                 for (int i = 0; i < 4 && i < piece.nextQueue.preview.size(); i++, offset += 5)
                     ((Drawable) piece.nextQueue.preview.elementAt(i)).writeState(data, offset);
@@ -208,7 +208,7 @@ public final class TetrisMania implements GameListener
         piece.sprites.drawHeader(piece.getBackBuffer().getGraphics(), selectedMode, true);
         piece.well.load(data, 17);
         piece.nextQueue.begin(board.gameState);
-        piece.holdPanel.board = readPiece(data, 17 + 274, piece.well);
+        piece.holdPanel.piece = readPiece(data, 17 + 274, piece.well);
         int offset = 17 + 274 + 6;
         for (int i = 0; i < 4; i++, offset += 5)
             ((Drawable) piece.nextQueue.preview.elementAt(i)).readState(data, offset);

@@ -32,7 +32,7 @@ public final class TextBox extends Widget
 
     public final void setText(String text)
     {
-        this.lines = (text == null) ? null : font.wrap(text, getWidth2());
+        this.lines = (text == null) ? null : font.wrap(text, getWidth());
         this.firstLine = 0;
         reportScroll();
         notifyOwner();
@@ -40,7 +40,7 @@ public final class TextBox extends Widget
 
     private int shownLines()
     {
-        return getHeight2() / font.getLineHeight();
+        return getHeight() / font.getLineHeight();
     }
 
     private int scrollRange()
@@ -77,8 +77,8 @@ public final class TextBox extends Widget
             case 8196:
                 if (lines == null) break;
                 int count = Math.min(shownLines(), lines.length - firstLine);
-                int y = (valign == 1) ? (getHeight2() - count * font.getLineHeight()) / 2 : 0;
-                int x = (align == 1) ? getWidth2() >> 1 : (align == 2) ? getWidth2() : 0;
+                int y = (valign == 1) ? (getHeight() - count * font.getLineHeight()) / 2 : 0;
+                int x = (align == 1) ? getWidth() >> 1 : (align == 2) ? getWidth() : 0;
                 font.drawLines((Graphics) data, x, y, lines, align, firstLine, count);
                 break;
         }

@@ -31,7 +31,7 @@ public final class TextDisplay extends Screen
                 frame.layoutRows(0);
                 addChild(frame, "frame");
                 text = new TextBox("defaultfont", 1, 0);
-                text.setSize(frame.getWidth2() - 24, frame.getHeight2() - 45);
+                text.setSize(frame.getWidth() - 24, frame.getHeight() - 45);
                 text.setPosition(frame.getX() + 12, frame.getY() + 32);
                 addChild(text, "text");
                 text.setBoxName(getName());

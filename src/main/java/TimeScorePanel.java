@@ -20,8 +20,8 @@ public final class TimeScorePanel extends Widget
         Widget source = PieceGame.instance.well;
         Widget queue = PieceGame.instance.nextQueue;
 
-        int yPos = queue.getY() + queue.getHeight2() + 59;
-        int xPos = source.getX() + source.getWidth2() + 2;
+        int yPos = queue.getY() + queue.getHeight() + 59;
+        int xPos = source.getX() + source.getWidth() + 2;
 
         this.setPosition(xPos, yPos);
         // Leaves a 2-pixel margin on the right and 15 pixels at the bottom of the screen.
@@ -59,7 +59,7 @@ public final class TimeScorePanel extends Widget
         String timeText;
         String scoreText;
         ScoreRecord stats = Board.instance.gameState;
-        int center = this.getWidth2() >> 1;
+        int center = this.getWidth() >> 1;
         // The first flag to formatTime is true only in mode 0 with variant 1.
         timeText = stats.formatTime((stats.mode == 0) && (stats.variant == 1), false);
         // Long texts switch to the smaller default font once

@@ -146,11 +146,11 @@ public abstract class Widget implements MessageHandler
         }
     }
     
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
     
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
     

@@ -49,7 +49,7 @@ public class GameTest
         assertEquals(0, piece.rotation);
 
         MidletHarness.press(MidletHarness.KEY_1);
-        assertSame(piece, PieceGame.instance.holdPanel.board);
+        assertSame(piece, PieceGame.instance.holdPanel.piece);
         Drawable next = well.activePiece;
         assertNotSame(piece, next);
         // a second hold for the same piece is refused

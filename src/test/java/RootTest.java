@@ -68,7 +68,7 @@ public class RootTest
 
         byte[] well = new byte[274];
         MidletHarness.well().save(well, 0);
-        int hold = PieceGame.instance.holdPanel.board.pieceType;
+        int hold = PieceGame.instance.holdPanel.piece.pieceType;
         int falling = MidletHarness.well().activePiece.pieceType;
         String next = nextPieces();
         // quit, and yes
@@ -83,7 +83,7 @@ public class RootTest
         assertEquals(1, resumed.gameState.mode);
         assertEquals(77, resumed.gameState.score);
         assertEquals(3, resumed.gameState.level);
-        assertEquals(hold, PieceGame.instance.holdPanel.board.pieceType);
+        assertEquals(hold, PieceGame.instance.holdPanel.piece.pieceType);
         assertEquals(falling, MidletHarness.well().activePiece.pieceType);
         assertEquals(next, nextPieces());
         byte[] again = new byte[274];

@@ -4,7 +4,7 @@ import javax.microedition.media.MediaException;
  * Edits palette entries in place inside a PNG byte array. Each entry is 3 bytes of red, green and
  * blue.
  */
-public final class RecordTable
+public final class PngPalette
 {
     private byte[] data;
     private int chunkOffset;
@@ -13,7 +13,7 @@ public final class RecordTable
     private int entryCount;
     private boolean dirty;
     
-    public RecordTable(final ResourceFile resourceFile) throws MediaException {
+    public PngPalette(final ResourceFile resourceFile) throws MediaException {
         this.data = resourceFile.getData();
         // PNG palette (PLTE) chunk
         this.chunkOffset = resourceFile.findChunk(1347179589);
