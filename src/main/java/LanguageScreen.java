@@ -27,8 +27,8 @@ public final class LanguageScreen extends Screen
     TextBox menuLabel;
     static BitmapFont menuFont;
 
-    int dropSoundId = -1;
-    int closeSoundId = -1;
+    int dropTimerId = -1;
+    int closeTimerId = -1;
     static int pendingLanguage = -1;
     static int currentLanguage = 0;
     static boolean menuRequested = false;
@@ -45,9 +45,9 @@ public final class LanguageScreen extends Screen
             {
                 // timer tick
                 menuLabel.notifyOwner();
-                if(param == dropSoundId)
+                if(param == dropTimerId)
                 {
-                    // Scrolling waits until delayTicks has counted down to zero, and the counter
+                    // Scrolling waits until lastPageStep has counted down to zero, and the counter
                     // is decremented on every tick either way.
                     if(menu.lastPageStep <= 0)
                     {
@@ -58,15 +58,15 @@ public final class LanguageScreen extends Screen
                             menu.notifyOwner();
                             menuLabel.notifyOwner();
                         }
-                        else if(dropSoundId >= 0)
+                        else if(dropTimerId >= 0)
                         {
-                            kor.cancelTimer(dropSoundId);
-                            dropSoundId = -1;
+                            kor.cancelTimer(dropTimerId);
+                            dropTimerId = -1;
                         }
                     };
                     menu.lastPageStep--;
                 };
-                if(param == closeSoundId)
+                if(param == closeTimerId)
                 {
                     // Like the drop timer, this timer is released once scrollDown reports true.
                     if(!(menu.scrollDown()))
@@ -74,10 +74,10 @@ public final class LanguageScreen extends Screen
                         menu.notifyOwner();
                         menuLabel.notifyOwner();
                     }
-                    else if(closeSoundId >= 0)
+                    else if(closeTimerId >= 0)
                     {
-                        kor.cancelTimer(closeSoundId);
-                        closeSoundId = -1;
+                        kor.cancelTimer(closeTimerId);
+                        closeTimerId = -1;
                     };
                 };
             };
@@ -124,7 +124,7 @@ public final class LanguageScreen extends Screen
                 };
                 // While the drop timer is running, only currentLanguage and pendingLanguage
                 // change; the menu and label do not see the key until that animation has ended.
-                if(dropSoundId == -1)
+                if(dropTimerId == -1)
                 {
                     menuLabel.notifyOwner();
                     menu.handleMessage(message, param, data);
@@ -190,15 +190,15 @@ public final class LanguageScreen extends Screen
                 // Both timers are cancelled and their ids reset to -1, so the next show or drop
                 // message can create fresh ones.
                 menu.hide();
-                if (dropSoundId >= 0)
+                if (dropTimerId >= 0)
                 {
-                    kor.cancelTimer(dropSoundId);
-                    dropSoundId = -1;
+                    kor.cancelTimer(dropTimerId);
+                    dropTimerId = -1;
                 };
-                if (closeSoundId >= 0)
+                if (closeTimerId >= 0)
                 {
-                    kor.cancelTimer(closeSoundId);
-                    closeSoundId = -1;
+                    kor.cancelTimer(closeTimerId);
+                    closeTimerId = -1;
                 }
                 break;
 
@@ -206,18 +206,18 @@ public final class LanguageScreen extends Screen
                 // Each time the screen is shown, the selection resets to the first entry, ENGLISH.
                 currentLanguage = 0;
                 menu.show();
-                if (dropSoundId == -1)
+                if (dropTimerId == -1)
                 {
-                    dropSoundId = kor.addTimer("languagemenu", "drop");
-                    if (dropSoundId >= 0) kor.startTimer(dropSoundId, 50, 50);
+                    dropTimerId = kor.addTimer("languagemenu", "drop");
+                    if (dropTimerId >= 0) kor.startTimer(dropTimerId, 50, 50);
                 };
                 break;
                 
             case 1073741825:
-                if (dropSoundId == -1)
+                if (dropTimerId == -1)
                 {
-                    dropSoundId = kor.addTimer("languagemenu", "drop");
-                    if (dropSoundId >= 0) kor.startTimer(dropSoundId, 50, 50);
+                    dropTimerId = kor.addTimer("languagemenu", "drop");
+                    if (dropTimerId >= 0) kor.startTimer(dropTimerId, 50, 50);
                 };
                 menu.hide();
                 setTitle(kor.getString(3));
@@ -225,22 +225,22 @@ public final class LanguageScreen extends Screen
             case 1073741826:
                 // A param of 0 leaves the menu hidden and starts no timer.
                 if (param == 0) break;
-                if (dropSoundId == -1)
+                if (dropTimerId == -1)
                 {
-                    dropSoundId = kor.addTimer("languagemenu", "drop");
-                    if (dropSoundId >= 0) kor.startTimer(dropSoundId, 50, 50);
+                    dropTimerId = kor.addTimer("languagemenu", "drop");
+                    if (dropTimerId >= 0) kor.startTimer(dropTimerId, 50, 50);
                 }
                 menu.show();
                 setTitle(kor.getString(37));
                 break;
             case 1073741827:
-                if (closeSoundId == -1)
+                if (closeTimerId == -1)
                 {
                     // Resets the scroll position before the close animation starts; the reset only
                     // happens when no close timer is already running.
                     menu.scrollStart = 0;
-                    closeSoundId = kor.addTimer("languagemenu", "drop");
-                    if (closeSoundId >= 0) kor.startTimer(closeSoundId, 50, 50);
+                    closeTimerId = kor.addTimer("languagemenu", "drop");
+                    if (closeTimerId >= 0) kor.startTimer(closeTimerId, 50, 50);
                 };
                 break;
             default:

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Main menu screen. Message 4096 builds everything. dropSoundId holds a running timer id and is -1
+ * Main menu screen. Message 4096 builds everything. dropTimerId holds a running timer id and is -1
  * when no timer is running.
  */
 public final class MenuScreen extends Screen {
@@ -13,11 +13,11 @@ public final class MenuScreen extends Screen {
     String[] hintTexts;
     String separator;
     boolean showRecord;
-    int dropSoundId;
+    int dropTimerId;
 
     public MenuScreen() {
         this.hintTexts = new String[6];
-        this.dropSoundId = -1;
+        this.dropTimerId = -1;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class MenuScreen extends Screen {
         switch (msg) {
             case 1024: {
                 // Ticks from other timers fall through and are not handled here.
-                if (param == this.dropSoundId) {
+                if (param == this.dropTimerId) {
                     // Scrolling only starts once lastPageStep reaches zero or below. The counter
                     // is still decremented on every tick, so the delay before scrolling equals its
                     // starting value in ticks.
@@ -38,9 +38,9 @@ public final class MenuScreen extends Screen {
                         // accepted again.
                         if (!this.buttons.scrollUp()) {
                             this.buttons.notifyOwner();
-                        } else if (this.dropSoundId >= 0) {
-                            kor.cancelTimer(this.dropSoundId);
-                            this.dropSoundId = -1;
+                        } else if (this.dropTimerId >= 0) {
+                            kor.cancelTimer(this.dropTimerId);
+                            this.dropTimerId = -1;
                         }
                     }
                     final MenuList buttons = this.buttons;
@@ -52,7 +52,7 @@ public final class MenuScreen extends Screen {
             case 2048: {
                 // While the timer runs, key input is swallowed so the selection cannot change
                 // under the scroll.
-                if (this.dropSoundId != -1) {
+                if (this.dropTimerId != -1) {
                     return true;
                 }
                 this.buttons.handleMessage(msg, param, data);
@@ -62,9 +62,9 @@ public final class MenuScreen extends Screen {
             }
             case 4100: {
                 // Cancel the timer and reset the id to -1 so a later 4098 can start a new one.
-                if (this.dropSoundId >= 0) {
-                    kor.cancelTimer(this.dropSoundId);
-                    this.dropSoundId = -1;
+                if (this.dropTimerId >= 0) {
+                    kor.cancelTimer(this.dropTimerId);
+                    this.dropTimerId = -1;
                     break;
                 }
                 break;
@@ -72,11 +72,11 @@ public final class MenuScreen extends Screen {
             case 4098: {
                 // Only one timer at a time. addTimer may return a negative id, and then no timer
                 // is started.
-                if (this.dropSoundId == -1) {
-                    this.dropSoundId = kor.addTimer("setup", "drop");
-                    if (this.dropSoundId >= 0) {
+                if (this.dropTimerId == -1) {
+                    this.dropTimerId = kor.addTimer("setup", "drop");
+                    if (this.dropTimerId >= 0) {
                         // The timer first fires after 50 ms and then repeats every 50 ms.
-                        kor.startTimer(this.dropSoundId, 50L, 50L);
+                        kor.startTimer(this.dropTimerId, 50L, 50L);
                         break;
                     }
                     break;
@@ -87,7 +87,7 @@ public final class MenuScreen extends Screen {
                 this.setSize(kor.screenWidth(), kor.screenHeight());
                 // A freshly built screen never has a timer, so an id kept from a previous visit is
                 // dropped.
-                this.dropSoundId = -1;
+                this.dropTimerId = -1;
                 this.setHint(kor.getString(45));
                 this.setTitle(kor.getString(3));
                 this.hintTexts[0] = kor.getString(47);
@@ -165,14 +165,14 @@ public final class MenuScreen extends Screen {
                 return false;
             }
             case 2050: {
-                if (this.dropSoundId == -1) {
+                if (this.dropTimerId == -1) {
                     kor.popScreen();
                     break;
                 }
                 break;
             }
             case 2051: {
-                if (this.dropSoundId == -1) {
+                if (this.dropTimerId == -1) {
                     this.buttons.handleMessage(2048, 32, null);
                     break;
                 }

@@ -212,12 +212,12 @@ public class MenuTest
         kor.resetTo("languagemenu", null);
         MidletHarness.waitFor("the language menu", () -> kor.isTopScreen("languagemenu") && LanguageScreen.lastInputTime != before);
         LanguageScreen screen = (LanguageScreen) kor.getHandler("languagemenu");
-        MidletHarness.waitFor("the menu to drop in", () -> LanguageScreen.menu.scrollStart < 0 && screen.dropSoundId == -1);
+        MidletHarness.waitFor("the menu to drop in", () -> LanguageScreen.menu.scrollStart < 0 && screen.dropTimerId == -1);
         for (int i = 0; i < 2; i++)
         {
             kor.post("languagemenu", 1073741827, 0, null);
-            MidletHarness.waitFor("the close to start", () -> screen.closeSoundId != -1);
-            MidletHarness.waitFor("the close to end", () -> screen.closeSoundId == -1);
+            MidletHarness.waitFor("the close to start", () -> screen.closeTimerId != -1);
+            MidletHarness.waitFor("the close to end", () -> screen.closeTimerId == -1);
             assertEquals(LanguageScreen.languageNames.length, LanguageScreen.menu.scrollStart);
         }
     }

@@ -76,7 +76,7 @@ final class MidletHarness
     {
         waitFor("the mode menu", () -> kor.isTopScreen("setup"));
         MenuScreen setup = (MenuScreen) kor.getHandler("setup");
-        waitFor("the mode menu to scroll in", () -> setup.buttons.scrollStart < 0 && setup.dropSoundId == -1);
+        waitFor("the mode menu to scroll in", () -> setup.buttons.scrollStart < 0 && setup.dropTimerId == -1);
     }
 
     /** waits for a game on top with a piece in play, past the moment that drops keys */
