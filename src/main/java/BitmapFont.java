@@ -36,7 +36,7 @@ public final class BitmapFont
      * align 1 centres on x and 2 right-aligns to x. Any other value draws left-aligned from x. y
      * is a baseline, so the top of the glyphs is drawn baselineOffset above it.
      */
-    public final void drawString(Graphics graphics, int i, int j, String s, int align)
+    public final void drawString(Graphics graphics, int x, int y, String s, int align)
     {
         // An empty string gives last = -1. measure then returns 0 and drawChars draws nothing.
         char chars[] = s.toCharArray();
@@ -47,21 +47,21 @@ public final class BitmapFont
             break;
 
         case 1: // '\001'
-            i -= measure(chars, 0, last) / 2;
+            x -= measure(chars, 0, last) / 2;
             break;
 
         case 2: // '\002'
-            i -= measure(chars, 0, last);
+            x -= measure(chars, 0, last);
             break;
         }
-        drawChars(graphics, i, j - baselineOffset, chars, 0, last);
+        drawChars(graphics, x, y - baselineOffset, chars, 0, last);
     }
 
     /**
      * valign first moves y, then the call goes on to drawString: 1 by baselineOffset, 2 by ascent
      * - 1, 3 by -descent, 4 by half the ascent. Any other value leaves y unchanged.
      */
-    public final void drawAligned(Graphics graphics, int i, int j, String s, int align, int valign)
+    public final void drawAligned(Graphics graphics, int x, int y, String s, int align, int valign)
     {
         switch(valign)
         {
@@ -69,29 +69,29 @@ public final class BitmapFont
             break;
 
         case 4: // '\004'
-            j += ascent / 2;
+            y += ascent / 2;
             break;
 
         case 1: // '\001'
-            j += baselineOffset;
+            y += baselineOffset;
             break;
 
         case 2: // '\002'
-            j += ascent - 1;
+            y += ascent - 1;
             break;
 
         case 3: // '\003'
-            j -= descent;
+            y -= descent;
             break;
         }
-        drawString(graphics, i, j, s, align);
+        drawString(graphics, x, y, s, align);
     }
 
     /**
      * Draws chars[from..to], inclusive. Character codes must be below 256, the size of the glyph
      * tables. The caller's clip is restored afterwards, because drawing each glyph replaces it.
      */
-    public final void drawChars(Graphics graphics, int i, int j, char chars[], int from, int to)
+    public final void drawChars(Graphics graphics, int x, int y, char chars[], int from, int to)
     {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -103,9 +103,9 @@ public final class BitmapFont
         {
             char c = chars[index];
             byte w = glyphWidths[c];
-            graphics.setClip(i, j, w, height);
-            graphics.drawImage(fontImage, i - glyphOffsets[c], j, 20);
-            i += w + gap;
+            graphics.setClip(x, y, w, height);
+            graphics.drawImage(fontImage, x - glyphOffsets[c], y, 20);
+            x += w + gap;
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -116,7 +116,7 @@ public final class BitmapFont
      * entries are empty lines that still take their height. Only spacing goes between glyphs here,
      * not letterSpacing.
      */
-    public final void drawLines(Graphics graphics, int i, int j, char lines[][], int align, int first, int count)
+    public final void drawLines(Graphics graphics, int x, int y, char lines[][], int align, int first, int count)
     {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -134,28 +134,28 @@ public final class BitmapFont
             if((chars = lines[line]) != null)
             {
                 int last = chars.length - 1;
-                int x = i;
+                int lineX = x;
                 switch(align)
                 {
                 case 1: // '\001'
-                    x -= measure(chars, 0, last) / 2;
+                    lineX -= measure(chars, 0, last) / 2;
                     break;
 
                 case 2: // '\002'
-                    x -= measure(chars, 0, last);
+                    lineX -= measure(chars, 0, last);
                     break;
                 }
                 for(int index = 0; index <= last; index++)
                 {
                     char c = chars[index];
                     byte w = glyphWidths[c];
-                    graphics.setClip(x, j, w, height);
-                    graphics.drawImage(fontImage, x - glyphOffsets[c], j, 20);
-                    x += w + gap;
+                    graphics.setClip(lineX, y, w, height);
+                    graphics.drawImage(fontImage, lineX - glyphOffsets[c], y, 20);
+                    lineX += w + gap;
                 }
 
             }
-            j += lineHeight;
+            y += lineHeight;
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -187,7 +187,7 @@ public final class BitmapFont
     }
 
     // breaks the text into lines no wider than the given width
-    public final char[][] wrap(String s, int i)
+    public final char[][] wrap(String s, int width)
     {
         char chars[] = s.toCharArray();
         int length = chars.length;
@@ -217,7 +217,7 @@ public final class BitmapFont
                 // includes the separating space.
                 int wordWidth = measure(chars, start, index);
                 // A word wider than the line on its own stays whole on its own line.
-                if(lineWidth + wordWidth > i && lineWidth > 0)
+                if(lineWidth + wordWidth > width && lineWidth > 0)
                 {
                     chars[start] = '\n';
                     pos = start + 1;
