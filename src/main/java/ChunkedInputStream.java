@@ -86,9 +86,9 @@ public final class ChunkedInputStream extends InputStream
         return this.read(buffer, 0, buffer.length);
     }
 
-    public final int read(byte[] srcArray, int srcOffset, int trgLength) throws IOException
+    public final int read(byte[] buffer, int offset, int count) throws IOException
     {
-        if (srcArray == null)
+        if (buffer == null)
         {
             throw new NullPointerException();
         }
@@ -98,54 +98,54 @@ public final class ChunkedInputStream extends InputStream
             throw new IOException();
         }
 
-        int bytesRead = this.length - this.position;
-        if (bytesRead <= 0)
+        int remaining = this.length - this.position;
+        if (remaining <= 0)
         {
             return -1;
         }
 
-        if (trgLength > bytesRead)
+        if (count > remaining)
         {
-            trgLength = bytesRead;
+            count = remaining;
         }
 
         // First and last chunk touched by this read
-        bytesRead = this.position >>> 10;
-        int localOffset = this.position & 1023;
+        int firstChunk = this.position >>> 10;
+        int firstOffset = this.position & 1023;
         // position briefly points at the last byte read, then steps past it.
-        this.position += trgLength - 1;
-        int sourceLengthCopy = this.position >>> 10;
-        int localLengthCopy = this.position & 1023;
+        this.position += count - 1;
+        int lastChunk = this.position >>> 10;
+        int lastOffset = this.position & 1023;
         ++this.position;
-        if (sourceLengthCopy > bytesRead)
+        if (lastChunk > firstChunk)
         {
-            int sourceLength = (1024 - localOffset);
-            System.arraycopy((byte[]) this.chunks[bytesRead], localOffset, srcArray, srcOffset, sourceLength);
+            int firstCount = (1024 - firstOffset);
+            System.arraycopy((byte[]) this.chunks[firstChunk], firstOffset, buffer, offset, firstCount);
 
-            int sourceOffset = srcOffset + sourceLength;
-            for (int i = bytesRead + 1; i < sourceLengthCopy; ++i)
+            int target = offset + firstCount;
+            for (int i = firstChunk + 1; i < lastChunk; ++i)
             {
-                System.arraycopy((byte[]) this.chunks[i], 0, srcArray, sourceOffset, 1024);
-                sourceOffset += 1024;
+                System.arraycopy((byte[]) this.chunks[i], 0, buffer, target, 1024);
+                target += 1024;
             }
-            System.arraycopy((byte[]) this.chunks[sourceLengthCopy], 0, srcArray, sourceOffset, localLengthCopy + 1);
+            System.arraycopy((byte[]) this.chunks[lastChunk], 0, buffer, target, lastOffset + 1);
         }
         else
         {
-            System.arraycopy((byte[]) this.chunks[bytesRead], localOffset, srcArray, srcOffset, trgLength);
+            System.arraycopy((byte[]) this.chunks[firstChunk], firstOffset, buffer, offset, count);
         }
-        return trgLength;
+        return count;
     }
 
-    public final long skip(long paramLong) throws IOException
+    public final long skip(long count) throws IOException
     {
         // A skip past the end stops at the end and returns the count actually skipped.
-        if (paramLong > this.length - this.position)
+        if (count > this.length - this.position)
         {
-            paramLong = this.length - this.position;
+            count = this.length - this.position;
         }
-        this.position = (int) (this.position + paramLong);
-        return paramLong;
+        this.position = (int) (this.position + count);
+        return count;
     }
 
     public final int available() throws IOException
