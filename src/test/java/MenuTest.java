@@ -49,7 +49,9 @@ public class MenuTest
     static void back(String to)
     {
         MidletHarness.press(MidletHarness.LEFT_SOFT);
-        MidletHarness.waitFor(to, () -> kor.isTopScreen(to));
+        MidletHarness.waitFor(to, () -> kor.isTopScreen(to) && kor.canvas.pauseDepth == 0 && kor.canvas.busyDepth == 0);
+        // the main menu scrolls in again and ignores keys until it is done
+        if (to.equals("menu")) MidletHarness.waitForMenuScroll();
     }
 
     @Test
