@@ -37,8 +37,6 @@ public final class Board {
     private boolean timerPaused;
     private long lastRefreshTime;
 
-    private boolean pendingUpdate;
-
     // Per-slot phase (0 = idle, 1 = enter, 2 = update) and countdown in ms; -1 means not scheduled.
     public int[] actionStates;
     public long[] actionTimers;
@@ -670,7 +668,6 @@ public final class Board {
             if (this.gameState.playTime >= this.lastRefreshTime + 500L) {
                 this.lastRefreshTime = this.gameState.playTime;
                 this.scorePanel.notifyOwner();
-                this.pendingUpdate = true;
             }
         }
 
@@ -854,8 +851,7 @@ public final class Board {
                 }
             }
 
-            // Returns false only when no slot was due, and resets pendingUpdate.
-            this.pendingUpdate = false;
+            // Returns false only when no slot was due.
             return true;
         }
     }
